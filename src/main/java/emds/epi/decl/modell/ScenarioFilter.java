@@ -1,0 +1,7 @@
+package emds.epi.decl.modell;
+
+public interface ScenarioFilter<T extends ScenarioElement> {
+
+	public boolean accept(ProcessScenarioReader scenario, ScenarioElementInfo<T> elem);
+
+}

@@ -1,0 +1,7 @@
+package emds.epi.decl.modell.process;
+
+public class GatewayAndJoin extends JoinGateway {
+	public GatewayAndJoin(int id, String displayText) {
+		super(id, displayText);
+	}
+}

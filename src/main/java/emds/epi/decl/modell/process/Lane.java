@@ -1,0 +1,4 @@
+package emds.epi.decl.modell.process;
+
+public class Lane {
+}

@@ -1,0 +1,9 @@
+package emds.epi.decl.modell.process;
+
+public class Loop
+{
+	public Loop() 
+	{	
+	}
+
+}

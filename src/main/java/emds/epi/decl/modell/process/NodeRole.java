@@ -1,0 +1,7 @@
+package emds.epi.decl.modell.process;
+
+public enum NodeRole {
+	SOURCE,
+	DESTINATION,
+	UNDEFINED
+}

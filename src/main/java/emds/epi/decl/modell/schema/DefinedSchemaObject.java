@@ -1,0 +1,5 @@
+package emds.epi.decl.modell.schema;
+
+public interface DefinedSchemaObject {
+	public String getName();
+}

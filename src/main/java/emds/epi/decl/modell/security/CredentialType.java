@@ -1,0 +1,8 @@
+package emds.epi.decl.modell.security;
+
+public enum CredentialType {
+	TRUSTED_SERVER,
+	CLIENT_LOGIN,
+	TECHNICAL_LOGIN,
+	Internal;
+}

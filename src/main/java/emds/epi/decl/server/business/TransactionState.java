@@ -1,0 +1,5 @@
+package emds.epi.decl.server.business;
+
+public enum TransactionState {
+	CREATED,AVAILABLE
+}

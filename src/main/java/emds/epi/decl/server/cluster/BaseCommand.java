@@ -1,0 +1,7 @@
+package emds.epi.decl.server.cluster;
+
+import java.io.Serializable;
+
+public abstract class BaseCommand<T extends Serializable> extends TransientClusterCommand<T> {
+	
+}

@@ -1,0 +1,6 @@
+package emds.epi.decl.server.event;
+
+public enum EventActionRuntime {
+
+  ENVIRONMENT_SETTINGS,
+}

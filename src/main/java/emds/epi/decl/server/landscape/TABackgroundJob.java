@@ -1,0 +1,7 @@
+package emds.epi.decl.server.landscape;
+
+public interface TABackgroundJob {
+
+  void executeBackgroundJob();
+
+}

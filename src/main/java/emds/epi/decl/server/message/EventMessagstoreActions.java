@@ -1,0 +1,9 @@
+package emds.epi.decl.server.message;
+
+public enum EventMessagstoreActions {
+
+	CREATE_MESSAGE,
+
+	UPLOAD_MESSAGE;
+
+}

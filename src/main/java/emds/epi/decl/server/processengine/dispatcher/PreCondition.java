@@ -1,0 +1,7 @@
+package emds.epi.decl.server.processengine.dispatcher;
+
+public interface PreCondition {
+	
+	public boolean checkPreCondition(FiredEvent firedEvent);
+
+}

@@ -1,0 +1,37 @@
+package emds.epi.decl.server.processengine.dispatcher;
+
+import emds.epi.decl.exceptions.TechnicalException;
+import emds.epi.decl.server.processengine.TokenReference;
+
+import javax.xml.namespace.QName;
+
+/**
+ * Verwaltet die Listen aller Monitoringprozesse und kuemmert sich um die Ereignisse.
+ * 
+ * @stereotype service
+ */
+public interface ProcessWaitList {
+	
+	/**
+	 * Traegt einen Prozess, der auf den Typ wartet, in die Liste ein.
+	 * 
+	 * @param messagetype
+	 * @param token
+	 */
+	public void addProcessToWaitList(QName messagetype, TokenReference token) throws TechnicalException;
+
+	/**
+	 * Entfernt einen Prozess aus der Liste.
+	 * 
+	 * @param messagetype
+	 * @param token
+	 */
+	public void removeProcessFromWaitList(QName messagetype, TokenReference token) throws TechnicalException;
+	
+	/**
+	 * Gets an iterator for a specific message type.
+	 * @param messagetype
+	 * @return the iterator
+	 */
+	public TokenReferenceIterator getIterator(QName messagetype) throws TechnicalException;
+}

@@ -1,0 +1,5 @@
+package emds.epi.impl.adapter.database.interpreter;
+
+public class SelectionContext 
+{
+}

@@ -1,0 +1,5 @@
+package emds.mapping;
+
+public interface IdGenerator {
+    int nextId();
+}

@@ -1,0 +1,49 @@
+package emds.mapping.type;
+
+public class NamespaceDeclaration
+{
+    private String prefix, namespaceURI;
+
+    public NamespaceDeclaration(String prefix, String uri)
+    {
+        this.prefix = prefix;
+        this.namespaceURI = uri;
+    }
+
+    public String getPrefix()
+    {
+        return prefix;
+    }
+
+    public boolean hasPrefix(String prefix)
+    {
+        return this.prefix.equals(prefix);
+    }
+
+    public void setPrefix(String prefix)
+    {
+        this.prefix = prefix;
+    }
+
+    public String getNamespaceURI()
+    {
+        return namespaceURI;
+    }
+
+    public boolean hasURI(String uri)
+    {
+        return namespaceURI.equals(uri);
+    }
+
+    public void setURI(String uri)
+    {
+        this.namespaceURI = uri;
+    }
+
+    @Override
+    public String toString()
+    {
+        return prefix+':'+namespaceURI;
+    }
+
+}

@@ -1,0 +1,7 @@
+package emds.util.collection;
+
+public interface ContextOperation {
+
+    public void executOperation();
+
+}

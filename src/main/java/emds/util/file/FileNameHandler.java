@@ -1,0 +1,9 @@
+package emds.util.file;
+
+import java.io.File;
+
+public interface FileNameHandler
+{
+
+	File makeTargetName(File fileName);
+}

@@ -1,0 +1,5 @@
+package emds.util.jdbc.test;
+
+public class ExceptionSimulator {
+
+}

@@ -1,0 +1,7 @@
+package emds.util.wsdl.xml;
+
+import javax.xml.namespace.QName;
+
+public interface QNameStringBuilder {
+	public String getStringForQName (QName name);
+}

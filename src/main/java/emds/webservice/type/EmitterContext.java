@@ -1,0 +1,5 @@
+package emds.webservice.type;
+
+public class EmitterContext
+{
+}

@@ -1,0 +1,35 @@
+package emds.webservice.type.handler;
+
+import emds.util.swing.ProgressIndicator;
+import emds.webservice.factory.WSException;
+import emds.webservice.type.AnalyzerConfig;
+import emds.webservice.type.ClassType;
+import emds.webservice.type.EnumType;
+import emds.webservice.type.TypeHandler;
+import emds.webservice.type.WSType;
+
+import java.lang.reflect.Type;
+import java.util.Map;
+
+/**
+ * Handles enum types.
+ */
+public class EnumHandler implements TypeHandler {
+
+    public boolean isApplicable(Type javaType, AnalyzerConfig config) {
+        if(javaType instanceof Class) {
+            return Enum.class.isAssignableFrom((Class) javaType);
+        }
+        return false;
+    }
+
+    public WSType createType(String owningPath,
+            Map<String, ClassType> typeContext,
+            Type javaType,
+            Type containerType,
+            ProgressIndicator progressIndicator,
+            AnalyzerConfig config) throws WSException {
+
+        return new EnumType((Class)javaType);
+    }
+}
