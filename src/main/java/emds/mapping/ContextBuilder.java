@@ -25,8 +25,8 @@ import javax.xml.datatype.Duration;
 import javax.xml.datatype.XMLGregorianCalendar;
 
 import org.codehaus.janino.ClassBodyEvaluator;
-import org.codehaus.janino.CompileException;
-import org.codehaus.janino.Scanner;
+import org.codehaus.commons.compiler.CompileException;
+import org.codehaus.commons.compiler.LocatedException;
 
 public class ContextBuilder extends ClassTextBuilder {
 	private static Logger logger = Logger.getLogger("emds.mapping");
@@ -133,7 +133,7 @@ public class ContextBuilder extends ClassTextBuilder {
 	}
 
 	@SuppressWarnings ({"SuspiciousMethodCalls", "unchecked"})
-	public Class<MappingContext> compile () throws Scanner.LocatedException, CompileException, IOException {
+	public Class<MappingContext> compile () throws LocatedException, CompileException, IOException {
 		ClassBodyEvaluator be = new ClassBodyEvaluator();
 		Class clazz = MappingContext.class;
 		be.setExtendedType (clazz);
@@ -144,6 +144,6 @@ public class ContextBuilder extends ClassTextBuilder {
 		logger.fine(body);
 		Reader reader = new StringReader (body);
 		be.cook(reader);
-		return be.getClazz();
+		return (Class<MappingContext>) be.getClazz();
 	}
 }

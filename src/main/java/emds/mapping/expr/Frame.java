@@ -10,12 +10,10 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import org.jaxen.GlobalContext;
-import org.jaxen.LocalContext;
 import org.jaxen.Navigator;
 import org.jaxen.util.SingletonList;
 
-public class Frame implements LocalContext {
+public class Frame {
     private final MappingContext global;
 
     private Frame old = null;
@@ -111,7 +109,7 @@ public class Frame implements LocalContext {
         nodeSet = new SingletonList(source);
     }
 
-    public LocalContext duplicate() {
+    public Frame duplicate() {
         Frame result = new Frame(this,global);
         if (nodeSet != null) {
             List newSet = new ArrayList(nodeSet.size());
@@ -129,17 +127,14 @@ public class Frame implements LocalContext {
         }
     }
 
-    @Override
-    public GlobalContext getGlobalContext() {
+    public MappingContext getGlobalContext() {
         return global;
     }
 
-    @Override
     public Navigator getNavigator() {
         return global.getNavigator();
     }
 
-    @Override
     public List getNodeSet() {
         return nodeSet;
     }

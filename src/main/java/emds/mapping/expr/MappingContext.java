@@ -40,8 +40,6 @@ import javax.xml.namespace.QName;
 
 import org.jaxen.Function;
 import org.jaxen.FunctionContext;
-import org.jaxen.GlobalContext;
-import org.jaxen.LocalContext;
 import org.jaxen.NamespaceContext;
 import org.jaxen.UnresolvableException;
 import org.jaxen.VariableContext;
@@ -56,14 +54,14 @@ import org.jaxen.XPathFunctionContext;
  * It also collects the error and transaction records of a mapping run.
  */
 public class MappingContext extends InternalMappingFunctions implements EvaluationContext,
-		GlobalContext, VariableContext, FunctionContext, NamespaceContext {
+		VariableContext, FunctionContext, NamespaceContext {
 
 	protected static Logger logger = Logger.getLogger("emds.mapping");
 	
 	public static final String XPATH_FUNCTION_NS = "http://www.w3.org/2005/xpath-functions";
 
 	// Cache some objects for efficiency
-    private static final XPathFunctionContext jaxenFunctionContext = XPathFunctionContext.getInstance();
+    private static final FunctionContext jaxenFunctionContext = XPathFunctionContext.getInstance();
     private final org.jaxen.Navigator navigator = new Navigator();
     
     private javax.xml.namespace.NamespaceContext namespaceContext = new BasicNamespaceContext();
@@ -244,7 +242,7 @@ public class MappingContext extends InternalMappingFunctions implements Evaluati
 		return newFrame;
 	}
 
-	public void newFrame(LocalContext context) {
+	public void newFrame(Frame context) {
 		current = (Frame) context;
 	}
 
@@ -427,7 +425,7 @@ public class MappingContext extends InternalMappingFunctions implements Evaluati
 	@Override
 	public Function getFunction(String namespaceURI, String prefix,
 			String localName) throws UnresolvableException {
-		Function function = jaxenFunctionContext.lookupFunction(namespaceURI,
+		Function function = FunctionAdapter.lookupFunction(jaxenFunctionContext, namespaceURI,
 				prefix, localName);
 		if (function == null) {
 			AbstractFunction func = null;
@@ -454,7 +452,7 @@ public class MappingContext extends InternalMappingFunctions implements Evaluati
 		return function;
 	}
 
-	public LocalContext newContext() {
+	public Frame newContext() {
 		return new Frame(current, this);
 	}
 

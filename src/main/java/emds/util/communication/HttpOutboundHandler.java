@@ -109,8 +109,8 @@ public class HttpOutboundHandler {
     		return null; // Dann war eine dynamische URL vorhanden
     	}
         LandscapeDirectory landscape = (LandscapeDirectory) ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
-        ConnectionFactory<URLData> factory = landscape.getConnectionFactory(endpointURL, ConnectionFactory.class);
-        return factory.getEntry();
+        ConnectionFactory factory = landscape.getConnectionFactory(endpointURL, ConnectionFactory.class);
+        return (URLData) factory.getEntry();
 
     }
     

@@ -163,8 +163,8 @@ public class HttpOutboundHandler2
         	boolean usePreemtiveAuthorization = httpConfig.isUsePreemptiveAuthorization();
 
             LandscapeDirectory landscape = (LandscapeDirectory) ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
-            ConnectionFactory<ProxyServerData> factory = landscape.getConnectionFactory(proxyRef, ConnectionFactory.class);
-            ProxyServerData proxyData = factory.getEntry();
+            ConnectionFactory factory = landscape.getConnectionFactory(proxyRef, ConnectionFactory.class);
+            ProxyServerData proxyData = (ProxyServerData) factory.getEntry();
             
     		String host = proxyData.getHost();
     		int port = proxyData.getPort();

@@ -84,8 +84,8 @@ public class HttpUtil {
             throws EpiBaseException {
         URLConnection connection = null;
         LandscapeDirectory landscape = (LandscapeDirectory) ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
-        ConnectionFactory<ProxyServerData> factory = landscape.getConnectionFactory(proxyRef, ConnectionFactory.class);
-        ProxyServerData proxyData = factory.getEntry();
+        ConnectionFactory factory = landscape.getConnectionFactory(proxyRef, ConnectionFactory.class);
+        ProxyServerData proxyData = (ProxyServerData) factory.getEntry();
 
         Proxy proxy = new Proxy(Proxy.Type.valueOf(proxyData.getProxyType()), new InetSocketAddress(proxyData.getHost(), proxyData.getPort()));
 

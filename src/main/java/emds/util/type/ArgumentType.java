@@ -35,14 +35,12 @@ public class ArgumentType extends PredefinedType
   }
 
 
-  @Override
   public boolean hasPrimitiveClass()
   {
     return false;
   }
 
 
-  @Override
   public Object cast(Object val)
   {
     if (this == ArgumentTypes.MESSAGE)
@@ -51,7 +49,6 @@ public class ArgumentType extends PredefinedType
   }
 
 
-  @Override
   public ArgumentType[] getSupertypes()
   {
     ArgumentType[] r = new ArgumentType[1];
@@ -60,7 +57,6 @@ public class ArgumentType extends PredefinedType
   }
 
 
-  @Override
   public Set<ArgumentType> getSubtypes()
   {
     return new AbstractSet<ArgumentType>()

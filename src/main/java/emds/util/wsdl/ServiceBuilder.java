@@ -145,7 +145,7 @@ public class ServiceBuilder {
     for (Iterator iterator = scenario.getInfos(parent.getReference()).iterator(); iterator.hasNext();) {
       ScenarioElementInfo<?> elementInfo = (ScenarioElementInfo<?>) iterator.next();
       if (elementInfo.getReference().getTypeName().equals("Group")) {
-        Group child = scenario.load(elementInfo.getReference());
+        Group child = (Group) scenario.load(elementInfo.getReference());
         if (typeName.equals(child.getMemberType())) {
           return child.getReference();
         }

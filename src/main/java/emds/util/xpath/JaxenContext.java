@@ -10,8 +10,6 @@ import javax.xml.namespace.QName;
 import org.jaxen.Context;
 import org.jaxen.Function;
 import org.jaxen.FunctionContext;
-import org.jaxen.GlobalContext;
-import org.jaxen.LocalContext;
 import org.jaxen.NamespaceContext;
 import org.jaxen.Navigator;
 import org.jaxen.UnresolvableException;
@@ -23,13 +21,13 @@ import org.jaxen.XPathFunctionContext;
  * - constructor with external stored namespaceContext
  * - constructor with navigator
  */
-public class JaxenContext implements GlobalContext, NamespaceContext  {
+public class JaxenContext implements NamespaceContext  {
     /**
      * Function namespace URI.
      */
     public static final String XPATH_FUNCTION_NS = "http://www.w3.org/2005/xpath-functions";
 
-    private static final XPathFunctionContext jaxenFunctionContext = XPathFunctionContext.getInstance();
+    private static final XPathFunctionContext jaxenFunctionContext = (XPathFunctionContext) XPathFunctionContext.getInstance();
 
     private Navigator navigator;
     private BasicNamespaceContext namespaceContext;
@@ -61,7 +59,7 @@ public class JaxenContext implements GlobalContext, NamespaceContext  {
      */
     public Function getFunction(String namespaceURI, String prefix,
             String localName) throws UnresolvableException {
-        Function function = jaxenFunctionContext.lookupFunction(namespaceURI, prefix, localName);
+        Function function = jaxenFunctionContext.getFunction(namespaceURI, prefix, localName);
         if (function == null) {
             QName key = new QName(namespaceURI, localName);
             throw new UnresolvableException("Unknown XPath function " + key);
@@ -116,8 +114,8 @@ public class JaxenContext implements GlobalContext, NamespaceContext  {
     /**
      * Creates a new local context based on this one.
      */
-    public LocalContext newContext() {
-        return new Context(this);
+    public Context newContext() {
+        return new Context(new org.jaxen.ContextSupport(this, jaxenFunctionContext, variableContext, navigator));
     }
 
     public String translateNamespacePrefixToUri(String prefix) {

@@ -187,12 +187,12 @@ public class WSServiceAnalyzer {
 		String [] paramNames = null;
 		int counter = 0;
 		if (extService != null) {
-			paramNames = extService.parameterNames().split(",");
+			paramNames = String.join(",", extService.parameterNames()).split(",");
 			for (int i = 0; i < paramNames.length; ++i) {
 				paramNames[i] = paramNames[i].trim();
 			}
 		} else if (methodDecl != null) {
-			paramNames = methodDecl.parameterNames().split(",");
+			paramNames = String.join(",", methodDecl.parameterNames()).split(",");
 			for (int i = 0; i < paramNames.length; ++i) {
 				paramNames[i] = paramNames[i].trim();
 			}

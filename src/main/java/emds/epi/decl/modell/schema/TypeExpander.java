@@ -483,7 +483,6 @@ public class TypeExpander extends SchemaNavigator {
 		return messages;
 	}
 
-	@Override
 	public boolean checkRecursion(ElementDef elementDef) {
 		if (elementDef.expandId == expansionId) {
 			// attempt to expand already running expansion -> recursion!
@@ -495,7 +494,6 @@ public class TypeExpander extends SchemaNavigator {
 		return true;
 	}
 
-	@Override
 	public boolean checkRecursion(ContentDef contentDef,
 			String typeName) {
 		if (contentDef.expandId == expansionId) {

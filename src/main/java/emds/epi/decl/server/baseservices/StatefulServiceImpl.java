@@ -214,7 +214,7 @@ public abstract class StatefulServiceImpl implements ManagedService {
 		PersistenceService persistenceService = (PersistenceService) ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
 		
 		for(Class<? extends ScenarioElement> t: statefulRecord){
-			Set<Reference> elements =  persistenceService.getElementsInRedeploy(t,0);
+			Set<? extends Reference> elements =  persistenceService.getElementsInRedeploy(t,0);
 			if(elements != null){
 				for(Reference objRef: elements){// step 1 - create
 					onDeployScenarioElement(objRef, deploymentManager);
@@ -223,7 +223,7 @@ public abstract class StatefulServiceImpl implements ManagedService {
 		}
 		
 		for(Class<? extends ScenarioElement> t: statefulRecord){
-			Set<Reference> elements =  persistenceService.getElementsInRedeploy(t,2);
+			Set<? extends Reference> elements =  persistenceService.getElementsInRedeploy(t,2);
 			PersistenceProvider provider = persistenceService.getPersistenceProvider(t);
 			if(elements != null){
 				for(Reference objRef: elements){ // step 2 - update
@@ -234,7 +234,7 @@ public abstract class StatefulServiceImpl implements ManagedService {
 		
 		//step 3 drop old elements
 		for(Class<? extends ScenarioElement> t: statefulRecord){
-			Set<Reference> elements =  persistenceService.getElementsInRedeploy(t,1);
+			Set<? extends Reference> elements =  persistenceService.getElementsInRedeploy(t,1);
 			if(elements != null){
 				for(Reference objRef: elements){
 					onUnDeployScenarioElement(objRef, deploymentManager);

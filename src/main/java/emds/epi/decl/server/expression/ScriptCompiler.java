@@ -164,7 +164,7 @@ public class ScriptCompiler<BaseClass> {
     catch (Exception compileException) {
       throw new ConfigurationException ("scenario: " + scenarioID + " - " + correctLineNumber(compileException));
     }
-    return evaluator.getClazz();
+    return (Class<? extends BaseClass>) evaluator.getClazz();
   }
 
 }

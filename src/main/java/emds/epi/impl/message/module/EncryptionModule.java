@@ -84,7 +84,7 @@ public class EncryptionModule
 
          XMLCipher xmlCipher;
 
-         xmlCipher = XMLCipher.getInstance( XMLCipher.AES_128_CBC );
+         xmlCipher = XMLCipher.getInstance( XMLCipher.AES_128 );
 
          List<Node> nodeList = (List<Node>) xpath.selectNodes( document.getDocumentElement() );
 

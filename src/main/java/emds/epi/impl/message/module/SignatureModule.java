@@ -70,7 +70,7 @@ public class SignatureModule
         DOMRepresentation domRepresentation = message.getContent(DOMRepresentation.class);
         Document document = domRepresentation.getDocumentClone();
         
-        PKCS12Authentication pkcsAuth = PKCS12Helper.loadPKCS12Data(new NamedReference<PKCS12Authentication>(scenarioIdentifier, userID));
+        PKCS12Authentication pkcsAuth = PKCS12Helper.loadPKCS12Data(new NamedReference<>(scenarioIdentifier, userID));
         
         // Build the result
         MessageDOMBuilder messageBuilder = null;

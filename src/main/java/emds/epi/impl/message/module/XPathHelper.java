@@ -39,9 +39,9 @@ public class XPathHelper
     
     public static BaseXPath initializeXPath(String selector, VariableContainer data, List<NamespaceDeclaration> namespaces, String scenario) throws JaxenException
     {
-        BaseXPath xpath = new BaseXPath(selector);
+        BaseXPath xpath = new BaseXPath(selector, DocumentNavigator.getInstance());
         JaxenContext context = new JaxenContext(new VarContext(data, null), DocumentNavigator.getInstance(), namespaces);
-        xpath.setGlobalContext(context);
+        xpath.setNamespaceContext(context); xpath.setFunctionContext(context.getFunctionContext()); xpath.setVariableContext(context.getVariableContext());
         return xpath;
     }
 }

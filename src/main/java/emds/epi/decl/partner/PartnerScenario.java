@@ -1,0 +1,80 @@
+package emds.epi.decl.partner;
+
+import java.io.Serializable;
+
+/**
+ * A partner scenario (partner type): the scenario that partners of this type use, by its scenario identifier and current revision.
+ */
+public class PartnerScenario implements Serializable
+{
+    private static final long serialVersionUID = 1L;
+
+    private Long ID;
+    private String identifier;
+    private String name;
+    private String description;
+    private String revisionId;
+
+    public PartnerScenario()
+    {
+    }
+
+    public Long getID()
+    {
+        return ID;
+    }
+
+    public void setID(Long ID)
+    {
+        this.ID = ID;
+    }
+
+    public String getIdentifier()
+    {
+        return identifier;
+    }
+
+    public void setIdentifier(String identifier)
+    {
+        this.identifier = identifier;
+    }
+
+    public String getName()
+    {
+        return name;
+    }
+
+    public void setName(String name)
+    {
+        this.name = name;
+    }
+
+    public String getDescription()
+    {
+        return description;
+    }
+
+    public void setDescription(String description)
+    {
+        this.description = description;
+    }
+
+    public String getRevisionId()
+    {
+        return revisionId;
+    }
+
+    public void setRevisionId(String revisionId)
+    {
+        this.revisionId = revisionId;
+    }
+
+    /**
+     * @return the name (shown and sorted by in the partner tree).
+     */
+    @Override
+    public String toString()
+    {
+        return name != null ? name : (identifier == null ? "" : identifier);
+    }
+}

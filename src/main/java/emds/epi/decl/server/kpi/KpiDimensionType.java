@@ -1,0 +1,50 @@
+package emds.epi.decl.server.kpi;
+
+/**
+ * A dimension of a business event type (for example the scenario or the channel) by which KPI
+ * values are selected and grouped.
+ */
+public class KpiDimensionType
+{
+    private String name;
+
+    private String description;
+
+    public KpiDimensionType(String name, String description)
+    {
+        this.name = name;
+        this.description = description;
+    }
+
+    public String getName()
+    {
+        return name;
+    }
+
+    public String getDescription()
+    {
+        return description;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return name.hashCode();
+    }
+
+    @Override
+    public boolean equals(Object obj)
+    {
+        if (!(obj instanceof KpiDimensionType))
+        {
+            return false;
+        }
+        return ((KpiDimensionType)obj).name.equals(name);
+    }
+
+    @Override
+    public String toString()
+    {
+        return name;
+    }
+}

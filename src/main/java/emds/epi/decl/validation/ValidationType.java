@@ -1,0 +1,11 @@
+package emds.epi.decl.validation;
+
+/**
+ * Severity of a validation result entry.
+ */
+public enum ValidationType
+{
+    ERROR,
+    WARNING,
+    INFO
+}
