@@ -125,7 +125,7 @@ public class MappingConstructor extends MappingDecoder {
 	 */
 	@Override
 	protected AbstractFunctionCall readMethodCall() throws XMLStreamException, SyntaxException, EpiBaseException {
-		reader.require(XMLStreamConstants.START_ELEMENT, "http://www.vendor.example/namespace/", "methodCall");
+		reader.require(XMLStreamConstants.START_ELEMENT, "http://www.emds-ag.de/namespace/", "methodCall");
 		String exprId = reader.getAttributeValue(null, "id");
 		AbstractFunctionCall result=null;
 		String methodName = reader.getAttributeValue(null, "methodName");
@@ -137,7 +137,7 @@ public class MappingConstructor extends MappingDecoder {
 			String parameters = reader.getAttributeValue(null, "parameters");
 			String signature = AbstractFunction.buildSignature(className, methodName, parameters);
 			ArchiveService archiveService = (ArchiveService)ServiceRegistry.getServiceInstance("ArchiveService", ArchiveService.class);
-			FunctionLoader loader = archiveService.getFunctionLoader(scenario.getUnqiueID());
+			FunctionLoader loader = archiveService.getFunctionLoader(scenarioId);
 			ExternalFunction function = loader.getFunctionOrCreate(signature, className, methodName, parameters);
 			result = new ExternalFunctionCall(function, signature);
 		}

@@ -60,7 +60,7 @@ public abstract class MappingDecoder
 {
     public static Logger logger = Logger.getLogger("emds.mapping");
 
-    protected static final String emdsNamespace = "http://www.mapping-vendor.example/namespace/";
+    protected static final String emdsNamespace = "http://www.emds-ag.de/namespace/";
 
     protected BasicNamespaceContext namespaces;
 

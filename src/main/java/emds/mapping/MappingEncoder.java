@@ -23,7 +23,7 @@ public class MappingEncoder extends XMLEncoder {
 	/**
 	 * All mapping specific classes will be registered using this namespace
 	 */
-	protected static final String emdsNamespace = "http://www.vendor.example/namespace/";
+	protected static final String emdsNamespace = "http://www.emds-ag.de/namespace/";
 
 	private int maxExprId=0;
 	/**

@@ -54,7 +54,7 @@ public class TreeMapping extends BaseMapping {
 	 */
 	public TreeMapping(String mappingName, ClassLoader archiveClassLoader, RootElementDef sourceType, RootElementDef targetType) throws EpiBaseException {
 		BasicNamespaceContext namespaces = new BasicNamespaceContext();
-		String namespace = "http://www.vendor.example/namespace/";
+		String namespace = "http://www.emds-ag.de/namespace/";
 		namespaces.put("src",  namespace);
 		namespaces.setDefaultNamespace(namespace);
 		init(mappingName, 

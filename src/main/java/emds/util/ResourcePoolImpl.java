@@ -288,7 +288,9 @@ public class ResourcePoolImpl<ResourceType,T> implements ResourcePool<ResourceTy
 	private ResourceType createResourceOnDemand() throws EpiBaseException
 	{
 		logger.log(Level.INFO,"Creating extra resource {0}", baseElement );
-		ResourceType resource = resourceManager.createResource(baseElement,false);
+		ResourceType resource;
+		try { resource = resourceManager.createResource(baseElement,false); }
+		catch (EpiBaseException | RuntimeException e) { lock.lock(); preCreate--; lock.unlock(); throw e; }
 		logger.log(Level.INFO,"Extra resource created");
 		lock.lock();
 		active.add(resource);

@@ -15,6 +15,11 @@ import org.jaxen.ContextSupport;
 import org.jaxen.JaxenException;
 import org.jaxen.function.NumberFunction;
 import org.jaxen.function.StringFunction;
+import org.jaxen.saxpath.SAXPathException;
+import org.jaxen.saxpath.XPathReader;
+import org.jaxen.saxpath.XPathSyntaxException;
+import org.jaxen.saxpath.helpers.DefaultXPathHandler;
+import org.jaxen.saxpath.helpers.XPathReaderFactory;
 import org.jaxen.util.SingletonList;
 
 /**
@@ -30,13 +35,52 @@ public class XPath extends BaseXPath
 
 
     /**
-     * Parses the expression.
+     * Parses the expression: the longest leading part of the text that is a whole expression, so that a
+     * script can read an assignment's expression up to its ';'. {@link #toString()} gives the part parsed.
      *
-     * @throws JaxenException if the expression has a syntax error
+     * @throws JaxenException if the text does not begin with an expression
      */
     public XPath(String xpathExpr) throws JaxenException
     {
-        super(xpathExpr, new Navigator());
+        super(leadingExpression(xpathExpr), new Navigator());
+    }
+
+
+    private static String leadingExpression(String text)
+    {
+        try
+        {
+            parse(text);
+        }
+        catch (XPathSyntaxException e)
+        {
+            int pos = e.getPosition();
+            if (pos > 0 && pos < text.length())
+            {
+                try
+                {
+                    parse(text.substring(0, pos));
+                    return text.substring(0, pos);
+                }
+                catch (SAXPathException ignored)
+                {
+                    // the text is reported as it is
+                }
+            }
+        }
+        catch (SAXPathException e)
+        {
+            // reported by the full parse
+        }
+        return text;
+    }
+
+
+    private static void parse(String text) throws SAXPathException
+    {
+        XPathReader reader = XPathReaderFactory.createReader();
+        reader.setXPathHandler(new DefaultXPathHandler());
+        reader.parse(text);
     }
 
 

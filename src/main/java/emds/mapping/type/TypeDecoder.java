@@ -94,7 +94,7 @@ public class TypeDecoder extends AbstractDecoder {
         }
         boolean isReference=false;
         rootElementDef=new RootElementDef(targetNamespace, isSourceType, isReference);
-        String messageFormat=reader.getAttributeValue("http://www.vendor.example/namespace/", "messageFormat");
+        String messageFormat=reader.getAttributeValue("http://www.emds-ag.de/namespace/", "messageFormat");
         if (messageFormat != null && messageFormat.length() > 0) {
             MessageFormat defaultFormat=MessageFormat.valueOf(messageFormat);
             rootElementDef.setDefaultFormat(defaultFormat);

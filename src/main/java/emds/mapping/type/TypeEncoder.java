@@ -57,7 +57,7 @@ public class TypeEncoder extends AbstractTypeEncoder {
         startXMLSchema(declaredEncoding, targetNamespace, elementFormDefault, attributeFormDefault);
         MessageFormat defaultFormat=typedef.getDefaultFormat();
         if (defaultFormat != null) {
-            writer.writeAttribute("http://www.vendor.example/namespace/", "messageFormat", defaultFormat.name());
+            writer.writeAttribute("http://www.emds-ag.de/namespace/", "messageFormat", defaultFormat.name());
         }
 
         if (writeSchemaReferences) {

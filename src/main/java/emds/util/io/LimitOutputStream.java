@@ -30,14 +30,14 @@ public class LimitOutputStream extends FilterOutputStream {
     public void write(byte[] b, int off, int len) throws IOException {
         sizeWritten += len;
         checkLimit();
-        super.write(b, off, len);
+        out.write(b, off, len);
     }
 
     @Override
     public void write(byte[] b) throws IOException {
         sizeWritten += b.length;
         checkLimit();
-        super.write(b);
+        out.write(b);
     }
 
     @Override

@@ -106,7 +106,7 @@ public class JDKCompiler {
      * @return the parameter array.
      */
     private String[] makeExecParams(File binPath, File source, File libPath) {
-        String[] cmdArray = new String[6];
+        String[] cmdArray = new String[8];
 
         String libPart = File.pathSeparator;
         for (File jar : libPath.listFiles()) {
@@ -119,7 +119,9 @@ public class JDKCompiler {
         cmdArray[3] = "-cp";
         cmdArray[4] = this.classPath + File.pathSeparator + binPath.getAbsolutePath() + File.pathSeparator
                 + libPath.getAbsolutePath() + "/*";
-        cmdArray[5] = source.getAbsolutePath();
+        cmdArray[5] = "-source";
+        cmdArray[6] = this.targetVersion;
+        cmdArray[7] = source.getAbsolutePath();
 
         return cmdArray;
     }

@@ -308,6 +308,9 @@ public class XML11To10Converter {
         }
         if (parsed && XMLHelper.isValidXMLChar((char)value)) {
             emitBufferSequence(ENTITY_START);
+            if (bias == 16) {
+                emitChar(ENTITY_HEX);
+            }
             emitBufferSequence(entityData, pos);
             emitChar(';');
         } else {

@@ -36,6 +36,7 @@ public class ReferenceTranslator
 	 */
 	public ReferenceTranslator( boolean mustTranslate, Map<Reference<?>, Reference<?>> referenceMap)
 	{
+		this.mustTranslate = mustTranslate;
 		this.referenceMap = referenceMap;
 	}
 

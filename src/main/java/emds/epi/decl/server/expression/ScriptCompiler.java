@@ -158,7 +158,7 @@ public class ScriptCompiler<BaseClass> {
     parentClassLoader = archiveService.getClassLoaderFromJar(scenarioID, javaArchive);
     evaluator.setParentClassLoader(parentClassLoader);
     try {
-      evaluator.setDefaultImports(defaultImports);
+      evaluator.setDefaultImports(defaultImports != null ? defaultImports : new String[0]);
       evaluator.cook(wrappedScript);
     }
     catch (Exception compileException) {

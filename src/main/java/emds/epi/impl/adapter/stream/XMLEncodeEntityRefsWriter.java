@@ -12,6 +12,8 @@ public class XMLEncodeEntityRefsWriter extends FilterWriter {
 
 	private final static String[] ESCAPES = { "&#x0;", "&#x1;", "&#x2;", "&#x3;", "&#x4;", "&#x5;", "&#x6;", "&#x7;", "&#x8;", "&#x9;", "&#xA;", "&#xB;", "&#xC;", "&#xD;", "&#xE;", "&#xF;", "&#x10;", "&#x11;", "&#x12;", "&#x13;", "&#x14;", "&#x15;", "&#x16;", "&#x17;", "&#x18;", "&#x19;", "&#x1A;", "&#x1B;", "&#x1C;", "&#x1D;", "&#x1E;", "&#x1F;", "&#xF0;" };
 
+	private char highSurrogate;
+
 	public XMLEncodeEntityRefsWriter(Writer out) {
 		super(out);
 	}
@@ -54,6 +56,14 @@ public class XMLEncodeEntityRefsWriter extends FilterWriter {
 	 */
 	@Override
 	public void write(int c) throws IOException {
+		if (Character.isHighSurrogate((char) c)) { // the pair is written as one character reference
+			highSurrogate = (char) c;
+			return;
+		}
+		if (highSurrogate != 0) {
+			c = Character.isLowSurrogate((char) c) ? Character.toCodePoint(highSurrogate, (char) c) : c;
+			highSurrogate = 0;
+		}
 		appendTo(c, out);
 	}
 
@@ -63,7 +73,7 @@ public class XMLEncodeEntityRefsWriter extends FilterWriter {
 	@Override
 	public void write(String str) throws IOException {
 		for (int i = 0; i < str.length(); i++) {
-			appendTo(str.charAt(i), out);
+			write(str.charAt(i));
 		}
 	}
 
@@ -73,7 +83,7 @@ public class XMLEncodeEntityRefsWriter extends FilterWriter {
 	@Override
 	public void write(char[] cbuf) throws IOException {
 		for (int i = 0; i < cbuf.length; i++) {
-			appendTo(cbuf[i], out);
+			write(cbuf[i]);
 		}
 	}
 
@@ -83,7 +93,7 @@ public class XMLEncodeEntityRefsWriter extends FilterWriter {
 	@Override
 	public void write(String str, int off, int len) throws IOException {
 		for (int i = 0; i < len; i++) {
-			appendTo(str.charAt(i + off), out);
+			write(str.charAt(i + off));
 		}
 	}
 
@@ -93,7 +103,7 @@ public class XMLEncodeEntityRefsWriter extends FilterWriter {
 	@Override
 	public void write(char[] cbuf, int off, int len) throws IOException {
 		for (int i = 0; i < len; i++) {
-			appendTo(cbuf[i + off], out);
+			write(cbuf[i + off]);
 		}
 	}
 

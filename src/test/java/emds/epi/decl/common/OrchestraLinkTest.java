@@ -1,0 +1,37 @@
+package emds.epi.decl.common;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import emds.epi.decl.exceptions.TechnicalException;
+
+import org.junit.jupiter.api.Test;
+
+/** J27: OrchestraLink writes and parses orc:// URNs. */
+class OrchestraLinkTest
+{
+    @Test
+    void writesAndParsesUrn() throws Exception
+    {
+        OrchestraLink link = new OrchestraLink("scn-1", "ProcessModell", 21, "VOLATILE:0/1557", "ORC");
+        link.addAddition("activity", "101");
+        assertEquals("orc://ORC/scn-1/ProcessModell/21/VOLATILE:0/1557?activity=101", link.getURN());
+
+        OrchestraLink parsed = OrchestraLink.createFromURN(link.getURN());
+        assertEquals(link, parsed);
+        assertEquals("VOLATILE:0/1557", parsed.getInstanceIdent());
+        assertEquals("101", parsed.getAdditional("activity"));
+
+        OrchestraLink runtime = OrchestraLink.createFromURN("orc://node1/runtime/ProcessModell/4?flag");
+        assertNull(runtime.getScenarioIdentifier());
+        assertEquals("orc://node1/runtime/ProcessModell/4/?flag", runtime.getURN());
+    }
+
+    @Test
+    void malformedUrnsAreRefused()
+    {
+        assertThrows(TechnicalException.class, () -> OrchestraLink.createFromURN("http://ORC/s/t/1"));
+        assertThrows(TechnicalException.class, () -> OrchestraLink.createFromURN("orc://ORC/s/t/1/a/b/c"));
+    }
+}
