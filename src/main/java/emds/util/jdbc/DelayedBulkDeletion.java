@@ -63,7 +63,7 @@ public class DelayedBulkDeletion {
     if(masterData.hasParameterValue(this.getParamBlockSize())){
     	int paramBlockSize =  Integer.parseInt(masterData.getParameterValue(this.getParamBlockSize())); 
 		if(paramBlockSize > 50){
-			blockSize = paramBlockSize; 
+			this.blockSize = paramBlockSize; 
 		}else{
 			logger.warning("Invalid parameter size " + this.getParamBlockSize() + ". Allowed values are greater 50");
 		}
@@ -73,12 +73,12 @@ public class DelayedBulkDeletion {
     if(masterData.hasParameterValue(this.getParamRepeatCount())){
     	int paramRepeatCount =  Integer.parseInt(masterData.getParameterValue(this.getParamRepeatCount())); 
 		if(paramRepeatCount > 0){
-			repeatCount = paramRepeatCount; 
+			this.repeatCount = paramRepeatCount; 
 		}else{
 			logger.warning("Invalid parameter size " + this.getParamRepeatCount() + ". Allowed values are greater 0");
 		}
 	}
-    this.bulkDeletionStatement.setDeletionBlockSize(blockSize);
+    this.bulkDeletionStatement.setDeletionBlockSize(this.blockSize);
   }
   /**
    * returns the statement to overwrite the bulk statement

@@ -111,7 +111,7 @@ public class ClassType extends WSType
 	    
 	    if(!javaType.equals(object.getClass()))
 	    {
-            objectEmitter.writeAttribute("type", object.getClass().getCanonicalName());
+            objectEmitter.writeAttribute("type", object.getClass().getName());
             prepareAndCheckType(object.getClass()).writeObject(objectEmitter, object);
             return;
             

@@ -12,15 +12,16 @@ import emds.epi.impl.adapter.stream.BinaryMessageDeSerializer;
 import emds.epi.impl.serverstate.TestServer;
 import emds.util.StreamHelper;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * J36: GnuPG signs, encrypts and decrypts messages of the message store with Debian's gpg, with a key
@@ -31,7 +32,8 @@ class GnuPGTest
     private static final String GPG = "/usr/bin/gpg";
     private static final String USER = "orders@example.org";
     private static final String PASSPHRASE = "secret";
-    private static Path home;
+    @TempDir
+    static Path home;
 
     private static void gpg(String... args) throws Exception
     {
@@ -49,11 +51,6 @@ class GnuPGTest
     static void makeKey() throws Exception
     {
         TestServer.start();
-        home = Files.createTempDirectory("gpg");
-        home.toFile().setReadable(false, false);
-        home.toFile().setReadable(true, true);
-        home.toFile().setExecutable(false, false);
-        home.toFile().setExecutable(true, true);
         // the passphrase is handed over on stdin (--passphrase-fd 0), which gpg 2 accepts in loopback mode
         Files.writeString(home.resolve("gpg.conf"), "pinentry-mode loopback\n");
         gpg("--batch", "--passphrase", PASSPHRASE, "--quick-gen-key", "Orders <" + USER + ">", "future-default", "default", "never");
@@ -62,16 +59,11 @@ class GnuPGTest
     @AfterAll
     static void stopAgent() throws Exception
     {
-        gpg("--batch", "--list-keys");
         new ProcessBuilder("gpgconf", "--homedir", home.toString(), "--kill", "gpg-agent").start().waitFor(30, TimeUnit.SECONDS);
-        for (File file : home.toFile().listFiles())
-        {
-            file.delete();
-        }
     }
 
     /** A GnuPG run as the program sets it up: gpg path and home are settings, the output becomes a message. */
-    private static AsyncMessageReader run(java.util.function.Predicate<GnuPG> operation, boolean success)
+    private static AsyncMessageReader run(Predicate<GnuPG> operation, boolean success)
     {
         SecurityContext.assignAndImpersonateServer();
         GnuPG gnuPG = new GnuPG();
@@ -115,8 +107,8 @@ class GnuPGTest
         Message both = run(g -> g.signAndEncrypt(order, USER, PASSPHRASE), true).getResult();
         assertEquals("Order 4711", text(run(g -> g.decrypt(both, PASSPHRASE), true).getResult()));
 
-        // failures: a wrong passphrase, data that is no OpenPGP message, a key id that would break the command line
-        run(g -> g.sign(order, "wrong"), false);
+        // failures: an unknown recipient, data that is no OpenPGP message, a key id that would break the command line
+        run(g -> g.encrypt(order, "nobody@example.org"), false);
         run(g -> g.decrypt(order, PASSPHRASE), false);
         GnuPG quoted = new GnuPG();
         assertFalse(quoted.encrypt(order, "x\" --yes"));

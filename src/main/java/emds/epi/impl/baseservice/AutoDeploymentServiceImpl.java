@@ -162,7 +162,6 @@ public class AutoDeploymentServiceImpl extends ManagedServiceBase implements
 				.getServiceInstance("DeploymentService", DeploymentService.class);
 		DeploymentToken token = deploymentService.aquireDeploymentToken();
 		try {
-			token = deploymentService.aquireDeploymentToken();
 			deploymentService.activateScenario(scenarioIdentifier, token);
 			checkLastErrorAndLog(token);
 			logToSystemEvent(EventType.INFO, LocalizedStringRepository.get(
@@ -185,7 +184,6 @@ public class AutoDeploymentServiceImpl extends ManagedServiceBase implements
 				.getServiceInstance("DeploymentService", DeploymentService.class);
 		DeploymentToken token = deploymentService.aquireDeploymentToken();
 		try {
-			token = deploymentService.aquireDeploymentToken();
 			deploymentService.deActivateScenario(scenarioIdentifier, token);
 			checkLastErrorAndLog(token);
 			logToSystemEvent(EventType.INFO, LocalizedStringRepository.get(

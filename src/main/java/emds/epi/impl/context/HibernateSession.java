@@ -33,7 +33,8 @@ public class HibernateSession implements ContextVariableHandler {
     }
   }
 
-  public static SessionFactory getSessionFactory() {
+  public static synchronized SessionFactory getSessionFactory() throws EpiBaseException {
+    if (sessionFactory == null) new HibernateSession();
     return sessionFactory;
   }
 

@@ -20,7 +20,7 @@ import java.util.Map;
 
 /**
  * The expression evaluator service: compiles expressions through the factory of their language
- * ("XPath" with Jaxen, "Java" with Janino).
+ * ("XPath" with Jaxen, "Java" with Janino, "Join" for the parent columns of database scripts).
  */
 public class ExpressionEvaluatorServiceImpl implements ExpressionEvaluatorService
 {
@@ -30,6 +30,7 @@ public class ExpressionEvaluatorServiceImpl implements ExpressionEvaluatorServic
     {
         factories.put(ParserFactory.XPATH, new XPathExpressionFactory());
         factories.put(ParserFactory.JAVA, new JavaExpressionFactory());
+        factories.put(JoinExpressionFactory.JOIN, new JoinExpressionFactory());
     }
 
     public void loadConfiguration(ConfigurationElement configurationElement)

@@ -10,6 +10,9 @@ import emds.epi.decl.server.expression.ExpressionFactory;
 import emds.epi.decl.server.expression.XPathExpressionEvaluator;
 import emds.epi.decl.server.processengine.VariableContainer;
 import emds.epi.impl.processengine.xpath.JaxenHelper;
+import emds.mapping.data.NodeIterator;
+import emds.mapping.data.StructuredNode;
+import emds.mapping.data.StructuredNodeDom;
 import emds.util.type.BaseType;
 import emds.util.type.Parameter;
 import emds.util.type.SimpleType;
@@ -18,6 +21,7 @@ import emds.util.xpath.JaxenContext;
 import emds.util.xpath.VarContext;
 
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
 import org.jaxen.BaseXPath;
@@ -28,6 +32,7 @@ import org.jaxen.dom.DocumentNavigator;
 import org.jaxen.function.BooleanFunction;
 import org.jaxen.function.NumberFunction;
 import org.jaxen.function.StringFunction;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
@@ -85,6 +90,10 @@ public class XPathExpressionFactory implements ExpressionFactory
         /** Converts an XPath result to the return type. */
         private Object convert(Object result, Navigator navigator)
         {
+            if (NodeIterator.class.equals(returnType.getJavaClass()))
+            {
+                return nodeIterator(result instanceof List ? (List<?>)result : Collections.singletonList(result));
+            }
             if (!(returnType instanceof SimpleType))
             {
                 return result;
@@ -116,6 +125,28 @@ public class XPathExpressionFactory implements ExpressionFactory
             }
             String text = StringFunction.evaluate(result, navigator);
             return text.length() == 0 ? null : ((SimpleType)returnType).cast(text);
+        }
+
+        /** Iterates over the element nodes of an XPath result (node iterator return type). */
+        private static NodeIterator nodeIterator(List<?> nodes)
+        {
+            final Iterator<?> elements = nodes.stream().filter(node -> node instanceof Element).iterator();
+            return new NodeIterator()
+            {
+                public boolean hasNext()
+                {
+                    return elements.hasNext();
+                }
+
+                public StructuredNode next()
+                {
+                    return new StructuredNodeDom((Element)elements.next());
+                }
+
+                public void close()
+                {
+                }
+            };
         }
     }
 }

@@ -96,7 +96,7 @@ public class ServerDetailHandler {
             systemProps.put(name, properties.getProperty(name));
         }
 
-        List<String> jvmArgs = ManagementFactory.getRuntimeMXBean().getInputArguments();
+        List<String> jvmArgs = new java.util.ArrayList<String>(ManagementFactory.getRuntimeMXBean().getInputArguments());
 
         XStream xStream = new XStream(new DomDriver("UTF-8"));
         xStream.alias("general", GeneralInfo.class);

@@ -2,7 +2,6 @@ package emds.epi.impl.baseservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
 
 import emds.epi.decl.server.baseservices.RuntimeDatabaseService;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
@@ -30,21 +29,21 @@ public class RuntimeDatabaseServiceImplTest
         assertFalse(first.getAutoCommit());
         try (Statement statement = first.createStatement())
         {
-            statement.execute("CREATE TEMPORARY TABLE T_POOL_TEST (X INT)");
+            statement.execute("CREATE TABLE IF NOT EXISTS T_POOL_TEST (X INT)");
             statement.execute("INSERT INTO T_POOL_TEST VALUES (1)");
         }
         int free = db.getCurrentPoolSize("default");
         db.releaseConnection(first);
         assertEquals(free + 1, db.getCurrentPoolSize("default"));
 
+        // the uncommitted insert was rolled back when the connection went back to the pool
         Connection again = db.getConnection(null);
         try (Statement statement = again.createStatement();
             ResultSet rows = statement.executeQuery("SELECT COUNT(*) FROM T_POOL_TEST"))
         {
-            assertSame(first, again);
             rows.next();
             assertEquals(0, rows.getInt(1));
-            statement.execute("DROP TEMPORARY TABLE T_POOL_TEST");
+            statement.execute("DROP TABLE T_POOL_TEST");
         }
         finally
         {

@@ -1,6 +1,7 @@
 package emds.epi.decl.server.baseservices;
 
 import emds.epi.decl.exceptions.EpiBaseException;
+import emds.webservice.factory.ExportServiceMethod;
 
 import java.util.List;
 import java.util.Map;
@@ -72,5 +73,6 @@ public interface MasterdataService extends Service
      * 
      * @throws EpiBaseException if it is not
      */
+    @ExportServiceMethod(parameterNames = "")
     void ping() throws EpiBaseException;
 }

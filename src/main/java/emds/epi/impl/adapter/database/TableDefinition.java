@@ -97,11 +97,11 @@ public class TableDefinition implements Serializable {
 		for (ColumnDefinition columnDef : other.columns) {
 			this.columns.add(new ColumnDefinition(columnDef));
 		}
-		for (FKAssignment assignment : this.foreignKey) {
+		for (FKAssignment assignment : other.foreignKey) {
 			FKAssignment fkAssignment = new FKAssignment();
 			fkAssignment.setParentColumn(new ColumnDefinition(assignment.getParentColumn()));
 			fkAssignment.setDetailColumn(new ColumnDefinition(assignment.getDetailColumn()));
-			other.foreignKey.add(fkAssignment);
+			this.foreignKey.add(fkAssignment);
 		}
 		this.wherePart = other.wherePart;
 		for( Map.Entry<String, TableKey> entry: other.keyDefinitions.entrySet()) {

@@ -40,12 +40,18 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.logging.Logger;
+
+import javax.sql.RowSetMetaData;
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetMetaDataImpl;
+import javax.sql.rowset.RowSetProvider;
 
 /**
  * Prepared SELECT whose join parameters (values of the parent row) are applied locally: the rest of the statement
@@ -54,7 +60,8 @@ import java.util.logging.Logger;
  * property "column"; "cache": the rows are read once and kept), then filtered by the join conditions.
  * <p>
  * The join parameters must appear in comparisons <code>column op ?</code> that are part of the top-level
- * conjunction of the where condition, and the compared columns must be selected; otherwise the hint is ignored and
+ * conjunction of the where condition (the compared columns are fetched with the native part, after the selected ones,
+ * and are not part of the result); otherwise the hint is ignored and
  * the statement is prepared as it is.
  */
 public class JoinStatementImpl implements PreparedStatement
@@ -77,6 +84,8 @@ public class JoinStatementImpl implements PreparedStatement
     private final Connection connection;
     private final String nativeSql;
     private final List<CompareExpression> localConditions;
+    /** Columns of the local conditions, fetched after the selected columns. */
+    private final List<String> joinColumns;
     /** Parameter positions that are evaluated locally and do not appear in the native statement. */
     private final Set<Integer> localPositions;
     private final JoinStrategy strategy;
@@ -86,7 +95,7 @@ public class JoinStatementImpl implements PreparedStatement
     private Object[] params = new Object[1];
 
     private final List<PreparedStatement> nativeStatements = new ArrayList<PreparedStatement>();
-    private ResultSetMetaData metaData;
+    private RowSetMetaData metaData;
     private Map<String, Integer> posMap;
     private ResultSet currentResultSet;
     private boolean closed;
@@ -97,8 +106,9 @@ public class JoinStatementImpl implements PreparedStatement
     private boolean closeOnCompletion;
 
     private JoinStatementImpl(Connection connection, String nativeSql, List<CompareExpression> localConditions,
-            Set<Integer> localPositions, JoinStrategy strategy)
+            List<String> joinColumns, Set<Integer> localPositions, JoinStrategy strategy)
     {
+        this.joinColumns = joinColumns;
         this.connection = connection;
         this.nativeSql = nativeSql;
         this.localConditions = localConditions;
@@ -145,7 +155,17 @@ public class JoinStatementImpl implements PreparedStatement
         }
 
         StringBuilder nativeSql = new StringBuilder("select ");
-        nativeSql.append(parsed.getProjection()).append(" from ").append(parsed.getFromPart());
+        nativeSql.append(parsed.getProjection());
+        Set<String> joinColumns = new LinkedHashSet<String>();
+        for (CompareExpression condition : localConditions)
+        {
+            for (Expression operand : new Expression[] { condition.getLhs(), condition.getRhs() })
+            {
+                if (operand instanceof Column && joinColumns.add(operand.toString()))
+                    nativeSql.append(", ").append(operand);
+            }
+        }
+        nativeSql.append(" from ").append(parsed.getFromPart());
         String wherePart = parsed.getNativeWherePart(joinPositions);
         if (wherePart != null)
             nativeSql.append(" where ").append(wherePart);
@@ -177,7 +197,8 @@ public class JoinStatementImpl implements PreparedStatement
         }
 
         logger.fine("Join statement " + hintName + ": native part [" + nativeSql + "], local conditions " + localConditions);
-        return new JoinStatementImpl(connection, nativeSql.toString(), localConditions, localPositions, strategy);
+        return new JoinStatementImpl(connection, nativeSql.toString(), localConditions,
+                new ArrayList<String>(joinColumns), localPositions, strategy);
     }
 
     private static void addBoundPosition(Expression expr, Set<Integer> positions)
@@ -275,33 +296,30 @@ public class JoinStatementImpl implements PreparedStatement
     }
 
     /**
-     * Keeps the column descriptions of the native result and maps the column names of the local conditions to
-     * their positions.
+     * Keeps the column descriptions of the selected columns of the native result (named by their labels, as the
+     * rows are read by label) and maps the columns of the local conditions to their positions after them.
      */
     private void initColumns(ResultSetMetaData nativeMetaData) throws SQLException
     {
-        metaData = RowResultSet.copyMetaData(nativeMetaData);
+        RowSetMetaDataImpl copy = new RowSetMetaDataImpl();
+        int count = nativeMetaData.getColumnCount() - joinColumns.size();
+        copy.setColumnCount(count);
+        for (int i = 1; i <= count; i++)
+        {
+            copy.setColumnName(i, nativeMetaData.getColumnLabel(i));
+            copy.setColumnLabel(i, nativeMetaData.getColumnLabel(i));
+            copy.setColumnType(i, nativeMetaData.getColumnType(i));
+            copy.setColumnTypeName(i, nativeMetaData.getColumnTypeName(i));
+            copy.setPrecision(i, Math.max(0, nativeMetaData.getPrecision(i)));
+            copy.setScale(i, Math.max(0, nativeMetaData.getScale(i)));
+            copy.setNullable(i, nativeMetaData.isNullable(i));
+        }
         posMap = new TreeMap<String, Integer>(String.CASE_INSENSITIVE_ORDER);
-        int count = metaData.getColumnCount();
-        for (int i = 1; i <= count; i++)
+        for (int i = 0; i < joinColumns.size(); i++)
         {
-            if (!posMap.containsKey(metaData.getColumnLabel(i)))
-                posMap.put(metaData.getColumnLabel(i), i);
+            posMap.put(joinColumns.get(i), count + 1 + i);
         }
-        for (int i = 1; i <= count; i++)
-        {
-            if (!posMap.containsKey(metaData.getColumnName(i)))
-                posMap.put(metaData.getColumnName(i), i);
-        }
-        for (CompareExpression condition : localConditions)
-        {
-            for (Expression operand : new Expression[] { condition.getLhs(), condition.getRhs() })
-            {
-                String name = operand.toString();
-                if (operand instanceof Column && !posMap.containsKey(name) && posMap.containsKey(simpleName(name)))
-                    posMap.put(name, posMap.get(simpleName(name)));
-            }
-        }
+        metaData = copy;
     }
 
     private void checkOpen() throws SQLException
@@ -336,17 +354,27 @@ public class JoinStatementImpl implements PreparedStatement
         currentResultSet = null;
 
         List<Row> tableData = strategy.getTableData(this);
-        List<Row> result = new ArrayList<Row>();
+        CachedRowSet result = RowSetProvider.newFactory().createCachedRowSet();
+        result.setMetaData(metaData);
+        int count = 0;
         for (Row row : tableData)
         {
             if (matches(row))
             {
-                result.add(row);
-                if (maxRows > 0 && result.size() >= maxRows)
+                result.afterLast();     // rows are inserted after the cursor
+                result.moveToInsertRow();
+                for (int i = 0; i < metaData.getColumnCount(); i++)
+                {
+                    result.updateObject(i + 1, row.columns[i]);
+                }
+                result.insertRow();
+                result.moveToCurrentRow();
+                if (maxRows > 0 && ++count >= maxRows)
                     break;
             }
         }
-        currentResultSet = new RowResultSet(this, metaData, result);
+        result.beforeFirst();
+        currentResultSet = result;
         return currentResultSet;
     }
 
