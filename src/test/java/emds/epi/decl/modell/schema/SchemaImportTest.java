@@ -8,12 +8,21 @@ import emds.epi.decl.exceptions.ConfigurationException;
 import emds.epi.decl.modell.MessageType;
 import emds.epi.decl.modell.Reference;
 import emds.epi.decl.modell.XMLSchema;
+import emds.epi.decl.basedata.ScenarioIdentifier;
+import emds.epi.decl.server.baseservices.PersistenceService;
+import emds.epi.decl.server.baseservices.ServiceRegistry;
+import emds.epi.decl.server.deployment.DeploymentService;
+import emds.epi.decl.server.deployment.data.DeploymentToken;
+import emds.epi.impl.modell.DeploymentHelper;
 import emds.epi.impl.modell.FileContainer;
 import emds.epi.impl.modell.StreamBasedFileSystemScenario;
+import emds.epi.impl.serverstate.LicensedRuntime;
+import emds.util.swing.ProgressIndicator;
 import emds.mapping.type.BaseContentDef;
 import emds.mapping.type.RootElementDef;
 import emds.mapping.type.XMLElementDef;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -24,6 +33,7 @@ import java.util.UUID;
 
 import javax.xml.namespace.QName;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -115,6 +125,44 @@ class SchemaImportTest
         copy.initFrom(loaded.getContentBytes());
         assertEquals(List.of("{urn:a}id", "{urn:a}address", "{urn:a}city", "{urn:a}Note"),
                 names(copy.getContentTree(scenario), new ArrayList<String>()));
+    }
+
+    @AfterAll
+    static void stop() throws Exception
+    {
+        LicensedRuntime.stop();
+    }
+
+    @Test
+    void messageTypeOfDeployedScenarioResolvesItsSchemas() throws Exception
+    {
+        StreamBasedFileSystemScenario scenario = scenarioWithSchemas();
+        File psc = new File(tmp, "s.psc");
+        DeploymentHelper.createDeploymentFile(scenario, scenario.getContainer(), psc, new ProgressIndicator()
+        {
+            public void onProgressStart(String title) { }
+            public void onProgressEnd(int severity) { }
+            public void onMessage(int severity, String msg) { }
+        });
+        LicensedRuntime.start();
+        DeploymentService deployment = ServiceRegistry.getServiceInstance("DeploymentService", DeploymentService.class);
+        DeploymentToken token = deployment.aquireDeploymentToken();
+        deployment.deployScenarioCallback(token, new ByteArrayInputStream(Files.readAllBytes(psc.toPath())), "j15", null);
+        try
+        {
+            // the schema import orch:<scenario>:XMLSchema:<id> is resolved through the PersistenceService
+            MessageType type = scenario.create(MessageType.class);
+            type.initFromXMLSchemaDocument(messageTypeSchema(scenario.lookup(XMLSchema.class, "main").getReference()).getBytes("UTF-8"), 1);
+            assertEquals(new QName("urn:a", "Order"), type.getMessageTypeRootName());
+            PersistenceService persistence = ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
+            assertEquals(List.of("{urn:a}id", "{urn:a}address", "city", "{urn:b}Note"), names(
+                    type.getContentTree(persistence.getProcessScenarioReader(scenario.getUnqiueID())), new ArrayList<String>()));
+        }
+        finally
+        {
+            deployment.unDeployScenarioCallback(token, new ScenarioIdentifier(scenario.getUnqiueID()));
+            deployment.freeDeploymentToken(token);
+        }
     }
 
     @Test

@@ -17,6 +17,8 @@ import emds.epi.decl.server.message.MessageStore;
 import emds.epi.decl.server.message.MessageStreamBuilder;
 import emds.epi.decl.server.message.StreamRepresentation;
 import emds.epi.decl.server.security.SecurityContext;
+import emds.epi.impl.security.TestCredentials;
+import emds.epi.impl.serverstate.LicensedRuntime;
 import emds.epi.impl.serverstate.TestServer;
 import emds.epi.impl.util.Base64;
 import emds.epi.impl.util.XMLHelper;
@@ -36,6 +38,7 @@ import org.apache.xml.security.algorithms.MessageDigestAlgorithm;
 import org.apache.xml.security.signature.XMLSignature;
 import org.apache.xml.security.transforms.Transforms;
 import org.apache.xml.security.utils.Constants;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
@@ -43,7 +46,8 @@ import org.w3c.dom.Element;
 
 /**
  * J22: the message modules Base64 compression, split, signature verification (documents the test signs
- * with a key pair it makes) and the eXTra plug-in transport, on messages of the program's MessageStore.
+ * with a key pair it makes), encryption and signing with a deployed scenario credential and the eXTra plug-in
+ * transport, on messages of the program's MessageStore.
  */
 public class MessageModulesTest
 {
@@ -56,6 +60,12 @@ public class MessageModulesTest
     {
         TestServer.start();
         SecurityContext.assignAndImpersonateServer();
+    }
+
+    @AfterAll
+    static void stop() throws Exception
+    {
+        LicensedRuntime.stop();
     }
 
     static Message message(String xml) throws Exception
@@ -141,6 +151,24 @@ public class MessageModulesTest
         assertThrows(TechnicalException.class, () -> VerifySignatureModule.checkSignature(changed, false));
         Message wrongKey = signed(xml, true);
         assertThrows(TechnicalException.class, () -> VerifySignatureModule.checkSignature(wrongKey, false));
+    }
+
+    @Test
+    public void encryptAndSignWithScenarioCredential() throws Exception
+    {
+        String sid = TestCredentials.scenario();
+        Message plain = message("<t:r xmlns:t='urn:t'><t:a>secret</t:a><t:b>open</t:b></t:r>");
+        Message encrypted = EncryptionModule.encryptMessagePart(NS, "/t:r/t:a", plain, sid, "client");
+        assertNotEquals("secret", text(encrypted, "a"));
+        assertEquals("open", text(encrypted, "b"));
+        assertEquals("secret", text(DecryptionModule.decryptMessagePart(encrypted, sid), "a"));
+
+        Message signed = SignatureModule.signMessage(NS, null, plain, sid, "client", new QName("urn:t", "sig"));
+        assertSame(signed, VerifySignatureModule.checkSignature(signed, false));
+
+        // the scenario holds only the certificate of credential "ca", not its private key
+        Message forCa = EncryptionModule.encryptMessagePart(NS, "/t:r/t:a", plain, sid, "ca");
+        assertThrows(TechnicalException.class, () -> DecryptionModule.decryptMessagePart(forCa, sid));
     }
 
     @Test
