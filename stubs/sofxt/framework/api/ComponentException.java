@@ -13,10 +13,4 @@ public class ComponentException extends Exception
     {
         super(message);
     }
-
-
-    public ComponentException(String message, Throwable cause)
-    {
-        super(message, cause);
-    }
 }

@@ -6,7 +6,6 @@ import emds.ngraph.model.decl.StructuredElementInterface;
 
 import java.awt.geom.Point2D;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -65,35 +64,6 @@ public class ChangeInfo
 
 
     /**
-     * Adds all entries of the other change log to this one.
-     *
-     * @param other the change log to take over
-     */
-    public void addAll(ChangeInfo other)
-    {
-        entries.addAll(other.entries);
-    }
-
-
-    public ChangeState getState()
-    {
-        return state;
-    }
-
-
-    public StructuredElementInterface getStructure()
-    {
-        return structure;
-    }
-
-
-    public GraphElementInterface getElement()
-    {
-        return element;
-    }
-
-
-    /**
      * @return the position at which a created node is placed, or null
      */
     public Point2D getPosition()
@@ -123,27 +93,9 @@ public class ChangeInfo
     }
 
 
-    /**
-     * @return the recorded entries (changes of the substructure), never null
-     */
-    public List<ChangeInfo> getEntries()
-    {
-        return Collections.unmodifiableList(entries);
-    }
-
-
     public boolean isEmpty()
     {
         return entries.isEmpty();
-    }
-
-
-    /**
-     * Removes all entries.
-     */
-    public void clear()
-    {
-        entries.clear();
     }
 
 

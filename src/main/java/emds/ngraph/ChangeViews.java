@@ -22,18 +22,6 @@ public final class ChangeViews
     private ChangeInfo pending = new ChangeInfo();
 
 
-    public void addView(Consumer<ChangeInfo> view)
-    {
-        views.add(view);
-    }
-
-
-    public void removeView(Consumer<ChangeInfo> view)
-    {
-        views.remove(view);
-    }
-
-
     /**
      * Forgets all views.
      */

@@ -9,6 +9,10 @@ import emds.epi.decl.exceptions.EpiBaseException;
 import emds.epi.decl.exceptions.SyntaxException;
 import emds.epi.decl.exceptions.TechnicalException;
 
+import emds.epi.decl.basedata.ScenarioIdentifier;
+import emds.epi.decl.modell.LookupElement;
+import emds.epi.decl.modell.LookupTable;
+import emds.epi.decl.modell.ReferenceConverter;
 import emds.epi.decl.server.baseservices.ArchiveService;
 import emds.epi.decl.server.baseservices.FunctionLoader;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
@@ -17,19 +21,30 @@ import emds.epi.decl.server.message.Message;
 import emds.epi.decl.server.message.MessageConstructor;
 import emds.epi.decl.server.message.MessageStore;
 import emds.epi.decl.server.message.MessageStreamBuilder;
+import emds.epi.decl.server.deployment.DeploymentService;
+import emds.epi.decl.server.deployment.data.DeploymentToken;
 import emds.epi.decl.server.security.SecurityContext;
+import emds.epi.impl.modell.DeploymentHelper;
+import emds.epi.impl.modell.FileContainer;
+import emds.epi.impl.modell.MasterFormatVersion;
+import emds.epi.impl.modell.StreamBasedFileSystemScenario;
 import emds.epi.impl.processengine.LocalVars;
+import emds.epi.impl.serverstate.LicensedRuntime;
 import emds.epi.impl.serverstate.TestServer;
+import emds.util.swing.ProgressIndicator;
 import emds.epi.impl.util.XMLHelper;
 import emds.mapping.expr.MappingContext;
 import emds.util.OrchestraFactoryLoader;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -39,12 +54,13 @@ import javax.xml.stream.XMLStreamReader;
 import org.junit.jupiter.api.BeforeAll;
 import org.codehaus.commons.compiler.CompileException;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
 
 /**
  * J19: a stored mapping is loaded by MappingLoader and maps a source message of the MessageStore to the
  * target message: XPath with mapping functions and variables, a filter, a BEFORE_ENTER script, a user Java
- * function and an external function found through the ArchiveService.
+ * function, an external function found through the ArchiveService and a lookup table of a deployed scenario.
  */
 class MappingExecutionTest
 {
@@ -173,5 +189,45 @@ class MappingExecutionTest
         assertThrows(SyntaxException.class, () -> loader(mappingText("$TOTAL =", "$SUM =")).createInstance());
         // a user function that does not compile
         assertThrows(CompileException.class, () -> loader(mappingText("return q * 2;", "return q * ;")).createInstance());
+    }
+
+    @Test
+    void invokesLookupTableOfDeployedScenario(@TempDir File tmp) throws Exception
+    {
+        LicensedRuntime.start();
+        StreamBasedFileSystemScenario scenario = StreamBasedFileSystemScenario.createScenario(
+            new FileContainer(new File(tmp, "Lookup")), MasterFormatVersion.getRequiredScenarioFormat(), UUID.randomUUID());
+        LookupTable table = scenario.create(LookupTable.class);
+        table.setName("Customers");
+        table.getInternalLookup().add(new LookupElement("7", "Seven Corp"));
+        scenario.store(table);
+        File psc = new File(tmp, "lookup.psc");
+        DeploymentHelper.createDeploymentFile(scenario, scenario.getContainer(), psc, new ProgressIndicator()
+        {
+            public void onProgressStart(String title) { }
+            public void onProgressEnd(int severity) { }
+            public void onMessage(int severity, String msg) { }
+        });
+        DeploymentService deployment = ServiceRegistry.getServiceInstance("DeploymentService", DeploymentService.class);
+        DeploymentToken token = deployment.aquireDeploymentToken();
+        deployment.deployScenarioCallback(token, new ByteArrayInputStream(Files.readAllBytes(psc.toPath())), "J19", null);
+        deployment.freeDeploymentToken(token);
+        try
+        {
+            // the customer is looked up by the order id; an unknown id gives no value, so no customer
+            String lookup = mappingText("<map destAttr=\"ta6\" sourceExpr=\"e9\"/>", "<invocation id=\"i1\" elementRef=\""
+                + ReferenceConverter.marshal(table.getReference()) + "\"><arg name=\"KEY\" sourceAttr=\"sa5\"/>"
+                + "<result name=\"RESULT\" id=\"e20\"/></invocation><map destAttr=\"ta6\" sourceExpr=\"e20\"/>");
+            assertTrue(map(loader(lookup), ORDER, 1, new MappingContext[1]).startsWith("<Invoice customer=\"Seven Corp\" first"));
+            assertTrue(map(loader(lookup), ORDER.replace("\"7\"", "\"8\""), 1, new MappingContext[1])
+                .startsWith("<Invoice first"));
+        }
+        finally
+        {
+            token = deployment.aquireDeploymentToken();
+            deployment.unDeployScenarioCallback(token, new ScenarioIdentifier(table.getProcessScenarioID()));
+            deployment.freeDeploymentToken(token);
+            LicensedRuntime.stop();
+        }
     }
 }

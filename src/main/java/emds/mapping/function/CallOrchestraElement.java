@@ -33,15 +33,6 @@ public abstract class CallOrchestraElement
 
 
     /**
-     * @return the called element
-     */
-    public Reference<? extends ScenarioElement> getElementRef()
-    {
-        return elementRef;
-    }
-
-
-    /**
      * Calls the element.
      *
      * @param arguments the argument values by input parameter name

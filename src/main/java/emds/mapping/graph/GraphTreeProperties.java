@@ -20,47 +20,11 @@ public class GraphTreeProperties
 
 
     /**
-     * @return true for the tree of the target type
-     */
-    public boolean isTarget()
-    {
-        return target;
-    }
-
-
-    /**
      * Sets the position of the tree in the graph.
      */
     public void setPos(int x, int y)
     {
         this.xPos = x;
         this.yPos = y;
-    }
-
-
-    /**
-     * @return the horizontal position, -1 if none was set
-     */
-    public int getXPos()
-    {
-        return xPos;
-    }
-
-
-    /**
-     * @return the vertical position, -1 if none was set
-     */
-    public int getYPos()
-    {
-        return yPos;
-    }
-
-
-    /**
-     * @return true if a position was set
-     */
-    public boolean hasPos()
-    {
-        return xPos >= 0 && yPos >= 0;
     }
 }

@@ -58,12 +58,6 @@ public class ElementNode
     }
 
 
-    NodeCache getCache()
-    {
-        return cache;
-    }
-
-
     public QName getName()
     {
         return node.getName();

@@ -12,12 +12,6 @@ public class SourcePos extends emds.util.SourcePos
     }
 
 
-    public SourcePos(String source, String fileName, int linenr)
-    {
-        super(source, fileName, linenr);
-    }
-
-
     /**
      * @return the line number (same as {@link #getLine()})
      */

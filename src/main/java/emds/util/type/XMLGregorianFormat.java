@@ -63,16 +63,6 @@ public class XMLGregorianFormat implements ValueFormat
         return letters.toString();
     }
 
-    public String getPattern()
-    {
-        return pattern;
-    }
-
-    public SimpleType getValueType()
-    {
-        return valueType;
-    }
-
     /**
      * Formats a calendar value by the pattern.
      *

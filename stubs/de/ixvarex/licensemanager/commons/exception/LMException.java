@@ -7,16 +7,4 @@ package de.ixvarex.licensemanager.commons.exception;
 public class LMException extends Exception
 {
     private static final long serialVersionUID = 1L;
-
-
-    public LMException(String message)
-    {
-        super(message);
-    }
-
-
-    public LMException(String message, Throwable cause)
-    {
-        super(message, cause);
-    }
 }

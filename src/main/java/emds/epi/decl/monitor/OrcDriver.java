@@ -52,15 +52,6 @@ public class OrcDriver implements Serializable
         this.attributes = attributes != null ? attributes : new HashMap<String, String>();
     }
 
-    /**
-     * @param name the attribute name
-     * @return the attribute value, or <code>null</code>
-     */
-    public String getAttribute(String name)
-    {
-        return attributes.get(name);
-    }
-
     public Map<String, String> getProperties()
     {
         return properties;

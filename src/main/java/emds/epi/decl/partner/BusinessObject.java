@@ -9,22 +9,10 @@ public class BusinessObject implements Serializable
 {
     private static final long serialVersionUID = 1L;
 
-    private Long ID;
     private String name;
-    private String description;
 
     public BusinessObject()
     {
-    }
-
-    public Long getID()
-    {
-        return ID;
-    }
-
-    public void setID(Long ID)
-    {
-        this.ID = ID;
     }
 
     public String getName()
@@ -35,16 +23,6 @@ public class BusinessObject implements Serializable
     public void setName(String name)
     {
         this.name = name;
-    }
-
-    public String getDescription()
-    {
-        return description;
-    }
-
-    public void setDescription(String description)
-    {
-        this.description = description;
     }
 
     /**

@@ -9,7 +9,6 @@ public class DispatchMapping implements Serializable
 {
     private static final long serialVersionUID = 1L;
 
-    private Long ID;
     private String target;
     private String expression;
     private String language;
@@ -17,16 +16,6 @@ public class DispatchMapping implements Serializable
 
     public DispatchMapping()
     {
-    }
-
-    public Long getID()
-    {
-        return ID;
-    }
-
-    public void setID(Long ID)
-    {
-        this.ID = ID;
     }
 
     public String getTarget()

@@ -11,22 +11,11 @@ public class NameMappingGroup implements Serializable
 {
     private static final long serialVersionUID = 1L;
 
-    private Long ID;
     private String name;
     private List<DispatchMapping> mapping = new ArrayList<DispatchMapping>();
 
     public NameMappingGroup()
     {
-    }
-
-    public Long getID()
-    {
-        return ID;
-    }
-
-    public void setID(Long ID)
-    {
-        this.ID = ID;
     }
 
     public String getName()

@@ -9,24 +9,12 @@ public class PartnerScenario implements Serializable
 {
     private static final long serialVersionUID = 1L;
 
-    private Long ID;
     private String identifier;
     private String name;
-    private String description;
     private String revisionId;
 
     public PartnerScenario()
     {
-    }
-
-    public Long getID()
-    {
-        return ID;
-    }
-
-    public void setID(Long ID)
-    {
-        this.ID = ID;
     }
 
     public String getIdentifier()
@@ -47,16 +35,6 @@ public class PartnerScenario implements Serializable
     public void setName(String name)
     {
         this.name = name;
-    }
-
-    public String getDescription()
-    {
-        return description;
-    }
-
-    public void setDescription(String description)
-    {
-        this.description = description;
     }
 
     public String getRevisionId()

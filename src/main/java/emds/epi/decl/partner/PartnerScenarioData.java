@@ -9,30 +9,7 @@ public class PartnerScenarioData implements Serializable
 {
     private static final long serialVersionUID = 1L;
 
-    private String identifier;
-    private byte[] scenarioData;
-
     public PartnerScenarioData()
     {
-    }
-
-    public String getIdentifier()
-    {
-        return identifier;
-    }
-
-    public void setIdentifier(String identifier)
-    {
-        this.identifier = identifier;
-    }
-
-    public byte[] getScenarioData()
-    {
-        return scenarioData;
-    }
-
-    public void setScenarioData(byte[] scenarioData)
-    {
-        this.scenarioData = scenarioData;
     }
 }

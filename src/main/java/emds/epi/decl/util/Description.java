@@ -29,26 +29,6 @@ public class Description implements Serializable
     }
 
     /**
-     * Returns the text of a language: the text of that language, else the default text, else the first text.
-     * 
-     * @param language the language code
-     * @return the text, or <code>null</code> if there is none
-     */
-    public String getDescription(String language)
-    {
-        String text = descriptions.get(language != null ? language : "");
-        if (text == null)
-        {
-            text = descriptions.get("");
-        }
-        if (text == null && !descriptions.isEmpty())
-        {
-            text = descriptions.values().iterator().next();
-        }
-        return text;
-    }
-
-    /**
      * @return language code to text
      */
     public Map<String, String> getDescriptions()

@@ -37,21 +37,6 @@ public class ValidationResult
     }
 
     /**
-     * Returns true if a finding of severity {@link ValidationType#ERROR} was added.
-     */
-    public boolean hasErrors()
-    {
-        for (Entry entry : entries)
-        {
-            if (entry.getType() == ValidationType.ERROR)
-            {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /**
      * One finding of a validation.
      */
     public static class Entry

@@ -5,7 +5,5 @@ package emds.epi.decl.validation;
  */
 public enum ValidationType
 {
-    ERROR,
-    WARNING,
-    INFO
+    ERROR
 }

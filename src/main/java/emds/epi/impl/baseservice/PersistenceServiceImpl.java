@@ -55,7 +55,6 @@ public class PersistenceServiceImpl extends ManagedServiceBase implements Persis
     private static final Logger logger = Logger.getLogger("emds.runtime");
 
     private static final String SQL = "emds.epi.impl.baseservice.persistenceservice.";
-    static final String SQL_SELECT_SCENARIOS = SQL + "SQL_SELECT_SCENARIOS";
 
     static final String ATTRIBUTE_DIRECTORY = "directory";
 

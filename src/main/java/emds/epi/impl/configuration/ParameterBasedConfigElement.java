@@ -29,14 +29,6 @@ public class ParameterBasedConfigElement implements ConfigurationElement
     }
 
     /**
-     * @return the DOM element
-     */
-    public Element getElement()
-    {
-        return element;
-    }
-
-    /**
      * @return the name of the element
      */
     public String getName()

@@ -11,9 +11,6 @@ public interface ContextTransactionMember
     /** Transaction type of a member which only holds resources (no own transaction). */
     int TRANSACTION_TYPE_RESOURCE = 0;
 
-    /** Transaction type of a member which holds a local (database) transaction. */
-    int TRANSACTION_TYPE_LOCAL = 1;
-
     /**
      * Returns the kind of transaction the member takes part in, see the TRANSACTION_TYPE constants.
      */

@@ -255,18 +255,6 @@ public class RuntimeContext
         return null;
     }
 
-    /**
-     * Registers the handler creating the context variable of the given name. A later registration
-     * replaces an earlier one.
-     */
-    public static void registerVariableHandler(String name, ContextVariableHandler handler)
-    {
-        synchronized (variableHandlers)
-        {
-            variableHandlers.put(name, new HandlerEntry(handler.getClassType(), true, () -> handler));
-        }
-    }
-
     private static void registerDefaultHandler(String name, Class<?> type, boolean requiresActiveContext,
         Supplier<ContextVariableHandler> factory)
     {

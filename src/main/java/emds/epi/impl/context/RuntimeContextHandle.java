@@ -21,14 +21,6 @@ public class RuntimeContextHandle
     }
 
     /**
-     * Returns the context of this handle.
-     */
-    public RuntimeContext getContext()
-    {
-        return context;
-    }
-
-    /**
      * Commits all members of the context (two phases: vote, then commit).
      *
      * @throws EpiBaseException if a member refused the commit or failed; the context is then rolled back

@@ -23,14 +23,6 @@ public class FileEntry implements ScenarioEntry
         this.file = file;
     }
 
-    /**
-     * @return the file of the entry.
-     */
-    public File getFile()
-    {
-        return file;
-    }
-
     @Override
     public String getName()
     {

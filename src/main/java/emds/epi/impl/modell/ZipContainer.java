@@ -18,12 +18,11 @@ import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 
 /**
  * Container over a scenario zip archive (a deployment file, ".psc"), the archive counterpart of
- * {@link FileContainer}: {@link #initialize(InputStream)} reads the archive into memory, the entries
- * are read, written, renamed and deleted there, and {@link #write(OutputStream)} writes the archive.
+ * {@link FileContainer}: {@link #initialize(InputStream)} reads the archive into memory, and the entries
+ * are read, written, renamed and deleted there.
  * <p>
  * Archive layout (as {@link DeploymentHelper#createDeploymentFile} writes it): the entry
  * {@link DeploymentHelper#DEPLOYMENT_INFO} holds the scenario name (written with
@@ -151,47 +150,6 @@ public class ZipContainer implements Container
             buffer.write(chunk, 0, read);
         }
         return buffer.toByteArray();
-    }
-
-    /**
-     * Writes the container as a scenario archive: the deployment info with the name, the
-     * scenario entries, then the documentation entries. The stream stays open.
-     *
-     * @param out the stream to write to.
-     * @throws IOException if the archive cannot be written.
-     */
-    public void write(OutputStream out) throws IOException
-    {
-        ZipOutputStream zipOut = new ZipOutputStream(out);
-        synchronized (this)
-        {
-            if (name != null)
-            {
-                zipOut.putNextEntry(new ZipEntry(DeploymentHelper.DEPLOYMENT_INFO));
-                DataOutputStream dataOut = new DataOutputStream(zipOut);
-                dataOut.writeUTF(name);
-                dataOut.flush();
-                zipOut.closeEntry();
-            }
-            for (Map.Entry<String, byte[]> entry : entries.entrySet())
-            {
-                zipOut.putNextEntry(new ZipEntry(entry.getKey()));
-                zipOut.write(entry.getValue());
-                zipOut.closeEntry();
-            }
-            for (Map.Entry<String, Object> entry : documentation.entrySet())
-            {
-                if (!(entry.getValue() instanceof byte[]))
-                {
-                    throw new IOException("documentation entry " + entry.getKey() + " has no byte content");
-                }
-                zipOut.putNextEntry(new ZipEntry(entry.getKey()));
-                zipOut.write((byte[]) entry.getValue());
-                zipOut.closeEntry();
-            }
-        }
-        zipOut.finish();
-        zipOut.flush();
     }
 
     /**

@@ -70,29 +70,6 @@ public class DeploymentManager
     }
 
     /**
-     * @return <code>true</code> once {@link #deploymentFinished()} was called
-     */
-    public synchronized boolean isFinished()
-    {
-        return finished;
-    }
-
-    /**
-     * @return <code>true</code> if the protocol holds an error
-     */
-    public synchronized boolean hasErrors()
-    {
-        for (DeploymentInfo info : entries)
-        {
-            if (info.getCategory() == DeploymentInfo.ERROR)
-            {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /**
      * @return a copy of the protocol written so far
      */
     public synchronized List<DeploymentInfo> getCurrentState()

@@ -46,14 +46,6 @@ public class TimerFactoryImpl implements TimerFactory
         logger.fine("volatile timer tasks are executed on node " + volatileNode);
     }
 
-    /**
-     * Returns the node that executes the volatile timer tasks, or null.
-     */
-    public String getVolatileNode()
-    {
-        return volatileNode;
-    }
-
     private static UnsupportedOperationException notWritten(String member)
     {
         return new UnsupportedOperationException("TimerService." + member + " is not implemented");

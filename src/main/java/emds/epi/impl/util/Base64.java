@@ -20,9 +20,6 @@ public final class Base64
     /** compress the data with GZIP before encoding */
     public static final int GZIP = 2;
 
-    /** write the encoded text in one line; the encoded text never has line breaks, so this is the default */
-    public static final int DONT_BREAK_LINES = 8;
-
     private static final Logger logger = Logger.getLogger(Base64.class.getName());
 
     private Base64()
@@ -44,7 +41,7 @@ public final class Base64
      * Encodes bytes with options.
      *
      * @param source the bytes
-     * @param options {@link #GZIP} and/or {@link #DONT_BREAK_LINES}, or {@link #NO_OPTIONS}
+     * @param options {@link #GZIP} or {@link #NO_OPTIONS}
      * @return the encoded text, in one line
      */
     public static String encodeBytes(byte[] source, int options)

@@ -5,8 +5,4 @@ package emds.ngraph.model.decl;
  */
 public interface MappingEdgeInterface extends EdgeInterface
 {
-    /**
-     * @return the structure holding this edge, or null
-     */
-    public StructuredElementInterface getStructParent();
 }

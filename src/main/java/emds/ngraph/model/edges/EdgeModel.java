@@ -51,21 +51,6 @@ public abstract class EdgeModel implements EdgeInterface
     }
 
 
-    /**
-     * @return the structure holding this edge, or null
-     */
-    public StructuredElementInterface getStructParent()
-    {
-        return structParent;
-    }
-
-
-    public void setStructParent(StructuredElementInterface parent)
-    {
-        this.structParent = parent;
-    }
-
-
     @Override
     public void logChange()
     {

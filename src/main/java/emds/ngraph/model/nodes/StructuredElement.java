@@ -9,7 +9,6 @@ import emds.ngraph.model.decl.NodeInterface;
 import emds.ngraph.model.decl.StructuredElementInterface;
 
 import java.awt.geom.Point2D;
-import java.util.function.Consumer;
 
 /**
  * Graph node that contains other nodes and edges (mapping editor model). It records the changes of its
@@ -183,18 +182,6 @@ public abstract class StructuredElement implements StructuredElementInterface
     {
         views.deliver(changes);
         ChangeViews.propagate(structParent, changes);
-    }
-
-
-    public void addView(Consumer<ChangeInfo> view)
-    {
-        views.addView(view);
-    }
-
-
-    public void removeView(Consumer<ChangeInfo> view)
-    {
-        views.removeView(view);
     }
 
 

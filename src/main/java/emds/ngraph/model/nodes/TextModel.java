@@ -7,8 +7,6 @@ import emds.ngraph.model.decl.NodeInterface;
 import emds.ngraph.model.decl.StructuredElementInterface;
 import emds.ngraph.model.decl.TextModelInterface;
 
-import java.util.function.Consumer;
-
 /**
  * Graph node shown as a text (attributes, parameters, literals); it belongs to a structure.
  */
@@ -77,12 +75,6 @@ public abstract class TextModel implements TextModelInterface
     public void notifyViews()
     {
         views.notifyViews(structParent);
-    }
-
-
-    public void addView(Consumer<emds.ngraph.ChangeInfo> view)
-    {
-        views.addView(view);
     }
 
 

@@ -49,15 +49,6 @@ public class PropertySelector extends PropertyEditorSupport
 
 
     /**
-     * @return the selectable values
-     */
-    public Object[] getValues()
-    {
-        return values.clone();
-    }
-
-
-    /**
      * @return the texts of the selectable values
      */
     @Override

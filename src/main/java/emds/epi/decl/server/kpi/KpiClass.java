@@ -10,10 +10,6 @@ public abstract class KpiClass
 {
     private String identifier;
 
-    private String description;
-
-    private KpiType kpiType;
-
     private KpiStrategy strategy;
 
     public String getIdentifier()
@@ -24,26 +20,6 @@ public abstract class KpiClass
     public void setIdentifier(String identifier)
     {
         this.identifier = identifier;
-    }
-
-    public String getDescription()
-    {
-        return description;
-    }
-
-    public void setDescription(String description)
-    {
-        this.description = description;
-    }
-
-    public KpiType getKpiType()
-    {
-        return kpiType;
-    }
-
-    public void setKpiType(KpiType kpiType)
-    {
-        this.kpiType = kpiType;
     }
 
     public KpiStrategy getStrategy()

@@ -8,22 +8,9 @@ public class KpiDimensionType
 {
     private String name;
 
-    private String description;
-
-    public KpiDimensionType(String name, String description)
-    {
-        this.name = name;
-        this.description = description;
-    }
-
     public String getName()
     {
         return name;
-    }
-
-    public String getDescription()
-    {
-        return description;
     }
 
     @Override

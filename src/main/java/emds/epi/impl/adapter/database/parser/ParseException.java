@@ -35,12 +35,4 @@ public class ParseException extends Exception
     {
         return column;
     }
-
-    /**
-     * @return text of the offending token, null at the end of the input
-     */
-    public String getTokenImage()
-    {
-        return tokenImage;
-    }
 }
