@@ -41,6 +41,9 @@ public class EmdsLogger
 
     private static final Map<String, Handler> handlers = new ConcurrentHashMap<String, Handler>();
 
+    /** The loggers with an open log file: the log manager itself keeps loggers only weakly. */
+    private static final Map<String, Logger> loggers = new ConcurrentHashMap<String, Logger>();
+
     private static Properties defaultSettings()
     {
         Properties result = new Properties();
@@ -124,6 +127,7 @@ public class EmdsLogger
         scenarioLogger.setLevel(level);
         scenarioLogger.addHandler(handler);
         handlers.put(scenarioID, handler);
+        loggers.put(scenarioID, scenarioLogger);
     }
 
     /**
@@ -140,6 +144,7 @@ public class EmdsLogger
         {
             getScenarioLogger(scenarioID).removeHandler(handler);
             handler.close();
+            loggers.remove(scenarioID);
         }
     }
 
