@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import emds.epi.decl.exceptions.TechnicalException;
+import emds.epi.decl.server.baseservices.EnvironmentSettingsAdminService;
 import emds.epi.decl.server.security.SecurityContext;
 import emds.epi.decl.server.security.UserPrincipal;
 import emds.epi.decl.server.state.ServerLifecycle;
@@ -81,6 +82,11 @@ public class WSProxyTest
         assertTrue(info.getJvmMaxMemory() > 0);
         assertNotNull(info.getStartTime());
         assertEquals(0, lifecycle.getNodeInfo(null).getRuntimeState());
+
+        // J4: a remote admin gets all environment settings
+        EnvironmentSettingsAdminService settings = WSServiceAnalyzer.createProxy(new URL(urlPattern.replace("%SERVICE%",
+                "EnvironmentSettingsAdminService")), EnvironmentSettingsAdminService.class, "admin", "admin");
+        assertTrue(settings.getAllEnvironmentSettings().getGroups().stream().anyMatch(g -> g.getName().equals("runtime")));
     }
 
     @Test

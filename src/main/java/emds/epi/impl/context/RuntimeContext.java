@@ -493,6 +493,14 @@ public class RuntimeContext
     }
 
     /**
+     * Returns true if the context was marked so that it can only be rolled back.
+     */
+    public synchronized boolean isRollbackOnly()
+    {
+        return rollbackOnly;
+    }
+
+    /**
      * Two phase commit of all members: first every member votes (members with global vote last),
      * then every member commits. A failing vote rolls back all members; a failing commit rolls
      * back the members that had not committed yet.

@@ -138,7 +138,20 @@ public class SecurityServiceImpl implements SecurityService, Service
             return Collections.emptyList();
         }
         ServerUser serverUser = users.get(user.getAlias());
-        return serverUser == null ? Collections.<String>emptyList() : new ArrayList<String>(serverUser.scenarios);
+        List<String> scenarioIds = new ArrayList<String>();
+        if (serverUser != null)
+        {
+            PersistenceService persistence = ServiceRegistry.getServiceInstance(PersistenceService.NAME,
+                PersistenceService.class);
+            for (String scenarioId : serverUser.scenarios)
+            {
+                if (persistence.isDeployed(scenarioId))
+                {
+                    scenarioIds.add(scenarioId);
+                }
+            }
+        }
+        return scenarioIds;
     }
 
     /**

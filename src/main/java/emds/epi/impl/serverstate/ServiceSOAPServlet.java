@@ -116,7 +116,15 @@ public class ServiceSOAPServlet extends HttpServlet
             try
             {
                 operation.invoke(service, new DOMReader(desc.getNamespace(), body), result);
-                contextHandle.commit();
+                // a method that handled its own failure marked the context for rollback and returned its result
+                if (RuntimeContext.obtainContext().isRollbackOnly())
+                {
+                    contextHandle.rollback();
+                }
+                else
+                {
+                    contextHandle.commit();
+                }
             }
             catch (Exception e)
             {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import emds.epi.decl.basedata.ScenarioIdentifier;
+import emds.epi.decl.server.baseservices.MasterdataService;
 import emds.epi.decl.server.baseservices.ScenarioInfoService;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.decl.server.baseservices.data.MonitorScenarioInfo;
@@ -20,6 +21,8 @@ import emds.epi.impl.serverstate.LicensedRuntime;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
@@ -112,9 +115,22 @@ public class DeployedScenarioServicesTest
 
             SecurityContext.assignUserPrincipal(security.authenticate("monitor", "monitor"));
             assertNull(service.getScenarios(":monitor"), "no super user: only the scenarios assigned to the user");
+
+            // a user whose scenarios of the master data are partly undeployed sees the deployed ones
+            Map<String, String> users = ServiceRegistry.getServiceInstance("MasterdataService", MasterdataService.class)
+                    .getGroup(SecurityServiceImpl.GROUP_USERS);
+            users.putAll(Map.of("viewer.password", "viewer", "viewer.roles", "list",
+                    "viewer.scenarios", UUID.randomUUID() + "," + id));
+            security.loadConfiguration(null);
+            SecurityContext.assignUserPrincipal(security.authenticate("viewer", "viewer"));
+            assertEquals(List.of(id), service.getScenarios(":viewer").stream().map(s -> s.getScenarioID().getScenario()).toList());
         }
         finally
         {
+            ServiceRegistry.getServiceInstance("MasterdataService", MasterdataService.class).getGroup(SecurityServiceImpl.GROUP_USERS)
+                    .keySet().removeIf(key -> key.startsWith("viewer."));
+            security.releaseService();
+            security.loadConfiguration(null);
             undeploy(id);
         }
     }

@@ -23,11 +23,13 @@ import emds.epi.decl.server.state.ServerLifecycle;
 import emds.epi.impl.modell.DeploymentHelper;
 import emds.epi.impl.queuing.QueueEngineImpl;
 import emds.log.context.EmdsLogger;
+import emds.webservice.factory.WSServiceAnalyzer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -40,6 +42,9 @@ import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -215,6 +220,42 @@ public class DeploymentServiceTest
         assertEquals(DeploymentInfo.ERROR, infos.get(infos.size() - 1).getCategory());
         assertTrue(last(infos).contains("Deployment failed due to"), last(infos));
         assertEquals(before, deployment().getAllDeployedScenarios().size());
+    }
+
+    /** J7 over SOAP: a deployment that fails answers its deployment info, not a fault of the servlet's commit. */
+    @Test
+    public void failedDeploymentOverSoapAnswersItsResult() throws Exception
+    {
+        LicensedRuntime.start();
+        String id = UUID.randomUUID().toString();
+        // the scenario's log file is taken by a folder: installing the scenario fails
+        File taken = new File(System.getProperty("java.io.tmpdir"), "orchestra_scenario_" + id + "_0.log");
+        taken.mkdirs();
+        Server server = new Server();
+        ServerConnector connector = new ServerConnector(server);
+        connector.setHost("localhost");
+        server.addConnector(connector);
+        ServletContextHandler context = new ServletContextHandler(server, "/orchestra");
+        context.addServlet(ServiceSOAPServlet.class, "/services/*");
+        server.start();
+        try
+        {
+            DeploymentService remote = WSServiceAnalyzer.createProxy(new URL("http://localhost:" + connector.getLocalPort()
+                    + "/orchestra/services/DeploymentService"), DeploymentService.class, "admin", "admin");
+            DeploymentToken token = remote.aquireDeploymentToken();
+            remote.deployScenarioCallback(token, new ByteArrayInputStream(
+                    LicensedRuntime.archive(tmp, "Taken", UUID.fromString(id), "t")), "soap", null);
+            List<DeploymentInfo> infos = remote.getDeploymentInfo(token);
+            remote.freeDeploymentToken(token);
+            assertTrue(infos.stream().anyMatch(i -> i.getCategory() == DeploymentInfo.ERROR && i.getDescription()
+                    .contains("Failed to initialize scenario logging")), last(infos));
+            assertNull(listed(id));
+        }
+        finally
+        {
+            server.stop();
+            taken.delete();
+        }
     }
 
     /** J9: the archive servlet answers with the archive of a version; an unknown scenario gives an error. */

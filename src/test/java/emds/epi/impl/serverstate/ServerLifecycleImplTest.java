@@ -1,6 +1,7 @@
 package emds.epi.impl.serverstate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -63,6 +64,11 @@ public class ServerLifecycleImplTest
         OrchestraNodeInfo node = lifecycle.getNodeInfo(null);
         assertEquals("node1", node.getNodeId());
         assertEquals(0, node.getRuntimeState());
+        // without a cluster this node is the one server instance
+        assertEquals("node1", lifecycle.getServerInstances().get(0).getNodeId());
+        assertEquals(1, lifecycle.getServerInstancesForNode("node1").size());
+        assertEquals(0, lifecycle.getNodeInfo("node1").getRuntimeState());
+        assertNull(lifecycle.getNodeInfo("other"));
 
         ServerInfo info = lifecycle.getServerInfo();
         assertEquals(System.getProperty("java.version"), info.getJavaVersion());

@@ -2,6 +2,7 @@ package emds.epi.decl.server.baseservices;
 
 import emds.epi.decl.exceptions.EpiBaseException;
 import emds.epi.decl.server.environment.data.EnvironmentSettings;
+import emds.webservice.factory.ExportServiceMethod;
 
 import java.io.InputStream;
 import java.util.List;
@@ -16,6 +17,7 @@ public interface EnvironmentSettingsAdminService extends Service
      * @return all settings, grouped
      * @throws EpiBaseException if the settings cannot be read or the user may not read them
      */
+    @ExportServiceMethod(parameterNames = "")
     EnvironmentSettings getAllEnvironmentSettings() throws EpiBaseException;
 
     List<String> getAllGroupNames() throws EpiBaseException;

@@ -62,7 +62,7 @@ public interface SecurityService
     List<Credential> getCredentials(String scenarioIdentifier) throws OrchestraSecurityException;
 
     /**
-     * Returns the identifiers of the scenarios the user is assigned to.
+     * Returns the identifiers of the deployed scenarios the user is assigned to.
      */
     List<String> getScenarioIdsForUser(NamedReference<Credential> user) throws EpiBaseException;
 
