@@ -4,6 +4,7 @@ import emds.epi.decl.common.QualityOfService;
 import emds.epi.decl.exceptions.EpiBaseException;
 import emds.epi.decl.exceptions.TechnicalException;
 import emds.epi.decl.server.message.DOMRepresentation;
+import emds.epi.decl.server.message.DelayeMessageParsingDescriptor;
 import emds.epi.decl.server.message.Message;
 import emds.epi.decl.server.message.MessageProperties;
 import emds.epi.decl.server.message.RemoteContent;
@@ -11,6 +12,7 @@ import emds.epi.decl.server.message.StreamRepresentation;
 import emds.mapping.data.StructuredNode;
 import emds.mapping.data.StructuredNodeDom;
 import emds.mapping.data.StructuredValue;
+import emds.epi.impl.adapter.comon.MessageSerializerFactoryImpl;
 import emds.epi.impl.util.ResourceHelper;
 import emds.epi.impl.util.XMLHelper;
 import emds.util.StreamHelper;
@@ -20,6 +22,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.Cleaner;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.xml.namespace.QName;
@@ -30,7 +33,8 @@ import org.w3c.dom.Document;
 /**
  * A message of the memory message store. Structured content (a DOM document, or for mass data the XML
  * bytes parsed on each request) is read as {@link DOMRepresentation} or {@link StructuredValue}, binary
- * content as {@link StreamRepresentation}; other representations are not offered (null).
+ * content as {@link StreamRepresentation}; other representations are not offered (null). Content whose parsing
+ * was deferred is parsed by the deserializer of its {@link DelayeMessageParsingDescriptor} when it is first read.
  */
 public class MemoryMessage implements Message
 {
@@ -58,6 +62,8 @@ public class MemoryMessage implements Message
 
     private ContentBuffer content;
 
+    private DelayeMessageParsingDescriptor parsing;
+
     MemoryMessage(String messageId, QName messageType, Map<String, String> props, QualityOfService qos, Date createDate,
         boolean massData, boolean structured, String contentType, Document document, ContentBuffer content)
     {
@@ -75,6 +81,13 @@ public class MemoryMessage implements Message
         {
             CLEANER.register(this, content::release);
         }
+    }
+
+    MemoryMessage(String messageId, QName messageType, Map<String, String> props, QualityOfService qos, Date createDate,
+        boolean massData, String contentType, ContentBuffer content, DelayeMessageParsingDescriptor parsing)
+    {
+        this(messageId, messageType, props, qos, createDate, massData, true, contentType, null, content);
+        this.parsing = parsing;
     }
 
     @Override
@@ -160,6 +173,14 @@ public class MemoryMessage implements Message
         try
         {
             in = content.getInputStream();
+            if (parsing != null)
+            {
+                document = MessageSerializerFactoryImpl.getInstance().createMessageDeSerializer(parsing.getOwnerScenario(),
+                    parsing.getConfiguration(), false).createMessageFromStream(in,
+                    new HashMap<String, String>(properties.getUnmodifieableMap()), false)
+                    .getContent(DOMRepresentation.class).getDocument();
+                return document;
+            }
             return StaxDocumentBuilder.parse(in, true);
         }
         catch (IOException e)

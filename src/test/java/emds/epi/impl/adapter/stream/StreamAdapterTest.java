@@ -118,6 +118,16 @@ public class StreamAdapterTest
         assertArrayEquals(data, write("out.binary", c -> { }, msg));
     }
 
+    @Test
+    public void deferredParsingGivesTheContentOfImmediateParsing() throws Exception
+    {
+        byte[] in = "<?xml version='1.0' encoding='ISO-8859-1'?><o:a xmlns:o='urn:o'><b n='1'>\u00e4</b></o:a>".getBytes(StandardCharsets.ISO_8859_1);
+        Message now = read("in.xml", c -> { }, in);
+        Message later = read("in.xml", c -> c.setParseMode(1), in);
+        assertTrue(now.getContent(DOMRepresentation.class).getDocument()
+            .isEqualNode(later.getContent(DOMRepresentation.class).getDocument()));
+    }
+
     /** Sets up a serialization config created by the factory. */
     interface MessageSerializerConfigurer
     {

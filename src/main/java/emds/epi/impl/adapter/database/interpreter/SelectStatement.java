@@ -12,6 +12,7 @@ import emds.epi.decl.server.processengine.VariableContainer;
 import emds.epi.impl.adapter.database.ColumnDefinition;
 import emds.epi.impl.adapter.database.DatabaseMessageDefinition;
 import emds.epi.impl.adapter.database.TableDefinition;
+import emds.epi.impl.adapter.database.interpreter.optimize.JoinStatementImpl;
 import emds.epi.impl.adapter.database.parser.syntax.SQLSelectStatement;
 import emds.epi.impl.util.ResourceHelper;
 import emds.epi.impl.util.XMLHelper;
@@ -23,6 +24,7 @@ import emds.util.type.SimpleTypes;
 
 import java.io.Serializable;
 import java.math.BigInteger;
+import java.sql.Connection;
 import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -124,7 +126,7 @@ public class SelectStatement extends SimpleSQLStatement
     }
 
 
-    private Object getValue(ResultSet resSet, int columnIndex) throws SQLException
+    private static Object getValue(List<ColumnDefinition> columnDefs, ResultSet resSet, int columnIndex) throws SQLException
     {
         if (columnDefs == null)
         {
@@ -272,7 +274,7 @@ public class SelectStatement extends SimpleSQLStatement
 
         for (int i = 1; i <= resMeta.getColumnCount(); i++)
         {
-            Object objData = getValue(resSet, i);
+            Object objData = getValue(columnDefs, resSet, i);
             if (objData != null)
             {
                 String columnName = resMeta.getColumnLabel(i);
@@ -323,6 +325,48 @@ public class SelectStatement extends SimpleSQLStatement
         }
     }
     
+    /**
+     * Reads the rows of a data entry into the constructor as a select of the script does: each row an element named by
+     * the entry with its columns and the rows of the child entries joined to it. The entry's statement is prepared on
+     * the connection (with its optimizer hint) once and stays open until the entry is released.
+     */
+    public static void executeAndBuildResult(Connection connection, String namespaceURI, DataEntrySource entry, ResultSet parentResSet, MessageConstructor constructor) throws EpiBaseException, SQLException
+    {
+        if (entry.getStatement() == null)
+            entry.setStatement(JoinStatementImpl.prepare(connection, entry.getSqlStatement(), entry.getHint(), entry.getExclude()));
+        int pos = 1;
+        for (Serializable value: entry.getExpressions())
+        {
+            if (value instanceof JoinColumn)
+                entry.getStatement().setObject(pos++, parentResSet.getObject(((JoinColumn)value).getColumn()));
+            else
+                entry.getStatement().setObject(pos++, toSQLType(value));
+        }
+        ResultSet resSet = null;
+        try
+        {
+            resSet = entry.getStatement().executeQuery();
+            ResultSetMetaData resMeta = resSet.getMetaData();
+            while (resSet.next())
+            {
+                constructor.createElement(new QName(namespaceURI, entry.getName()), null);
+                for (int i = 1; i <= resMeta.getColumnCount(); i++)
+                {
+                    Object objData = getValue(null, resSet, i);
+                    if (objData != null)
+                        constructor.addSimpleElement(new QName(namespaceURI, resMeta.getColumnLabel(i)), objData);
+                }
+                for (DataEntrySource child: entry.getChilds())
+                    executeAndBuildResult(connection, namespaceURI, child, resSet, constructor);
+                constructor.closeElement();
+            }
+        }
+        finally
+        {
+            ResourceHelper.close(resSet);
+        }
+    }
+
     public void releaseResources()
     {
         super.releaseResources();

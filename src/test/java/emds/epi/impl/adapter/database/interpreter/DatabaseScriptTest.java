@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import emds.epi.decl.exceptions.ConfigurationException;
+import emds.epi.decl.modell.Reference;
 import emds.epi.decl.modell.process.Expression;
 import emds.epi.decl.modell.process.NamespaceDeclaration;
 import emds.epi.decl.modell.process.ProcessModell;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
+import emds.epi.decl.server.landscape.entries.DatabaseEnvironmentEntry;
 import emds.epi.decl.server.message.DOMRepresentation;
 import emds.epi.decl.server.message.Message;
 import emds.epi.decl.server.message.MessageStore;
@@ -30,7 +32,9 @@ import emds.epi.impl.adapter.database.parser.syntax.StatementList;
 import emds.epi.impl.adapter.database.parser.syntax.WhileStatement;
 import emds.epi.impl.context.RuntimeContext;
 import emds.epi.impl.context.RuntimeContextHandle;
+import emds.epi.impl.landscapedirectory.EnvironmentHelper;
 import emds.epi.impl.processengine.LocalVars;
+import emds.epi.impl.security.TestCredentials;
 import emds.epi.impl.serverstate.TestServer;
 import emds.epi.impl.util.XMLHelper;
 import emds.util.type.BaseType;
@@ -66,6 +70,7 @@ class DatabaseScriptTest
         param("ITEM", ExtendedTypes.NODE), param("I", SimpleTypes.INT), param("N", SimpleTypes.INT),
         param("LINES", SimpleTypes.INT));
     private static ProcessModell owner;
+    private static Reference<DatabaseEnvironmentEntry> database;
 
     @BeforeAll
     static void boot() throws Exception
@@ -181,7 +186,7 @@ class DatabaseScriptTest
         InterpretedStatementList script = new InterpretedStatementList(owner, statements, PARAMS, NS);
         try
         {
-            QueryContext context = new QueryContext(vars, connection(), null, false);
+            QueryContext context = new QueryContext(vars, connection(), database, false);
             script.prepareStatement(context);
             script.executeStatement(context);
             check.run(script);
@@ -261,6 +266,32 @@ class DatabaseScriptTest
                 + "</ORDER></Orders>", xml(((Message) vars.getVariable("ORD")).getContent(DOMRepresentation.class)
                     .getDocument().getDocumentElement()), "hint " + (hint == null ? null : hint.getHintName())));
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void externalMessageReadsWhatCreateMessageReads() throws Exception
+    {
+        database = (Reference<DatabaseEnvironmentEntry>) EnvironmentHelper.<DatabaseEnvironmentEntry>getEnvironmentEntry(
+            TestCredentials.scenario(), "orchestra-db", "Database").getReference();
+        ddl("delete from J23_LINE", "delete from J23_ORDER", "insert into J23_ORDER values (1, 'A', 0), (2, 'B', 0)",
+            "insert into J23_LINE values (1, 1, 'y', 2), (1, 2, 'z', 3)");
+        CreateMessageStatement created = ordersMessage(new OptimizerHint("cache"));
+        LocalVars vars = new LocalVars();
+        try
+        {
+            run(list(created, new CreateMessageStatement(true, 1, 21, "MSG", created.getStatementList(), "\"Orders\"", null)),
+                vars, s -> { });
+        }
+        finally
+        {
+            ddl("delete from J23_LINE", "delete from J23_ORDER");
+        }
+        String external = xml(((Message) vars.getVariable("MSG")).getContent(DOMRepresentation.class).getDocument().getDocumentElement());
+        assertEquals("<Orders><ORDER><ID>1</ID><CUSTOMER>A</CUSTOMER><TOTAL>0</TOTAL><LINE><ITEM>y</ITEM><QTY>2</QTY></LINE>"
+            + "<LINE><ITEM>z</ITEM><QTY>3</QTY></LINE></ORDER><ORDER><ID>2</ID><CUSTOMER>B</CUSTOMER><TOTAL>0</TOTAL></ORDER>"
+            + "</Orders>", external);
+        assertEquals(xml(((Message) vars.getVariable("ORD")).getContent(DOMRepresentation.class).getDocument().getDocumentElement()), external);
     }
 
     @Test
