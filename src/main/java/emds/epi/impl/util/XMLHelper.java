@@ -478,7 +478,7 @@ public final class XMLHelper
      * The source to serialize a node from. The JDK's transformer writes a parsed document in the encoding it
      * was read in, whatever encoding is asked for; such a document is serialized from a copy without it.
      */
-    private static DOMSource sourceOf(Node node, String encoding)
+    public static DOMSource sourceOf(Node node, String encoding)
     {
         if (!(node instanceof Document))
         {

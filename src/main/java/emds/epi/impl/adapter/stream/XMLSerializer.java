@@ -263,7 +263,7 @@ public class XMLSerializer implements MessageSerializer
         String indent = insertNewlines? "yes": "no";
         
         Transformer t = XMLHelper.getTransformer(encoding, writeXMLDeclaration, "1.0", indent);
-        DOMSource source = new DOMSource(document);
+        DOMSource source = XMLHelper.sourceOf(document, encoding);
         Writer writer = null;
         
         try 

@@ -103,6 +103,17 @@ public class StreamAdapterTest
     }
 
     @Test
+    public void xmlIsWrittenInTheConfiguredEncoding() throws Exception
+    {
+        Message msg = read("in.xml", c -> { }, "<?xml version=\"1.0\" encoding=\"windows-1252\"?><a>Gr\u00fc\u00dfe \u20ac</a>"
+            .getBytes("windows-1252"));
+        byte[] out = write("out.xml", c -> ((XMLSerializerConfig) c).setEncoding("UTF-8"), msg);
+        assertTrue(new String(out, StandardCharsets.UTF_8).endsWith("<a>Gr\u00fc\u00dfe \u20ac</a>"), new String(out, StandardCharsets.UTF_8));
+        Message back = read("in.xml", c -> { }, out);
+        assertEquals("Gr\u00fc\u00dfe \u20ac", back.getContent(DOMRepresentation.class).getDocument().getDocumentElement().getTextContent());
+    }
+
+    @Test
     public void binaryRoundTripKeepsBytesAndContentType() throws Exception
     {
         byte[] data = { 0, (byte) 0x80, (byte) 0xff, 10 };
