@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Recursive-descent parser of a single SELECT statement
- * (<code>select projection from source [where condition]</code>) into a {@link ParsedSelectStatement}.
+ * (<code>select projection from source [where condition [order by list]]</code>) into a {@link ParsedSelectStatement}.
  * <p>
  * The where condition is split at its top-level <code>and</code>s; each part of the form
  * <code>operand op operand</code> (operand: column, literal or <code>?</code>; op: =, &lt;, &lt;=, &gt;, &gt;=,
@@ -93,10 +93,34 @@ public class SelectAnalyzerV2 implements SelectAnalyzerV2Constants
         if (tokens.get(pos).kind == WHERE)
         {
             pos++;
-            int eof = tokens.size() - 1;
+            int eof = findOrderBy(pos);
             result.setWhereCondition(parseCondition(pos, eof));
+            if (eof == tokens.size() - 3)
+                throw error(tokens.get(eof + 2), "order by list expected");
+            if (eof < tokens.size() - 1)
+                result.setOrderBy(raw(eof + 2, tokens.size() - 2));
         }
         return result;
+    }
+
+    /**
+     * @return index of the 'order' of a top-level 'order by' from pos on, else of the end
+     */
+    private int findOrderBy(int pos)
+    {
+        int depth = 0;
+        for (; tokens.get(pos).kind != EOF; pos++)
+        {
+            Token token = tokens.get(pos);
+            if (token.kind == BRACE_O)
+                depth++;
+            else if (token.kind == BRACE_C)
+                depth--;
+            else if (depth == 0 && token.kind == NCNAME && token.image.equalsIgnoreCase("order")
+                    && tokens.get(pos + 1).kind == NCNAME && tokens.get(pos + 1).image.equalsIgnoreCase("by"))
+                return pos;
+        }
+        return pos;
     }
 
     // ---------------------------------------------------------------- grammar

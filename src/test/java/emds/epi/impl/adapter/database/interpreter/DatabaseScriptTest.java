@@ -16,6 +16,7 @@ import emds.epi.decl.server.message.MessageStreamBuilder;
 import emds.epi.decl.server.message.OptimizerHint;
 import emds.epi.decl.server.security.SecurityContext;
 import emds.epi.impl.adapter.database.ExtendedTypes;
+import emds.epi.impl.adapter.database.interpreter.optimize.JoinStatementImpl;
 import emds.epi.impl.adapter.database.parser.syntax.AssignmentStatement;
 import emds.epi.impl.adapter.database.parser.syntax.CreateMessageStatement;
 import emds.epi.impl.adapter.database.parser.syntax.CreateResultSet;
@@ -46,6 +47,7 @@ import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import javax.xml.namespace.QName;
 
@@ -260,6 +262,32 @@ class DatabaseScriptTest
                 + "</ORDER><ORDER><ID>3</ID><CUSTOMER>C</CUSTOMER><TOTAL>0</TOTAL><LINE><ITEM>x</ITEM><QTY>1</QTY></LINE>"
                 + "</ORDER></Orders>", xml(((Message) vars.getVariable("ORD")).getContent(DOMRepresentation.class)
                     .getDocument().getDocumentElement()), "hint " + (hint == null ? null : hint.getHintName())));
+        }
+    }
+
+    @Test
+    void bnlKeepsTheOrderByOfTheChildSelect() throws Exception
+    {
+        OptimizerHint bnl = new OptimizerHint("bnl");
+        bnl.addProperty("column", "ORDER_ID");
+        for (String where : new String[] { "ORDER_ID = ? and QTY >= 1", "QTY >= 1 and ORDER_ID = ?" })
+        {
+            String child = "select ITEM from J23_LINE where " + where + " order by POS desc";
+            SQLSelectStatement lines = select(20, "LINE", child, new Expression("ID", "Join"));
+            lines.setOptimizerHint(bnl);
+            SQLSelectStatement orders = select(19, "ORDER", "select ID from J23_ORDER order by ID");
+            orders.addChildStatement(lines);
+            StatementList<Statement> script = list(sql(1, "execsql", "delete from J23_LINE"),
+                sql(2, "execsql", "delete from J23_ORDER"), sql(3, "insert", " into J23_ORDER values (1, 'A', 0), (2, 'B', 0), (3, 'C', 0)"),
+                sql(4, "insert", " into J23_LINE values (3, 1, 'x', 1), (1, 1, 'y', 2), (1, 3, 'w', 0), (1, 2, 'z', 1)"),
+                new CreateMessageStatement(false, 1, 18, "ORD", list(orders), "\"Orders\"", null));
+            LocalVars vars = new LocalVars();
+            run(script, vars, s -> {
+                assertEquals("<Orders><ORDER><ID>1</ID><LINE><ITEM>z</ITEM></LINE><LINE><ITEM>y</ITEM></LINE></ORDER><ORDER><ID>2</ID>"
+                    + "</ORDER><ORDER><ID>3</ID><LINE><ITEM>x</ITEM></LINE></ORDER></Orders>", xml(((Message) vars.getVariable("ORD"))
+                    .getContent(DOMRepresentation.class).getDocument().getDocumentElement()), where);
+                assertTrue(JoinStatementImpl.prepare(connection(), child, bnl, Set.of(1)) instanceof JoinStatementImpl, where);
+            });
         }
     }
 

@@ -183,11 +183,13 @@ public class JoinStatementImpl implements PreparedStatement
                 logger.warning("Optimizer hint bnl ignored, no join parameter is compared with the column " + column + ": " + sql);
                 return connection.prepareStatement(sql);
             }
-            nativeSql.append(" order by ").append(column);
+            nativeSql.append(" order by ").append(column).append(parsed.getOrderBy() == null ? "" : ", " + parsed.getOrderBy());
             strategy = new BnlStrategy(bound.getBoundPos(), simpleName(column));
         }
         else if (HINT_CACHE.equalsIgnoreCase(hintName))
         {
+            if (parsed.getOrderBy() != null)
+                nativeSql.append(" order by ").append(parsed.getOrderBy());
             strategy = new CachedTableStrategy();
         }
         else

@@ -9,6 +9,7 @@ public class ParsedSelectStatement
 	private List<ProjectExpression> projectExpression = new ArrayList<ProjectExpression>();
 	private Expression whereCondition;
 	private String fromPart;
+	private String orderBy;
 
 	public void setProjectExpression(List<ProjectExpression> projectExpression)
 	{
@@ -150,6 +151,17 @@ public class ParsedSelectStatement
 	public void setFromPart(String fromPart)
 	{
 		this.fromPart = fromPart;
+	}
+
+	/** The order by list of the statement, null if it has none. */
+	public String getOrderBy()
+	{
+		return orderBy;
+	}
+
+	public void setOrderBy(String orderBy)
+	{
+		this.orderBy = orderBy;
 	}
 
 	public List<ProjectExpression> getProjectExpression()
