@@ -199,6 +199,7 @@ public class SnapshotDeletion extends Thread {
     for (SnapshotEntry entry : topicEntries) {
       this.checkSnapshotEntryForDeletion(table, connection, entry);
     }
+    connection.commit();
   }
 
   private final String SQL_DELETE_SNAPSHOT_ENTRIES = SQLStatementRepository.get("emds.util.jdbc.SQL_DELETE_SNAPSHOT_ENTRIES");

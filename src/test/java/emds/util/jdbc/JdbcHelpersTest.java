@@ -271,4 +271,15 @@ class JdbcHelpersTest
         assertEquals(-1, snapshots.getCurrentSnapshotValue(connection, "J24_ITEM", "S"));
         snapshots.shutdown();
     }
+
+    @Test
+    void snapshotDeletionRunCommitsTheDeletedJobs() throws Exception
+    {
+        SnapshotDeletion snapshots = SnapshotDeletion.getInstance();
+        SnapshotTable table = snapshots.registerSnapshotTable("J24_ITEM", "GRP", "SNAP", "DELETE FROM J24_ITEM", "NODE");
+        execute("INSERT INTO ORC_SNAPSHOT_JOB VALUES ('J24_ITEM', 'F', 1, '" + BaseNodeData.getNodeId() + "')");
+        snapshots.executeSnapshotDeletion(table);    // on a pooled connection of its own
+        assertEquals(-1, snapshots.getCurrentSnapshotValue(connection, "J24_ITEM", "F"));
+        snapshots.shutdown();
+    }
 }
