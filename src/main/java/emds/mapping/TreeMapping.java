@@ -308,6 +308,10 @@ public class TreeMapping extends BaseMapping {
 			FunctionDefinition def = javaMethods.get(methodName);
 			def.init(method);
 		}
+		for (VisibleExpression expr : getAllExpressions()) {
+			if (expr instanceof VariableReference)
+				((VariableReference) expr).init(newContextClass);
+		}
 		// Prepare - compile expressions
 		ScriptParser scriptParser = new ScriptParser(sourceType);
 		HashMap<String, emds.util.type.Parameter> varMap = new HashMap<>();

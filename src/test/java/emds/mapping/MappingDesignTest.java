@@ -121,6 +121,16 @@ class MappingDesignTest
     }
 
     @Test
+    void designedMappingReadsVariable(@TempDir Path dir) throws Exception
+    {
+        String text = "<mapping xmlns=\"http://www.emds-ag.de/namespace/\" name=\"Var\">" + SOURCE
+            + SOURCE.replace("source", "target").replace("\"s", "\"t") + "<model><vardef name=\"V\" type=\"string\" "
+            + "usage=\"OUTPUT\" required=\"false\"/><rootMapping><statement type=\"BEFORE_ENTER\">$V = concat(@id, '!');"
+            + "</statement><varRef id=\"e1\">V</varRef><map destAttr=\"ta5\" sourceExpr=\"e1\"/></rootMapping></model></mapping>";
+        assertEquals("<Order id=\"7!\"/>", execute(construct(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))), dir));
+    }
+
+    @Test
     void buildersMapByName(@TempDir Path dir) throws Exception
     {
         TreeMapping generic = emptyMapping("Delivery", "item", "name", "qty", "ID");

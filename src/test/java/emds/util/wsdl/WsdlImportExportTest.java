@@ -64,7 +64,12 @@ class WsdlImportExportTest
 
     private WSDLComposition read(String body) throws Exception
     {
-        File file = new File(tmp, "orders.wsdl");
+        return read("orders.wsdl", body);
+    }
+
+    private WSDLComposition read(String name, String body) throws Exception
+    {
+        File file = new File(tmp, name);
         Files.write(file.toPath(), ("<definitions xmlns='http://schemas.xmlsoap.org/wsdl/' "
                 + "xmlns:soap='http://schemas.xmlsoap.org/wsdl/soap/' xmlns:xsd='http://www.w3.org/2001/XMLSchema' "
                 + "xmlns:tns='urn:orders' targetNamespace='urn:orders'>" + body + "</definitions>").getBytes("UTF-8"));
@@ -131,6 +136,20 @@ class WsdlImportExportTest
         assertTrue(simpleWsdl.contains("<binding name=\"OrderExportBinding\" type=\"tns:OrderExportPortType\">"), simpleWsdl);
         assertTrue(simpleWsdl.contains("location=\"http://localhost:8080/export\""), simpleWsdl);
         assertTrue(simpleWsdl.contains("name=\"GetOrder\""), simpleWsdl);
+    }
+
+    @Test
+    void importsAbstractPartInTheSameNamespace() throws Exception
+    {
+        read("abstract.wsdl", TYPES + MESSAGES + PORT_TYPE);
+        WSDLComposition composition = read("<import namespace='urn:orders' location='abstract.wsdl'/>" + BINDING + SERVICE);
+        StreamBasedFileSystemScenario scenario =
+                StreamBasedFileSystemScenario.createNewScenario(new FileContainer(new File(tmp, "I")), 91);
+        ServiceBuilder builder = builder(scenario, composition);
+        builder.prepare((ServiceDeclaration) null);
+        builder.importTypes();
+        ServiceDeclaration declaration = builder.createServiceDeclaration(null, false, "orders.wsdl");
+        assertEquals("getOrder", scenario.load(declaration.getOperations().get(0)).getName());
     }
 
     @Test

@@ -24,7 +24,9 @@ import emds.util.wsdl.WSDLType;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.xml.namespace.QName;
 
@@ -34,6 +36,7 @@ import org.w3c.dom.Element;
 public class WSDLReader implements QNameResolver {
 	private WSDL wsdl;
 	private WSDLComposition wsdlComposition;
+	private Set<String> resolvedLocations = new HashSet<String>();
 	
 	public WSDLReader(WSDLComposition wsdlComposition) {
 		super();
@@ -76,8 +79,11 @@ public class WSDLReader implements QNameResolver {
 	}
 	
 	public void resolveWSDLImport(WSDLImport wsdlImport) throws TechnicalException {
+		URL url = this.wsdlComposition.prepareImport(wsdlImport.getUri());
+		if(!resolvedLocations.add(url.toString())) return;
 		WSDLReader innerReader = new WSDLReader(this.wsdlComposition);
-		innerReader.readWSDLDocumentFromURL(this.wsdlComposition.prepareImport(wsdlImport.getUri()));
+		innerReader.resolvedLocations = this.resolvedLocations;
+		innerReader.readWSDLDocumentFromURL(url);
 	}
 	
 	public void readWSDLImports(Element wsdlRoot) throws TechnicalException {

@@ -53,7 +53,7 @@ public class SchemaParser {
         this.schemaRoot = buildXMLTree(schemaName, schemaContent);
         assertElement(schemaRoot, "schema", XMLConstants.W3C_XML_SCHEMA_NS_URI);
 
-        schemaRoot.setAttribute("targetNamespace", targetNamespace, null);
+        schemaRoot.setAttribute("targetNamespace", targetNamespace);
         this.targetNamespace = targetNamespace;
         this.warnings = new LinkedHashSet<String>();
     }

@@ -29,7 +29,7 @@ public class Resource implements WadlModelNode {
     }
 
     public Resource(String parentPath, Resource src) {
-        this.path = parentPath + src.path;
+        this.path = joinPath(parentPath, src.path);
         if (src.doc != null) {
             this.doc = new Doc(src.doc);
         }
@@ -45,6 +45,13 @@ public class Resource implements WadlModelNode {
                 methods.add(method.cloneMethod());
             }
         }
+    }
+
+    static String joinPath(String parentPath, String path) {
+        if (parentPath.isEmpty()) {
+            return path;
+        }
+        return parentPath.replaceFirst("/$", "") + "/" + path.replaceFirst("^/", "");
     }
 
     @Override

@@ -50,7 +50,7 @@ public class Resources implements WadlModelNode {
                 this.resources.add(new Resource(parentPath, res));
             }
             if (res.hasSubResources()) {
-                addResources(parentPath + res.getPath(), res.getSubResources());
+                addResources(Resource.joinPath(parentPath, res.getPath()), res.getSubResources());
             }
         }
     }

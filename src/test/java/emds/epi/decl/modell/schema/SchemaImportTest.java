@@ -127,6 +127,27 @@ class SchemaImportTest
                 names(copy.getContentTree(scenario), new ArrayList<String>()));
     }
 
+    @Test
+    void chameleonIncludeTakesTheIncludingNamespace() throws Exception
+    {
+        write("box.xsd", XS + "><xs:complexType name='Box'><xs:sequence><xs:element name='size' type='xs:int'/>"
+                + "</xs:sequence></xs:complexType></xs:schema>");
+        File ship = write("ship.xsd", XS + "xmlns:s='urn:ship' targetNamespace='urn:ship'>"
+                + "<xs:include schemaLocation='box.xsd'/><xs:element name='Ship' type='s:Box'/></xs:schema>");
+        StreamBasedFileSystemScenario scenario =
+                StreamBasedFileSystemScenario.createNewScenario(new FileContainer(new File(tmp, "C")), 91);
+        FileBackedSchemaResolver resolver = new FileBackedSchemaResolver(scenario);
+        resolver.loadAndValidateFile(ship);
+        for (XMLSchema schema : resolver.getImportedSchemas().values())
+        {
+            scenario.store(schema);
+        }
+        RootElementDef root = new RootElementDef("urn:ship", true, false);
+        new TypeExpander(root, new SchemaParser(scenario.lookup(XMLSchema.class, "ship")).parseSchemaDefinition(),
+                new ScenarioSchemaResolver(scenario)).expandRoot("urn:ship", "Ship", -1);
+        assertEquals(List.of("size"), names(root, new ArrayList<String>()));
+    }
+
     @AfterAll
     static void stop() throws Exception
     {

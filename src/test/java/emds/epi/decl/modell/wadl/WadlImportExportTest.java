@@ -65,6 +65,16 @@ class WadlImportExportTest
     }
 
     @Test
+    void nestedResourcesJoinTheirPaths() throws Exception
+    {
+        Resources flat = new Resources(read(WADL.replace("order/{id}'>", "articles'><resource path='{articleId}'>")
+                .replace("</resource>", "<resource path='/comments'><method name='GET'/></resource></resource></resource>"),
+                XMLImporter.ImportMode.CLIENT));
+        assertEquals("articles/{articleId}", flat.getResources().get(0).getPath());
+        assertEquals("articles/{articleId}/comments", flat.getResources().get(1).getPath());
+    }
+
+    @Test
     void rejectsDocumentThatIsNoWadl()
     {
         assertThrows(XMLStreamException.class, () -> read("<application xmlns='urn:other'/>", XMLImporter.ImportMode.CLIENT));
