@@ -221,6 +221,7 @@ public class HttpOutboundHandler {
             httpConn.setDefaultUseCaches(false);
             httpConn.setUseCaches(false);
             prepareAuthentication(httpConn, dynamicCredential == null ?  httpConfig.getUserCredentials() : dynamicCredential);
+            httpConn.setAuthenticator(LandscapeAuthenticator.getAuthenticator());
 
             Map<String, Object> configurationProperties = new HashMap<String, Object>();
             if (wssConfigInternal != null) {
@@ -257,6 +258,7 @@ public class HttpOutboundHandler {
                 throw new TechnicalException(LocalizedStringRepository.get("exception.http-operation_failed"), e, canRetryException(e));
             }
         } finally {
+        	LandscapeAuthenticator.clearAuthentication();
         	if (httpConn != null) {
         		httpConn.disconnect();
         	}

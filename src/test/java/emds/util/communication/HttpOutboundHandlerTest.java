@@ -251,6 +251,13 @@ public class HttpOutboundHandlerTest
             () -> call(base(http, "/echo"), false, config(HttpAuthMode.AUTH_CERTIFICATE, "client")));
     }
 
+    @Test
+    public void aLoginIsNotReusedForACallWithoutCredential() throws Exception
+    {
+        assertEquals("hello", call(base(http, "/echo"), false, config(HttpAuthMode.AUTH_PWD, "web")));
+        assertThrows(TechnicalException.class, () -> call(base(http, "/echo"), false, config(HttpAuthMode.AUTH_NONE, null)));
+    }
+
     private static String get(String url, boolean withProxy, HttpConfig config) throws Exception
     {
         HttpOutboundHandler2 handler = new HttpOutboundHandler2();

@@ -143,7 +143,8 @@ public class SecurityServiceImpl implements SecurityService, Service
 
     /**
      * Returns true if the certificate of the credential's authentication of the given type (a client certificate or
-     * the certificate of a PKCS#12 key pair) is in the chain or signed its last certificate.
+     * the certificate of a PKCS#12 key pair) is the chain's first certificate or signed its last one, and each
+     * certificate of the chain is signed by the next one.
      */
     @Override
     public boolean checkAuthentication(NamedReference<Credential> credential, AuthenticationType type,
@@ -154,16 +155,16 @@ public class SecurityServiceImpl implements SecurityService, Service
         {
             return false;
         }
-        for (X509Certificate certificate : certificates)
-        {
-            if (stored.equals(certificate))
-            {
-                return true;
-            }
-        }
         try
         {
-            certificates[certificates.length - 1].verify(stored.getPublicKey());
+            for (int i = 1; i < certificates.length; i++)
+            {
+                certificates[i - 1].verify(certificates[i].getPublicKey());
+            }
+            if (!stored.equals(certificates[0]))
+            {
+                certificates[certificates.length - 1].verify(stored.getPublicKey());
+            }
             return true;
         }
         catch (GeneralSecurityException e)

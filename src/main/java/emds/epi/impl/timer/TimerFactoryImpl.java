@@ -2,6 +2,7 @@ package emds.epi.impl.timer;
 
 import emds.epi.decl.common.QualityOfService;
 import emds.epi.decl.exceptions.EpiBaseException;
+import emds.epi.decl.modell.ReferenceFactory;
 import emds.epi.decl.server.baseservices.ConfigurationElement;
 import emds.epi.decl.server.timer.TimerFactory;
 import emds.epi.decl.server.timer.TimerService;
@@ -11,15 +12,20 @@ import emds.epi.decl.server.timer.monitor.data.BusinessCalendar;
 import emds.epi.decl.server.timer.monitor.data.CalendarInfo;
 import emds.epi.impl.baseservice.BaseNodeData;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Logger;
 
 import javax.xml.namespace.QName;
 
 /**
  * The timer service ("TimerService"). So far it only takes the volatile timer tasks to the local node,
- * as the deployment service asks before it changes a scenario; the timings and calendars are not written yet.
+ * as the deployment service asks before it changes a scenario, and keeps the registered timings in memory
+ * (by their qualified name, whose namespace begins with the scenario id); firing persisted timers and the
+ * business calendars are not written yet.
  */
 public class TimerFactoryImpl implements TimerFactory
 {
@@ -27,6 +33,11 @@ public class TimerFactoryImpl implements TimerFactory
 
     /** The node that executes the volatile timer tasks; null until a caller asks for it. */
     private volatile String volatileNode;
+
+    /** The registered timings by their qualified name, in the order of registration. */
+    private final Map<QName, TimingDesc> descs = new LinkedHashMap<QName, TimingDesc>();
+
+    private final Map<QName, Timing> timings = new LinkedHashMap<QName, Timing>();
 
     @Override
     public void loadConfiguration(ConfigurationElement configurationElement) throws Exception
@@ -76,49 +87,83 @@ public class TimerFactoryImpl implements TimerFactory
         throw notWritten("shutdown");
     }
 
-    public void registerTiming(TimingDesc desc, Timing timing) throws EpiBaseException
+    public synchronized void registerTiming(TimingDesc desc, Timing timing) throws EpiBaseException
     {
-        throw notWritten("registerTiming");
+        desc.setTimingText(timing.getTimerText());
+        descs.put(desc.getIdentifier(), desc);
+        timings.put(desc.getIdentifier(), timing);
     }
 
-    public void removeTiming(QName name) throws EpiBaseException
+    public synchronized void removeTiming(QName name) throws EpiBaseException
     {
-        throw notWritten("removeTiming");
+        descs.remove(name);
+        timings.remove(name);
     }
 
-    public void updateTiming(QName name, Timing timing, boolean active) throws EpiBaseException
+    public synchronized void updateTiming(QName name, Timing timing, boolean active) throws EpiBaseException
     {
-        throw notWritten("updateTiming");
+        TimingDesc desc = descs.get(name);
+        if (desc != null)
+        {
+            desc.setTimingText(timing.getTimerText());
+            desc.setPaused(!active);
+            timings.put(name, timing);
+        }
     }
 
-    public List<TimingDesc> getRegisteredTimings(String scenario) throws EpiBaseException
+    public synchronized List<TimingDesc> getRegisteredTimings(String scenario) throws EpiBaseException
     {
-        throw notWritten("getRegisteredTimings");
+        List<TimingDesc> result = new ArrayList<TimingDesc>();
+        for (TimingDesc desc : descs.values())
+        {
+            if (scenario.equals(ReferenceFactory.extractScenarioID(desc.getIdentifier())))
+            {
+                result.add(desc);
+            }
+        }
+        return result;
     }
 
-    public TimingDesc getRegisteredTiming(String scenario, String name) throws EpiBaseException
+    /** The first timing of the scenario whose qualified name has the given local part; null if none. */
+    public synchronized TimingDesc getRegisteredTiming(String scenario, String name) throws EpiBaseException
     {
-        throw notWritten("getRegisteredTiming");
+        for (TimingDesc desc : getRegisteredTimings(scenario))
+        {
+            if (name.equals(desc.getIdentifier().getLocalPart()))
+            {
+                return desc;
+            }
+        }
+        return null;
     }
 
-    public Timing getTiming(QName name) throws EpiBaseException
+    public synchronized Timing getTiming(QName name) throws EpiBaseException
     {
-        throw notWritten("getTiming");
+        return timings.get(name);
     }
 
-    public void resumeTiming(QName name) throws EpiBaseException
+    public synchronized void resumeTiming(QName name) throws EpiBaseException
     {
-        throw notWritten("resumeTiming");
+        TimingDesc desc = descs.get(name);
+        if (desc != null)
+        {
+            desc.setPaused(false);
+        }
     }
 
-    public void pauseTiming(QName name) throws EpiBaseException
+    public synchronized void pauseTiming(QName name) throws EpiBaseException
     {
-        throw notWritten("pauseTiming");
+        TimingDesc desc = descs.get(name);
+        if (desc != null)
+        {
+            desc.setPaused(true);
+        }
     }
 
-    public boolean isPaused(QName name) throws EpiBaseException
+    public synchronized boolean isPaused(QName name) throws EpiBaseException
     {
-        throw notWritten("isPaused");
+        TimingDesc desc = descs.get(name);
+        return desc != null && desc.isPaused();
     }
 
     public List<CalendarInfo> getBusinessCalendars() throws EpiBaseException

@@ -89,6 +89,14 @@ public class SecurityServiceTest
     }
 
     @Test
+    public void forgedChainWithTheCaCertificateIsNotAuthenticated() throws Exception
+    {
+        NamedReference<Credential> ca = new NamedReference<Credential>(TestCredentials.scenario(), "ca");
+        X509Certificate[] forged = { TestCredentials.chain("rogue").get(0), TestCredentials.chain("ca").get(0) };
+        assertFalse(security().checkAuthentication(ca, AuthenticationType.CLIENT_CERTIFICATE, forged));
+    }
+
+    @Test
     public void serverUsersAndSecurityToken() throws Exception
     {
         SecurityService security = security();

@@ -10,14 +10,19 @@ import emds.epi.decl.server.landscape.entries.ProxyServerData;
 import emds.epi.decl.server.security.SecurityService;
 
 import java.net.Authenticator;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * The default {@link Authenticator} of the JVM while the adapters are used: it answers the
- * authentication requests of java.net connections (HTTP basic/digest, proxies) with the user and
- * password that the current thread prepared from a landscape credential or proxy entry before it
- * opened its connection.
+ * The {@link Authenticator} that an adapter sets on its java.net connection: it answers the
+ * authentication requests (HTTP basic/digest, proxies) with the user and password that the current
+ * thread prepared from a landscape credential or proxy entry before it opened its connection. There is
+ * one authenticator per login, since the JDK keeps the logins it has used per authenticator and sends
+ * them again to the same server.
  */
 public class LandscapeAuthenticator extends Authenticator
 {
@@ -27,9 +32,18 @@ public class LandscapeAuthenticator extends Authenticator
 
     private static final ThreadLocal<ProxyLogin> proxyLogin = new ThreadLocal<ProxyLogin>();
 
-    private static final LandscapeAuthenticator instance = new LandscapeAuthenticator();
+    private static final Map<List<Object>, LandscapeAuthenticator> authenticators =
+        new ConcurrentHashMap<List<Object>, LandscapeAuthenticator>();
 
-    private static boolean installed = false;
+    private final Login login;
+
+    private final ProxyLogin proxy;
+
+    private LandscapeAuthenticator(Login login, ProxyLogin proxy)
+    {
+        this.login = login;
+        this.proxy = proxy;
+    }
 
     /**
      * Prepares the user and password of the credential for the server authentication of the
@@ -37,7 +51,6 @@ public class LandscapeAuthenticator extends Authenticator
      */
     public static void prepareAutentication(Credential credential)
     {
-        install();
         PasswordAuthentication password = findPasswordAuthentication(credential);
         if (password == null)
         {
@@ -53,7 +66,6 @@ public class LandscapeAuthenticator extends Authenticator
      */
     public static void prepareProxyAutentication(ProxyServerData proxyData)
     {
-        install();
         if (proxyData == null || proxyData.getUser() == null)
         {
             proxyLogin.remove();
@@ -63,13 +75,26 @@ public class LandscapeAuthenticator extends Authenticator
             proxyData.getPassword()));
     }
 
-    private static synchronized void install()
+    /**
+     * The authenticator for the logins that the current thread prepared, to be set on its connection.
+     */
+    public static Authenticator getAuthenticator()
     {
-        if (!installed)
-        {
-            Authenticator.setDefault(instance);
-            installed = true;
-        }
+        Login login = serverLogin.get();
+        ProxyLogin proxy = proxyLogin.get();
+        List<Object> key = Arrays.asList(login == null ? null : login.user, login == null ? null : login.password,
+            proxy == null ? null : proxy.host, proxy == null ? null : proxy.port, proxy == null ? null : proxy.user,
+            proxy == null ? null : proxy.password);
+        return authenticators.computeIfAbsent(key, k -> new LandscapeAuthenticator(login, proxy));
+    }
+
+    /**
+     * Forgets the logins that the current thread prepared, once its connection is done.
+     */
+    public static void clearAuthentication()
+    {
+        serverLogin.remove();
+        proxyLogin.remove();
     }
 
     private static PasswordAuthentication findPasswordAuthentication(Credential credential)
@@ -104,14 +129,12 @@ public class LandscapeAuthenticator extends Authenticator
     {
         if (getRequestorType() == RequestorType.PROXY)
         {
-            ProxyLogin login = proxyLogin.get();
-            if (login == null || !login.matches(getRequestingHost(), getRequestingPort()))
+            if (proxy == null || !proxy.matches(getRequestingHost(), getRequestingPort()))
             {
                 return null;
             }
-            return login.toPasswordAuthentication();
+            return proxy.toPasswordAuthentication();
         }
-        Login login = serverLogin.get();
         return login == null ? null : login.toPasswordAuthentication();
     }
 
@@ -120,9 +143,9 @@ public class LandscapeAuthenticator extends Authenticator
      */
     private static class Login
     {
-        private final String user;
+        final String user;
 
-        private final String password;
+        final String password;
 
         Login(String user, String password)
         {

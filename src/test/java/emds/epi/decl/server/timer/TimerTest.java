@@ -4,15 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import emds.epi.decl.modell.ReferenceFactory;
 import emds.epi.decl.modell.process.EventStart;
 import emds.epi.decl.modell.process.ProcessModell;
 import emds.epi.decl.modell.process.TimerTrigger;
+import emds.epi.decl.server.baseservices.ServiceRegistry;
+import emds.epi.impl.serverstate.TestServer;
 import emds.util.Duration;
 import emds.util.TimeUnit;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
+
+import javax.xml.namespace.QName;
 
 import org.junit.jupiter.api.Test;
 
@@ -76,5 +83,25 @@ class TimerTest
         assertEquals(TimerHelper.OWNER_TYPE_PROCESS, desc.getOwnerType());
         assertEquals("Orders/nightly", TimerHelper.getOwnerName(start));
         assertEquals("Ordersnightly", TimerHelper.getDetailName(start));
+    }
+
+    @Test
+    void timerHelperQueriesTheRegistry() throws Exception
+    {
+        TestServer.start();
+        TimerFactory timers = (TimerFactory) ServiceRegistry.getServiceInstance(TimerFactory.NAME, TimerFactory.class);
+        QName a1 = ReferenceFactory.buildQualifiedName("tA", "Channel", 1, null);
+        QName a2 = ReferenceFactory.buildQualifiedName("tA", "Channel", 2, null);
+        QName b1 = ReferenceFactory.buildQualifiedName("tB", "Channel", 1, null);
+        for (QName name : new QName[] { a1, a2, b1 })
+        {
+            timers.registerTiming(new TimingDesc(name, TimerHelper.OWNER_TYPE_CHANNEL, "c"), new DelayedTimer(TimeUnit.HOUR, 1));
+        }
+        List<TimingDesc> channels = TimerHelper.filterTimingDesc("tA", TimerHelper.OWNER_TYPE_CHANNEL);
+        assertEquals(Set.of(a1, a2), Set.of(channels.get(0).getIdentifier(), channels.get(1).getIdentifier()));
+        timers.pauseTiming(a2);
+        assertEquals(Set.of(a2), TimerHelper.getPausedTimings("tA", TimerHelper.OWNER_TYPE_CHANNEL));
+        timers.removeTiming(a2);
+        assertEquals(Set.of(a1), TimerHelper.filterTimings("tA", TimerHelper.OWNER_TYPE_CHANNEL).keySet());
     }
 }
