@@ -7,7 +7,11 @@ import emds.epi.decl.exceptions.TechnicalException;
 import emds.epi.decl.server.message.BaseMessageFactory;
 import emds.epi.decl.server.message.Message;
 import emds.epi.decl.server.message.MessageBuilder;
+import emds.util.StreamHelper;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -78,6 +82,26 @@ public abstract class AbstractMemoryMessageBuilder implements MessageBuilder
     @Override
     public void close() throws EpiBaseException
     {
+    }
+
+    /**
+     * @return a new content buffer of the factory holding the stream's bytes
+     */
+    protected ContentBuffer bufferOf(InputStream in) throws TechnicalException
+    {
+        ContentBuffer buffer = factory.newContentBuffer();
+        try
+        {
+            OutputStream out = buffer.getOutputStream();
+            StreamHelper.copyToStream(in, out);
+            out.close();
+        }
+        catch (IOException e)
+        {
+            buffer.release();
+            throw new TechnicalException(e, true);
+        }
+        return buffer;
     }
 
     /**

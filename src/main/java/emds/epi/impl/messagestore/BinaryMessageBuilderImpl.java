@@ -3,7 +3,6 @@ package emds.epi.impl.messagestore;
 import emds.epi.decl.exceptions.EpiBaseException;
 import emds.epi.decl.exceptions.TechnicalException;
 import emds.epi.decl.server.message.BinaryMessageBuilder;
-import emds.util.StreamHelper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,19 +28,7 @@ public class BinaryMessageBuilderImpl extends AbstractMemoryMessageBuilder imple
     @Override
     public void loadBinaryMessage(String type, InputStream binaryData) throws EpiBaseException
     {
-        ContentBuffer buffer = factory.newContentBuffer();
-        try
-        {
-            OutputStream out = buffer.getOutputStream();
-            StreamHelper.copyToStream(binaryData, out);
-            out.close();
-        }
-        catch (IOException e)
-        {
-            buffer.release();
-            throw new TechnicalException(e, true);
-        }
-        content = buffer;
+        content = bufferOf(binaryData);
         contentType = type;
     }
 

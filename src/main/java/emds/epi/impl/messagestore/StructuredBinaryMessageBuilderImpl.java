@@ -1,14 +1,10 @@
 package emds.epi.impl.messagestore;
 
 import emds.epi.decl.exceptions.EpiBaseException;
-import emds.epi.decl.exceptions.TechnicalException;
 import emds.epi.decl.server.message.DelayeMessageParsingDescriptor;
 import emds.epi.decl.server.message.StructuredBinaryMessageBuilder;
-import emds.util.StreamHelper;
 
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Builds a structured message whose parsing is deferred: the stream is kept unparsed with its
@@ -33,19 +29,7 @@ public class StructuredBinaryMessageBuilderImpl extends AbstractMemoryMessageBui
     public void loadStructuredMessage(String scenarioIdentifier, InputStream isTag, DelayeMessageParsingDescriptor metaDataContent)
         throws EpiBaseException
     {
-        ContentBuffer buffer = factory.newContentBuffer();
-        try
-        {
-            OutputStream out = buffer.getOutputStream();
-            StreamHelper.copyToStream(isTag, out);
-            out.close();
-        }
-        catch (IOException e)
-        {
-            buffer.release();
-            throw new TechnicalException(e, true);
-        }
-        content = buffer;
+        content = bufferOf(isTag);
         parsing = metaDataContent;
     }
 
