@@ -150,6 +150,12 @@ class WsdlImportExportTest
         builder.importTypes();
         ServiceDeclaration declaration = builder.createServiceDeclaration(null, false, "orders.wsdl");
         assertEquals("getOrder", scenario.load(declaration.getOperations().get(0)).getName());
+
+        read("mid.wsdl", "<import namespace='urn:orders' location='abstract.wsdl'/>" + BINDING);
+        WSDLComposition chain = read("main.wsdl", "<import namespace='urn:orders' location='mid.wsdl'/>" + SERVICE);
+        assertEquals(1, chain.getAllPortTypes().size());
+        assertEquals(1, chain.getAllBindings().size());
+        assertEquals(1, chain.getAllServices().size());
     }
 
     @Test

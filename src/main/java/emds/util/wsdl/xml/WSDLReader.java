@@ -100,7 +100,7 @@ public class WSDLReader implements QNameResolver {
 			element = XMLHelper.getNextSiblingElement(element, "import");
 		}
 
-		for (WSDLImport wsdlImport : wsdl.getImports()) {
+		for (WSDLImport wsdlImport : new ArrayList<WSDLImport>(wsdl.getImports())) {
 			this.resolveWSDLImport(wsdlImport);
 		}
 	}
