@@ -279,6 +279,12 @@ public class OrchestraLink implements Serializable
     }
     
     @Override
+    public int hashCode()
+    {
+        return getURN().hashCode();
+    }
+    
+    @Override
     public String toString()
     {
         return getURN();
