@@ -57,6 +57,16 @@ public abstract class Channel extends ScenarioElementImpl implements InterfaceIn
                 target.defaultOperation = serviceRef;
             }
         }
+        if (defaultOperation != null && !interfaceOperations.contains(defaultOperation)) {
+            ServiceInterface operation = scenario.load(defaultOperation);
+            ServiceInterface serviceIf = scenario.create(ServiceInterface.class);
+            operation.copyState(serviceIf);
+            Reference<ServiceInterface> serviceRef = serviceIf.getReference();
+            scenario.store(serviceIf);
+            target.defaultOperation = serviceRef;
+        }
+        target.numberOfInstances = numberOfInstances;
+        target.businessGroup = businessGroup;
 
     }
 
