@@ -52,7 +52,16 @@ public class ElementInfo<T extends ScenarioElement> extends ScenarioElementInfo<
 
         element = info.element;
 
-        init();
+        if (element != null) {
+            init();
+        } else {
+            groupId = info.groupId;
+            subtype = info.subtype;
+            elementDescr = info.elementDescr;
+            simpleClassName = info.simpleClassName;
+            revisionNumber = info.revisionNumber;
+            isStored = info.isStored;
+        }
     }
 
     public ElementInfo(T element) {
