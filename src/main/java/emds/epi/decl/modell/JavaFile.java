@@ -165,6 +165,10 @@ public class JavaFile extends ScenarioElementImpl implements ImportableScenarioE
         compiledClass.add (importedClass);
       }
     }
+    else
+    {
+      compiledClass = null;
+    }
   }
   
  
