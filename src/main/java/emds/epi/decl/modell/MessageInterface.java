@@ -40,8 +40,11 @@ public class MessageInterface  extends ServiceInterface {
 	@Override
 	public void getReferenceElements(ProcessScenarioReader scenario, java.util.List<Reference<?>> referenceList) {
 		super.getReferenceElements(scenario, referenceList);
-		referenceList.add(requestMessage);
-		referenceList.add(responseMessage);
-		referenceList.add(errorMessage);
+		if (requestMessage != null)
+			referenceList.add(requestMessage);
+		if (responseMessage != null)
+			referenceList.add(responseMessage);
+		if (errorMessage != null)
+			referenceList.add(errorMessage);
 	}
 }
