@@ -111,7 +111,7 @@ public class MessageTypeProxy implements MessageTypeProperties {
 			refQName = getQName(schemaNamespaces, defaultNamespaceURI, refName);
 			simpleName = refQName.getLocalPart();
 		}
-		rootName = new QName(targetNamespace, simpleName);
+		rootName = new QName(refQName != null ? refQName.getNamespaceURI() : targetNamespace, simpleName);
 		typeName = reader.getAttributeValue(null, "type");
 		if (typeName != null) {
 			typeQName = getQName(schemaNamespaces, defaultNamespaceURI, typeName);
