@@ -180,6 +180,7 @@ public class MessageTypeReferenceUpdater extends DefaultHandler implements Conte
 			int attcnt = (atts == null ? 0 : atts.getLength());
 			for( int idx = 0; idx < attcnt; ++idx) {
 				String attrName = atts.getLocalName( idx);
+				String attrQName = atts.getQName( idx);
 				String attrValue = atts.getValue(idx);
 				if( attrName.equals("schemaLocation") && attrValue != null && attrValue.startsWith( "orch:")) {
 					try {
@@ -199,9 +200,9 @@ public class MessageTypeReferenceUpdater extends DefaultHandler implements Conte
 				}
 				
 				writer.write( ' ');
-				writer.write( attrName);
+				writer.write( (attrQName != null && attrQName.length() > 0) ? attrQName : attrName);
 				writer.write( "=\"");
-				writer.write( attrValue);
+				writeEscaped( attrValue.toCharArray(), 0, attrValue.length(), true);
 				writer.write( '"');
 			}
 
@@ -227,10 +228,39 @@ public class MessageTypeReferenceUpdater extends DefaultHandler implements Conte
 
 	public void characters( char[] ch, int start, int length) throws SAXException {
 		try {
-			writer.write( ch, start, length);
+			writeEscaped( ch, start, length, false);
 		}
 		catch( IOException e) {
 			throw new SAXException(e);
+		}
+	}
+
+	private void writeEscaped( char[] ch, int start, int length, boolean attribute) throws IOException {
+		int end = start + length;
+		for( int i = start; i < end; ++i) {
+			char c = ch[i];
+			if( c == '&') {
+				writer.write( "&amp;");
+			}
+			else if( c == '<') {
+				writer.write( "&lt;");
+			}
+			else if( c == '>') {
+				writer.write( "&gt;");
+			}
+			else if( attribute && c == '"') {
+				writer.write( "&quot;");
+			}
+			else if( c > 0xFF) {
+				int cp = c;
+				if( Character.isHighSurrogate( c) && i + 1 < end && Character.isLowSurrogate( ch[i + 1])) {
+					cp = Character.toCodePoint( c, ch[++i]);
+				}
+				writer.write( "&#" + cp + ";");
+			}
+			else {
+				writer.write( c);
+			}
 		}
 	}
 
