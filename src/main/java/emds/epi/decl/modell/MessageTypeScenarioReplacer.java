@@ -189,6 +189,7 @@ public class MessageTypeScenarioReplacer extends DefaultHandler implements Conte
 			int attcnt = (atts == null ? 0 : atts.getLength());
 			for( int idx = 0; idx < attcnt; ++idx) {
 				String attrName = atts.getLocalName( idx);
+				String attrQName = atts.getQName( idx);
 				String attrValue = atts.getValue(idx);
 				if( attrName.equals("schemaLocation") && attrValue != null && attrValue.startsWith( "orch:")) {
 					try {
@@ -209,9 +210,9 @@ public class MessageTypeScenarioReplacer extends DefaultHandler implements Conte
 				}
 				
 				writer.write( ' ');
-				writer.write( attrName);
+				writer.write( (attrQName != null && attrQName.length() > 0) ? attrQName : attrName);
 				writer.write( "=\"");
-				writer.write( attrValue);
+				writeEscaped( attrValue.toCharArray(), 0, attrValue.length());
 				writer.write( '"');
 			}
 
@@ -238,9 +239,32 @@ public class MessageTypeScenarioReplacer extends DefaultHandler implements Conte
 		}
 	}
 
+	private void writeEscaped( char[] ch, int start, int length) throws IOException {
+		for( int i = start; i < start + length; ++i) {
+			char c = ch[i];
+			switch( c) {
+				case '&': writer.write( "&amp;"); break;
+				case '<': writer.write( "&lt;"); break;
+				case '>': writer.write( "&gt;"); break;
+				case '"': writer.write( "&quot;"); break;
+				default:
+					if( c > 0xFF) {
+						int cp = c;
+						if( Character.isHighSurrogate( c) && i + 1 < start + length && Character.isLowSurrogate( ch[i + 1])) {
+							cp = Character.toCodePoint( c, ch[++i]);
+						}
+						writer.write( "&#" + cp + ";");
+					}
+					else {
+						writer.write( c);
+					}
+			}
+		}
+	}
+
 	public void characters( char[] ch, int start, int length) throws SAXException {
 		try {
-			writer.write( ch, start, length);
+			writeEscaped( ch, start, length);
 		}
 		catch( IOException e) {
 			throw new SAXException(e);
