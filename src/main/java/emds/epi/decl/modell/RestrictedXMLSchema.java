@@ -23,7 +23,7 @@ public class RestrictedXMLSchema extends XMLSchemaContent {
 			contentDef.writeXMLMessageDocument("ISO-8859-1", streamWriter, false);
 			streamWriter.close();
 		} catch (XMLStreamException xse) {
-			xse.printStackTrace();
+			throw new IllegalStateException(xse);
 		}
 		byte[] content = output.toByteArray();
 		setSchema(content);
