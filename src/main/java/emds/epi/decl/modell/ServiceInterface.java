@@ -63,6 +63,7 @@ public class ServiceInterface extends ScenarioElementImpl implements ImportableS
         target.parameters = TypeHelper.cloneParameterList(parameters);
         target.errorParameters = TypeHelper.cloneParameterList(errorParameters);
         target.extendedInterface = extendedInterface;
+        target.extendedNamePrefix = extendedNamePrefix;
         target.publicInterfaceName = publicInterfaceName;
     }
     public void copyStateSignal(ServiceInterface target)
