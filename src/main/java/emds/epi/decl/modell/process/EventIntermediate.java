@@ -31,6 +31,7 @@ public class EventIntermediate extends Event implements CorrelationContainer {
 
 	@Override
 	public void changeReferencedObjects(ProcessScenario scenario, ProcessModell modell) {
+		super.changeReferencedObjects(scenario, modell);
 		if (targetActivity != null) {
 			int targetId = targetActivity.getID();
 			FlowObject newTarget = modell.getFlowObjectByID(targetId);
