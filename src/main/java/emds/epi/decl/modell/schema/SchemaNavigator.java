@@ -562,7 +562,8 @@ public class SchemaNavigator
         {
             for (ElementGroupMember replacement : groupElements)
             {
-                replace(baseList, replacement);
+                if (!replace(baseList, replacement))
+                    baseList.add(replacement);
             }
         }
         else /* is extension */
@@ -579,7 +580,8 @@ public class SchemaNavigator
             ElementGroup elementGroup = (ElementGroup)replacement;
             for (ElementGroupMember member: elementGroup.getMembers())
             {
-                replace(baseList, member);
+                if (!replace(baseList, member))
+                    baseList.add(member);
             }
             return true;
         }
@@ -614,9 +616,7 @@ public class SchemaNavigator
             index++;
         }
 
-        baseList.add(replacement);
-
-        return true;
+        return false;
     }
 
     public XMLSchemaAnnotation inferAnnotation(ParsedSchema schema,
