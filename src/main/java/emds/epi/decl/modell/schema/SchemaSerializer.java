@@ -144,6 +144,25 @@ public class SchemaSerializer extends XMLEncoder {
 		this.endElement();
 	}
 
+	private void writeFacets( ContentDef typedef ) throws XMLStreamException {
+		for (Restriction restr : typedef.getRestrictions()) {
+			if( restr instanceof EnumerationRestriction ) {
+				EnumerationRestriction enumRestriction = (EnumerationRestriction)restr;
+				for(EnumRestrictionElement enumValue : enumRestriction.getValues()) 
+				{
+					startSchemaElement("enumeration") ;
+					this.writeAttribute("value", enumValue.toString());
+					writeAnnotation(enumValue.valueAnnotation);
+					this.endElement();
+				}	
+			} else {
+				this.startSchemaElement(restr.getTagname());
+				this.writeAttribute("value",restr.getTextValue());
+				this.endElement();
+			}
+		}
+	}
+
 	public void writeSimpleTypeDef( String typeName, ContentDef typeDef) throws XMLStreamException {
 		this.startNamedSchemaElement( "simpleType", typeName);
 		this.writeSimpleType(typeDef);
@@ -179,7 +198,7 @@ public class SchemaSerializer extends XMLEncoder {
 				this.startSchemaElement( contentDef.isRestriction() ? "restriction" : "extension" );
 				this.writeAttribute("base",baseName);
 				if( contentDef.isSimpleContent() ) {
-					this.writeSimpleType( contentDef );
+					this.writeFacets( contentDef );
 					for( AttributeGroupMember member : contentDef.getAttributeGroupMembers() )
 						this.writeAttrGroupMember(member);
 				} else {
@@ -225,7 +244,7 @@ public class SchemaSerializer extends XMLEncoder {
 		if( member instanceof AbstractAttribute ) 
 			this.writeAttribute( (AbstractAttribute)member );
 		else {
-			this.startSchemaElement("group");
+			this.startSchemaElement("attributeGroup");
 			this.writeAttributeGroupRef( (AttributeGroupRef)member );
 			this.endElement();
 		}
@@ -233,7 +252,16 @@ public class SchemaSerializer extends XMLEncoder {
 
 	public void writeAttributeDef( AttributeDef attributeDef) throws XMLStreamException {
 		final String attrName = attributeDef.getQName().getLocalPart();
-		this.startNamedSchemaElement( "attributeGroup", attrName);
+		this.startNamedSchemaElement( "attribute", attrName);
+		final QName typeName = attributeDef.getTypeName();
+		if( typeName != null )
+			this.writeAttribute("type", typeName);
+		this.writeValue( attributeDef );
+		if( attributeDef.getSimpleTypeDef() != null ) {
+			this.startSchemaElement("simpleType");
+			this.writeSimpleType( attributeDef.getSimpleTypeDef() );
+			this.endElement();
+		}
 		this.endElement();
 	}
 
@@ -297,9 +325,13 @@ public class SchemaSerializer extends XMLEncoder {
 		/*write maxOccurs only if it differs from "1".*/
 		this.writeMaxOccurs(groupDef.getMaxOccurs());
 		final AbstractElementGroup group = groupDef.getGroup();
-		if( group instanceof ElementGroupRef  )
+		if( group instanceof ElementGroupRef  ) {
+			this.startSchemaElement("sequence");
+			this.startSchemaElement("group");
 			this.writeElementGroupRef( (ElementGroupRef)group);
-		else // must be element-group
+			this.endElement();
+			this.endElement();
+		} else // must be element-group
 			this.writeElementGroup( (ElementGroup)group);
 		this.endElement();
 	}
