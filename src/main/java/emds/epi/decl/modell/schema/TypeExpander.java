@@ -428,7 +428,7 @@ public class TypeExpander extends SchemaNavigator {
 	private static void setDefaultValue(XMLElementDef result, ElementDef elementDef)
 	{
 		String defaultRepr= elementDef.getDefaultValue();
-		if (defaultRepr == null) {
+		if (defaultRepr != null) {
 			result.setFixed(elementDef.isFixed());
 		}
 		result.setDefaultRepr(defaultRepr);
