@@ -161,7 +161,7 @@ public abstract class AbstractMethod implements WadlModelNode {
         } else if (hasRequest()) {
             return responses.indexOf(child) + 1;
         } else {
-            return responses.indexOf(child);
+            return getResponses().indexOf(child);
         }
     }
 
