@@ -20,7 +20,9 @@ public class ParamConverter implements Converter {
         String name = par.getName();
         writer.addAttribute("name", name);
         ParameterStyle style = par.getStyle();
-        writer.addAttribute("style", style.name());
+        if (style != null) {
+            writer.addAttribute("style", style.name());
+        }
         String type = par.getType();
         if (!"string".equals(type)) {
             writer.addAttribute("type", type);
@@ -51,7 +53,7 @@ public class ParamConverter implements Converter {
     public Parameter unmarshal(HierarchicalStreamReader reader, UnmarshallingContext context) {
         String name = reader.getAttribute("name");
         String styleName = reader.getAttribute("style");
-        ParameterStyle style = ParameterStyle.valueOf(styleName);
+        ParameterStyle style = styleName == null ? null : ParameterStyle.valueOf(styleName);
         String type = reader.getAttribute("type");
         if (type == null) {
             type = "string";
