@@ -193,7 +193,9 @@ public class Parameter {
         writer.startElement("param");
         String typename = getType();
         writer.writeAttribute("name", name);
-        writer.writeAttribute("style", getStyle().toString());
+        if (getStyle() != null) {
+            writer.writeAttribute("style", getStyle().toString());
+        }
         if ("message".equals(typename)) {
             writer.writeAttribute("type",
                     new QName("http://vendor.example/types", typename));
