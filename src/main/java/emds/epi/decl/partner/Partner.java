@@ -157,7 +157,7 @@ public class Partner implements Serializable, Cloneable {
 			}
 			
 		}
-		return revision+name + " (" + (description.isEmpty() ? partnerArt : description) + ")";
+		return revision+name + " (" + (description == null || description.isEmpty() ? partnerArt : description) + ")";
 	}
 
 	public byte[] getScenarioData() {
