@@ -39,7 +39,8 @@ public class CellHelper {
 	 * @return if the current object instance comes from this (cell/node-id == local cell/node-id)
 	 */
 	public static boolean belongsToOwnCell(String uniqueNameSource) {
-		return uniqueNameSource.startsWith(BaseNodeData.getCellName());
+		String cellName = BaseNodeData.getCellName();
+		return uniqueNameSource.equals(cellName) || uniqueNameSource.startsWith(cellName + NAME_SEPERATOR);
 	}
 
 	/**
