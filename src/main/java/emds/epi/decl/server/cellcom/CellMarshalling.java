@@ -226,7 +226,7 @@ public class CellMarshalling {
 		if(size<0)
 			return(null);
 		byte[] result = new byte[size];
-		in.read(result, 0, size);
+		in.readFully(result, 0, size);
 		return(result);
 	}
 	
