@@ -51,8 +51,8 @@ public abstract class ManagedClusterService<T extends Service> implements Manage
     @Override
     public void install(final DeploymentManager deploymentManager) throws EpiBaseException {
         if (innerManageService != null) {
-            // delegates to startup of the inner service
-            innerManageService.startup(deploymentManager);
+            // delegates to install of the inner service
+            innerManageService.install(deploymentManager);
         }
     }
 
