@@ -79,7 +79,7 @@ public class URLData extends EnvironmentEntry {
         try {
             for (LandscapeEntryValue entry : properties) {
                 if (entry.getName().equals(PROPERTY_URL)) {
-                    url = new URL(entry.getValue());
+                    url = entry.getValue() != null ? new URL(entry.getValue()) : null;
                 } else if (entry.getName().equals(PROPERTY_PROXY)) {
                     // the proxy reference is only taken over in modes 0 and 1
                     if (mode == 0 || mode == 1) {
