@@ -32,8 +32,12 @@ public class MessageBasedCondition implements PreCondition {
 		 */
 		if(this.operationName != null) {
 			
-			String triggerValue = firedEvent.getEventProperties().getVariable(
-					"OPERATION_NAME").toString();
+			Object triggerVariable = firedEvent.getEventProperties().getVariable(
+					"OPERATION_NAME");
+			if(triggerVariable == null) {
+				return false;
+			}
+			String triggerValue = triggerVariable.toString();
 			
 			if(this.operationName.compareTo(triggerValue) != 0) {
 				return false;
@@ -47,6 +51,9 @@ public class MessageBasedCondition implements PreCondition {
 			
 			Message message = (Message) firedEvent.getEventProperties().
 				getVariable(this.messageProperty);
+			if(message == null) {
+				return false;
+			}
 
 			QName msgType = message.getMessageType();
 			
