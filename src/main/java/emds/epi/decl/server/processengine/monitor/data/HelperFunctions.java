@@ -26,8 +26,12 @@ public class HelperFunctions {
 			tokenList.add(processToken);
 		}
 
+		List<ProcessTokenInfo> rootList = tokenMap.get(rootToken);
+		if (rootList == null) {
+			return;
+		}
 		processTokenInfos.clear();
-		processTokenInfos.addAll(tokenMap.get(rootToken));
+		processTokenInfos.addAll(rootList);
 
 		int depth = 0;
 		ProcessTokenInfo processToken = null;
@@ -40,7 +44,10 @@ public class HelperFunctions {
 			if (processToken.getAction() == 7) {
 				if (processToken.getSource() == 2) {
 					depth += 1;
-					processTokenInfos.addAll(i + 1, tokenMap.get(processToken.getInfo()));
+					List<ProcessTokenInfo> nestedList = tokenMap.get(processToken.getInfo());
+					if (nestedList != null) {
+						processTokenInfos.addAll(i + 1, nestedList);
+					}
 					continue;
 				}
 			} else {
