@@ -204,7 +204,7 @@ public abstract class PeriodicallyTimerBase extends Timing {
 				result.append("Start date is after the end date. ");
 			}
 			
-			if (this.dayMask == 0) {
+			if (!(this.getConstraint() instanceof MonthlyConstraint) && this.dayMask == 0) {
 				result.append("Day mask is empty. At leaste one day has to be selected. ");
 			}
 			
