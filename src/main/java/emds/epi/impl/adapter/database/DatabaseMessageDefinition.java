@@ -49,6 +49,7 @@ public class DatabaseMessageDefinition implements Serializable {
 			this.tableDefs.add(new TableDefinition(tableDef));
 		}
 		this.messageReference = other.messageReference;
+		this.messageName = other.messageName;
 	}
 
 	public void update(RootElementDef rootNode) throws EpiBaseException {
