@@ -38,7 +38,7 @@ public class StatementHelper {
     public static String getSelectStatement(StringBuilder baseStatement, String wherePart) {
 
         if (wherePart != null && wherePart.length() > 0) {
-            wherePart = wherePart.replaceAll("\\$\\([A-Za-z_0-9]*\\)", "?");
+            wherePart = wherePart.replaceAll("\\$\\([^)]+\\)", "?");
             baseStatement.append(" where ");
             baseStatement.append(wherePart);
         }
