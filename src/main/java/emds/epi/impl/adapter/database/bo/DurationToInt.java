@@ -53,13 +53,13 @@ public class DurationToInt implements TypeConverter {
             final int sec = value.getSeconds();
             
             if (unit.equals("day")) {
-                return year * 365 + day + hour / 24 + minute / (24 * 60) + sec / (24 * 3600);
+                return (12 * year + month) * 365 / 12 + day + hour / 24 + minute / (24 * 60) + sec / (24 * 3600);
             } else if (unit.equals("hour")) {
-                return 24 * day + hour + minute / 60 + sec / 3600;
+                return (12 * year + month) * (365 * 24 / 12) + 24 * day + hour + minute / 60 + sec / 3600;
             } else if (unit.equals("minute")) {
-                return 24 * 60 * day + 60 * hour + minute + sec / 60;
+                return (12 * year + month) * (365 * 24 * 60 / 12) + 24 * 60 * day + 60 * hour + minute + sec / 60;
             } else if (unit.equals("second")) {
-                return 24 * 3600 * day + 3600 * hour + 60 * minute + sec;
+                return (12 * year + month) * (365 * 24 * 3600 / 12) + 24 * 3600 * day + 3600 * hour + 60 * minute + sec;
             }
         } catch (final RuntimeException e) {
             LogHelper.logError("Failed to create number from duration", e);
