@@ -21,11 +21,11 @@ public class MappingFunctions {
     private static Map<String, SimpleDateFormat> formatMap = new HashMap<String, SimpleDateFormat>();
     
     /**
-     * Useful method, however there might be problems with multiple threads 
+     * Useful method, callers must synchronize on the returned formatter while using it
      * @param format the date format pattern
      * @return the cached formatter for the pattern
      */
-    private static SimpleDateFormat getFormat(final String format) {
+    private static synchronized SimpleDateFormat getFormat(final String format) {
         final Object result = formatMap.get(format);
         if (result != null) {
             return (SimpleDateFormat) result;
@@ -45,7 +45,10 @@ public class MappingFunctions {
             return null;
         }
         final SimpleDateFormat formatter = getFormat(format); 
-        final long sec = formatter.parse(value).getTime();
+        final long sec;
+        synchronized (formatter) {
+            sec = formatter.parse(value).getTime();
+        }
         return new Date(sec);
     }
     
@@ -58,7 +61,10 @@ public class MappingFunctions {
             value = value.substring(0, flen);
         }
         final SimpleDateFormat formatter = getFormat(format); 
-        final long sec = formatter.parse(value).getTime();
+        final long sec;
+        synchronized (formatter) {
+            sec = formatter.parse(value).getTime();
+        }
         return new Timestamp(sec);
     }    
 
