@@ -46,7 +46,9 @@ public class InterpretedIfStatement implements InterpretedStatement {
             bReturn = (Boolean) objData;
         }
         if (bReturn) {
-            this.positive.executeStatement(queryContext);
+            if (this.positive != null) {
+                this.positive.executeStatement(queryContext);
+            }
         } else if (this.elsepart != null) {
             this.elsepart.executeStatement(queryContext);
         }
