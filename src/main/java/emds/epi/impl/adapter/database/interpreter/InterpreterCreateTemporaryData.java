@@ -38,5 +38,7 @@ public class InterpreterCreateTemporaryData implements InterpretedStatement
 
     public void releaseResources()
     {
+        for (InterpretedStatement stmt: statementList.getStatementList())
+            stmt.releaseResources();
     }
 }
