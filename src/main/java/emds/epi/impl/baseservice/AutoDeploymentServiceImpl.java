@@ -70,7 +70,7 @@ public class AutoDeploymentServiceImpl extends ManagedServiceBase implements
 		for (ConfigurationElement element : configurationElement
 				.getChildElements(DEPLOYMENT_DIR)) {
 			String content = element.getContent();
-			if (content != null && content.trim().length() == 0) {
+			if (content == null || content.trim().length() == 0) {
 				continue;
 			}
 			deploymentDirectories.add(new File(content));
