@@ -53,9 +53,13 @@ public class BaseNodeData {
         String version = System.getProperty("java.version");
         int pos = version.indexOf('.');
         pos = version.indexOf('.', pos + 1);
-        // versions without a second dot (e.g. "17" or "1.8") are used as a whole
+        // versions without a second dot (e.g. "17" or "1.8") use their leading numeric part
         if (pos < 0) {
-            pos = version.length();
+            pos = 0;
+            while (pos < version.length()
+                    && (Character.isDigit(version.charAt(pos)) || version.charAt(pos) == '.')) {
+                pos++;
+            }
         }
         return Double.parseDouble(version.substring(0, pos));
     }
