@@ -304,6 +304,7 @@ public class EnvironmentSettingsServiceImpl implements EnvironmentSettingsServic
 			for (String parameter : parameters.keySet()) {
 				if (isParameterModifiable(parameter)) {
 					String value = parameters.get(parameter);
+					ResourceHelper.close(stmt);
 					stmt = connection.prepareStatement(
 							UPDATE
 							);
