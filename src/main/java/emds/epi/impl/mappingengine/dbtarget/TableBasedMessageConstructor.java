@@ -33,6 +33,7 @@ public class TableBasedMessageConstructor implements MessageConstructor, Message
    private Connection connection = null;
 
    private Stack<TableConfigurationMap> tableStack = new Stack<TableConfigurationMap>();
+   private Stack<TableConfiguration> openTables = new Stack<TableConfiguration>();
    private TableConfigurationMap rootTable = null;
 
    @Override
@@ -59,9 +60,9 @@ public class TableBasedMessageConstructor implements MessageConstructor, Message
 
    private void setData(String columnName, Object data)
    {
-      if (currentTable == null)
+      if (currentTable == null && !openTables.isEmpty())
       {
-         currentTable = tableStack.pop().get(lastElementName);
+         currentTable = openTables.peek();
       }
       dataTable.put(columnName, data);
       lastElementName = columnName;
@@ -118,6 +119,10 @@ public class TableBasedMessageConstructor implements MessageConstructor, Message
    {
       writeDataToDatabase();
       tableStack.pop();
+      if (!openTables.isEmpty())
+      {
+         openTables.pop();
+      }
    }
 
    @Override
@@ -137,6 +142,7 @@ public class TableBasedMessageConstructor implements MessageConstructor, Message
       }
       
       currentTable = tableStack.peek().get(localName);
+      openTables.push(currentTable);
       
       tableStack.push(currentTable.getChildTables());
    }
