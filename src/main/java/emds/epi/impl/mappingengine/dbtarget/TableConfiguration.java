@@ -407,6 +407,10 @@ public class TableConfiguration {
 		if (this.currentKey == null)
 			throw new TechnicalException(LocalizedStringRepository.get("exception.table_key_not_defined/invalid._update_is_only_allowed_when_key_is_specified"), false);
 
+		// nothing to set when only key columns are given
+		if (this.nonKeyColumns.isEmpty())
+			return;
+
 		if (this.prepUpdateStatement == null) {
 			updateSQLStatement = getUpdateStatement();
 			prepUpdateStatement = connection.prepareStatement(updateSQLStatement);
