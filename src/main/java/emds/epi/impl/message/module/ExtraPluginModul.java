@@ -253,7 +253,7 @@ public class ExtraPluginModul
 
             // Falls noch ein weiterer kommt:
 
-            elementTransform = XMLHelper.getNextSiblingElement( elementTransform, new QName( TRANSPORT_NS, "*" ) );
+            elementTransform = XMLHelper.getNextSiblingElement( elementTransform, new QName( PLUGINS_NS, "*" ) );
          }
 
          ExtraPluginModul.modifyTransportBody( document, transportData );
