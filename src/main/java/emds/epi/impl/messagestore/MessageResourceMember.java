@@ -40,7 +40,9 @@ public class MessageResourceMember implements ContextTransactionMember {
 
    
     public void rollback() {
-      
+       for (CloseHandler<?> handler : messageContent){
+         handler.freeResources();
+       }
     }
 
     public void close() {
