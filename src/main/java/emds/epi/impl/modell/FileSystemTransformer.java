@@ -298,9 +298,10 @@ public class FileSystemTransformer extends ScenarioTransformer {
 			ScenarioEntry newEntry = getEntry(newInfo.getReference());
 			boolean done = oldEntry.renameTo(newEntry);
 			out.printf("    rename of file %s %s%n", oldEntry.getName(), done?" succeeded":" failed");
-			elementInfos.remove(oldEntry);
+			elementInfos.remove(elementInfo);
 			elementInfos.add(newInfo);
 		}
+		this.formatHandler.safeInfos(elementInfos);
 	}
 
 	@Override
