@@ -538,11 +538,18 @@ public class ScenarioFileFormat {
 		for (ElementInfo info : infos) {
 			if (info.isStored()) {
 				writeLine(output, info);
-				info.setChanged(false);
 			}
 		}
 
 		output.close();
+		if (output.checkError()) {
+			throw new IOException("cannot write " + ENTRY_INFOS_LOCAL);
+		}
+		for (ElementInfo info : infos) {
+			if (info.isStored()) {
+				info.setChanged(false);
+			}
+		}
 	}
 
 	/**
