@@ -1121,7 +1121,8 @@ public class StreamBasedFileSystemScenario extends AbstractFileSystemScenario {
 			try {
 				messageType.writeToExternal(bufferedOutputStream);
 			} catch (EpiBaseException e) {
-				logger.log(Level.SEVERE,
+				bufferedOutputStream.close();
+				throw new IOException(
 						"Failed to serialize message type " + messageType.getName(), e);
 			}
 
@@ -1136,7 +1137,8 @@ public class StreamBasedFileSystemScenario extends AbstractFileSystemScenario {
 			try {
 				xmlSchema.writeToExternal(bufferedOutputStream);
 			} catch (EpiBaseException e) {
-				logger.log(Level.SEVERE, "Failed to serialize xml type " + xmlSchema.getName(), e);
+				bufferedOutputStream.close();
+				throw new IOException("Failed to serialize xml type " + xmlSchema.getName(), e);
 			}
 
 			bufferedOutputStream.close();
@@ -1661,6 +1663,9 @@ public class StreamBasedFileSystemScenario extends AbstractFileSystemScenario {
 			try {
 				return Class.forName(fullClassName);
 			} catch (ClassNotFoundException e) {
+				if (info.hasType("MessageType") || info.hasType("MessageMapping"))
+					throw new RuntimeException("Failed to resolve class " + fullClassName
+							+ " for scenario element " + info.getName(), e);
 				load(info.getReference());
 
 				return info.getElement().getClass();
