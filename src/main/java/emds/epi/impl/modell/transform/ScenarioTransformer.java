@@ -442,6 +442,7 @@ public abstract class ScenarioTransformer {
                 apply(conversion, "Group", null);
                 apply(conversion, "ServiceDeclaration", null);
                 apply(conversion, "ServiceProvider", null);
+                apply(conversion, "ServiceClient", null);
                 
                 conversion.finish();
                 
@@ -474,6 +475,7 @@ public abstract class ScenarioTransformer {
                 apply(conversion, "Group", elementToConvert);
                 apply(conversion, "ServiceDeclaration", elementToConvert);
                 apply(conversion, "ServiceProvider", elementToConvert);
+                apply(conversion, "ServiceClient", elementToConvert);
                 
                 conversion.finish();
             }
@@ -502,6 +504,7 @@ public abstract class ScenarioTransformer {
                 apply(conversion, "Group", elementToConvert);
                 apply(conversion, "ServiceDeclaration", elementToConvert);
                 apply(conversion, "ServiceProvider", elementToConvert);
+                apply(conversion, "ServiceClient", elementToConvert);
                 
                 conversion.finish();
             }
