@@ -31,8 +31,8 @@ class ChannelDescriptorImpl extends ChannelDescriptor {
         documentationClass = reader.getAttributeValue(null, "documentationclass");
         reentrant = reader.getAttributeValue(null, "reentrant");
         ingoing = reader.getAttributeValue(null, "ingoing");
-        isReentrant = reentrant.equals("true");
-        isIngoing = ingoing.equals("true");
+        isReentrant = "true".equals(reentrant);
+        isIngoing = "true".equals(ingoing);
         displayName = reader.getAttributeValue(null, "displayname");
         smallIcon = reader.getAttributeValue(null, "smallIcon");
         bigIcon = reader.getAttributeValue(null, "bigIcon");
