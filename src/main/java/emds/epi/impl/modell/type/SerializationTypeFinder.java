@@ -442,7 +442,8 @@ public class SerializationTypeFinder {
    * @param dataStream Inhalt der Beschreibungen
    */
   private void loadStreamSplitterDescriptors(InputStream dataStream) {
-    splitterDescriptors = new ArrayList<StreamSplitterDescriptor>(4);
+    if (splitterDescriptors == null)
+      splitterDescriptors = new ArrayList<StreamSplitterDescriptor>(4);
     BufferedInputStream bis = new BufferedInputStream(dataStream);
     XMLInputFactory factory = OrchestraFactoryLoader.newXMLInputFactory();
 
