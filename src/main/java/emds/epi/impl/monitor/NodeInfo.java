@@ -22,6 +22,7 @@ public class NodeInfo
     private String url;
     private OrchestraNodeData orcNodeData;
     private Map<Class<?>, Object> proxyMap = new HashMap<Class<?>, Object>();
+    private Map<Class<?>, String> proxyServiceMap = new HashMap<Class<?>, String>();
 
     public NodeInfo(OrchestraNodeData orcNodeData, String urlPattern)
     {
@@ -38,11 +39,12 @@ public class NodeInfo
     {
         try
         {
-            if (this.proxyMap.containsKey(interfaceDesc) == false)
+            if (this.proxyMap.containsKey(interfaceDesc) == false || serviceName.equals(this.proxyServiceMap.get(interfaceDesc)) == false)
             {
                 String generatedUrl = this.url.replace(SERVICE, serviceName);
                 T proxyInstance = WSServiceAnalyzer.createProxy(new URL(generatedUrl), interfaceDesc, this.user, this.password);
                 this.proxyMap.put(interfaceDesc, proxyInstance);
+                this.proxyServiceMap.put(interfaceDesc, serviceName);
             }
         }
         catch (Exception e)
