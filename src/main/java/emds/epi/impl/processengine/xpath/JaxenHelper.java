@@ -59,7 +59,7 @@ public final class JaxenHelper {
     private static BigDecimal decimalValueOf(Object obj, Navigator nav) {
         if (obj instanceof Double) {
             Double doubleValue = (Double) obj;
-            return new BigDecimal(doubleValue.doubleValue());
+            return BigDecimal.valueOf(doubleValue.doubleValue());
         }
         if (obj instanceof String) {
             String str = (String) obj;
