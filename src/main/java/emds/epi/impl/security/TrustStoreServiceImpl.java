@@ -66,14 +66,12 @@ public class TrustStoreServiceImpl implements TrustStoreService
             throw new CertificateCheckException("No certificate given");
         }
         X509Certificate[] anchors = getAcceptedIssuersFromTrustStore();
-        for (X509Certificate cert : certs)
+        X509Certificate cert = certs.get(0);
+        for (X509Certificate anchor : anchors)
         {
-            for (X509Certificate anchor : anchors)
+            if (anchor.equals(cert))
             {
-                if (anchor.equals(cert))
-                {
-                    return;
-                }
+                return;
             }
         }
         try
