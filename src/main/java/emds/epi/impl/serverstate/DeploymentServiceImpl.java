@@ -168,8 +168,9 @@ public class DeploymentServiceImpl implements DeploymentService {
       return;
     }
 
-    if (comment.length() > 255) {
-      comment = comment.trim().substring(0, 255);
+    if (comment != null && comment.length() > 255) {
+      comment = comment.trim();
+      comment = comment.substring(0, Math.min(comment.length(), 255));
       deploymentManager.addEntry(DeploymentInfo.WARN, "DeploymentService", "Comment truncated to 255 characters.");
     }
     deploymentManager.addParameter("DEPLOY.COMMENT", comment);
@@ -1401,6 +1402,7 @@ public class DeploymentServiceImpl implements DeploymentService {
     try {
       PersistenceService persistenceService = (PersistenceService) ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
       persistenceService.updateGroupName(id, newName);
+      contextHandler.commit();
     } finally {
       contextHandler.close();
     }
