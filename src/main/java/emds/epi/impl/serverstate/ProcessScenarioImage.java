@@ -82,7 +82,7 @@ public class ProcessScenarioImage extends HttpServlet {
 				resp.sendError(500, "No information available for scenario: " + scenarioIdentifier + " version: " + versionTag);
 			}
 			contexHandler.commit();
-			resp.setStatus(100);
+			resp.setStatus(HttpServletResponse.SC_OK);
 		} catch (EpiBaseException e) {
 			contexHandler.rollback();
 			resp.sendError(500, e.getLocalizedMessage());
