@@ -70,6 +70,11 @@ public class ServerDetailHandler {
 
     public static String addOrchestraLogFiles(ZipOutputStream zipOut) {
         String value = LogManager.getLogManager().getProperty(LOG_PATTERN);
+        if (value == null) {
+            return copyAllFiles(null, zipOut, LOG + "orchestra/");
+        }
+        value = value.replace("%h", System.getProperty("user.home"))
+                .replace("%t", System.getProperty("java.io.tmpdir"));
         File logFile = new File(value);
 
         String orchestraLogPath = logFile.getParent();
