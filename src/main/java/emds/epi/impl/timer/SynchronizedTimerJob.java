@@ -67,8 +67,6 @@ public class SynchronizedTimerJob implements TimerJob
       {
          // try to obtain the lock
          lockRequisition.aquireLock(lockNamespace, locName, waitTime, true, true);
-         // call the decorated job (if lock aquired ...)
-         decoratedTimerJob.execute();
       }
       catch (TechnicalException lockException)
       {
@@ -77,7 +75,10 @@ public class SynchronizedTimerJob implements TimerJob
          {
             throw lockException;
          }
+         return;
       }
+      // call the decorated job (if lock aquired ...)
+      decoratedTimerJob.execute();
    }
 
    public String getIdentifier()
