@@ -730,6 +730,12 @@ public class DecoratedJDBCConnection implements Connection {
 
 	@Override
 	public void abort(Executor executor) throws SQLException {
+		try {
+			connection.abort(executor);
+		} catch (SQLException e) {
+			connectionHadAnError = true;
+			throw e;
+		}
 	}
 
 	@Override
