@@ -105,7 +105,10 @@ public class FileUtils
 		{
 			strSuffix = getFilenameSuffix(currentFile);
 		}
-		if (strSuffix.startsWith(".") == false)
+		if (strSuffix == null)
+		{
+			strSuffix = "";
+		} else if (strSuffix.startsWith(".") == false)
 		{
 			strSuffix = "." + strSuffix;
 		}
