@@ -67,7 +67,7 @@ public class HTMLHelper {
 					}
 				}
 				
-				while((ch == '-') || Character.isLetterOrDigit(ch) ) {
+				while((ch == '-') || (ch == '_') || (ch == '.') || (ch == ':') || Character.isLetterOrDigit(ch) ) {
 					builder.append(ch);
 					ci++;
 					if(ci < headLen) {
