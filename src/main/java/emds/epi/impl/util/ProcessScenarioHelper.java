@@ -110,9 +110,14 @@ public class ProcessScenarioHelper {
             if (!targetFile.getCanonicalPath().startsWith(folderPath)) {
                 throw new IOException("Invalid zip entry: " + entry.getName());
             }
-            fos = new FileOutputStream(targetFile);
-            StreamHelper.copyToStream(zipis, fos);
-            fos.close();
+            if (entry.isDirectory()) {
+                targetFile.mkdirs();
+            } else {
+                targetFile.getParentFile().mkdirs();
+                fos = new FileOutputStream(targetFile);
+                StreamHelper.copyToStream(zipis, fos);
+                fos.close();
+            }
             entry = zipis.getNextEntry();
         };
     }
