@@ -61,6 +61,7 @@ public class CopyMappingBuilder {
 		
 		for( BaseContentDef childDef: targetElementDef.getChildDefs() ) {
 			XMLElementDef targetChildDef = (XMLElementDef)childDef;
+			if( !sourceChildDefs.hasNext()) break;
 			XMLElementDef sourceChildDef = (XMLElementDef) sourceChildDefs.next();
 			
 			if( targetChildDef.isSimple() ) 
