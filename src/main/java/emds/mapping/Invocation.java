@@ -125,7 +125,9 @@ public class Invocation extends StructuredElement implements TextModelInterface,
 	public Invocation makeClone() {
 		Invocation cloned = new Invocation(elementRef);
 		cloned.setMappingName(ownerName);
-		cloned.calledElement = this.calledElement;
+		if (this.calledElement != null) {
+			cloned.setCalledElement(this.calledElement);
+		}
 		return cloned;
 	}
 	
@@ -305,7 +307,7 @@ public class Invocation extends StructuredElement implements TextModelInterface,
 		for (Parameter parameter : calledElement.getParameters()) {
 			String parameterName = parameter.getSimpleName();
 			Expression argExpr = lookupArgument(parameterName);
-			Object arg = argExpr.evalToValue(sourceNode, context);
+			Object arg = (argExpr == null) ? null : argExpr.evalToValue(sourceNode, context);
 			Object value = parameter.castValue(arg);
 			if ((value == null) && parameter.isRequired()) {
 				return; // If we do not have a value for a required parameter we cannot invoke. Simply ignore.
@@ -396,7 +398,7 @@ public class Invocation extends StructuredElement implements TextModelInterface,
 			if(bNeedKomma) in.append(", ");
 			String parameterName = parameter.getSimpleName();
 			Expression argExpr = lookupArgument(parameterName);
-			in.append(argExpr.toString());
+			in.append(String.valueOf(argExpr));
 			bNeedKomma=true;
 		}
 		in.append(")");
