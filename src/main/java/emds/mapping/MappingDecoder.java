@@ -266,6 +266,7 @@ public abstract class MappingDecoder
         registerNodeTypes(targetType, targetNodeTypes, targetAttributes);
 
         varDefs = new ArrayList<emds.util.type.Parameter>();
+        varMap = new HashMap<String, emds.util.type.Parameter>();
         if (!sourceType.isEmptyType())
         {
             emds.util.type.Parameter msgVar =
@@ -273,9 +274,8 @@ public abstract class MappingDecoder
                     emds.util.type.Parameter.UsagePattern.INPUT,
                     true, "source message");
             varDefs.add(msgVar);
+            varMap.put("MSG", msgVar);
         }
-
-        varMap = new HashMap<String, emds.util.type.Parameter>();
 
         scriptParser = new ScriptParser(sourceType);
     }
