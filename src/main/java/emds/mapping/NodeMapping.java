@@ -638,6 +638,9 @@ public class NodeMapping extends AbstractNodeMapping implements SubMapping {
           context.setNamespaceContext(filterNamespaces);
           filterExpression.setMappingContext(context);
           if(!filterExpression.booleanValueOf(sourceNode)) {
+            if(taManager != null) {
+              taManager.commitTransaction();
+            }
             continue;
           }
         }
@@ -661,6 +664,9 @@ public class NodeMapping extends AbstractNodeMapping implements SubMapping {
             taManager.commitTransaction();
           }
         } else {
+          if(taManager != null) {
+            taManager.commitTransaction();
+          }
           break;
         }
       } catch(Exception e) {
