@@ -76,7 +76,7 @@ public class ValidatingSAXBuilder implements MessageSAXBuilder {
 		inner.startElement(uri, localName, qName, atts);
 		try{
 			QName qname = XMLHelper.getQName(uri, localName, qName);
-			currentParentInfo.createdElement(qname);
+			currentParentInfo = currentParentInfo.createdElement(qname);
 
 			int attCnt = atts.getLength();
 			for (int idx = 0; idx < attCnt; ++idx) {
