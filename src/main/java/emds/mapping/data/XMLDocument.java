@@ -57,7 +57,11 @@ public class XMLDocument implements StructuredContent, StructuredValue{
 		this.root = new XMLNode(rootElementName, this);
 		if (file.exists() && file.length() > 0){
 			FileInputStream fis = new FileInputStream(file);
-			init(fis);
+			try {
+				init(fis);
+			} finally {
+				fis.close();
+			}
 		}
 	}
 	
