@@ -229,7 +229,49 @@ public class CommutativeExpression extends StructuredElement
 			return evalToLong(source, cleanup);
 		if(type.isSubtype(SimpleTypes.INTEGER))
 			return evalToInteger(source, cleanup);
+		if(type == SimpleTypes.DECIMAL && operator != Operation.divide)
+			return evalToDecimal(source, cleanup);
 		return evalToDouble(source, cleanup);
+	}
+
+	private BigDecimal evalToDecimal(StructuredContent source, MappingContext cleanup) throws Exception
+	{
+		BigDecimal result= toDecimal(constOperand);
+		for(Assignment assignment : argumentAssignments)
+		{
+			Expression argExpr= assignment.getSourceExpression();
+			Object arg= argExpr.evalToValue(source, cleanup);
+			if(arg == null) return null;
+			if(arg instanceof Number)
+			{
+				BigDecimal argValue= toDecimal((Number)arg);
+				switch(operator)
+				{
+				case multiply:
+					result= result.multiply(argValue);
+					break;
+				case divide:
+					result= result.divide(argValue);
+					break;
+				case add:
+					result= result.add(argValue);
+					break;
+				case subtract:
+					result= result.subtract(argValue);
+					break;
+				}
+			}
+			else throw new IllegalArgumentException("expected numeric argument");
+		}
+		return result;
+	}
+
+	private static BigDecimal toDecimal(Number value)
+	{
+		if(value instanceof BigDecimal) return (BigDecimal)value;
+		if(value instanceof BigInteger) return new BigDecimal((BigInteger)value);
+		if(value instanceof Double || value instanceof Float) return BigDecimal.valueOf(value.doubleValue());
+		return BigDecimal.valueOf(value.longValue());
 	}
 
 	private Long evalToLong(StructuredContent source, MappingContext cleanup) throws Exception
