@@ -33,7 +33,9 @@ public class ExternalFunctionCall extends AbstractFunctionCall {
     
     @Override
     public ExternalFunctionCall clone() {
-        return new ExternalFunctionCall(functionDef);
+        ExternalFunctionCall copy = new ExternalFunctionCall(functionDef);
+        copy.signature = signature;
+        return copy;
     }
 
 }
