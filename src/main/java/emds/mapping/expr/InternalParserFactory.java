@@ -286,18 +286,18 @@ public class InternalParserFactory implements ParserFactory {
          */
         private Expression parseAdditiveExpression(SourcePos sourcePos) throws SyntaxException {
             Expression left = parseMultiplicativeExpression(sourcePos);
-            String op = sourcePos.readKey("+", "-");
-            if (op == null) {
-                return left;
+            String op;
+            while ((op = sourcePos.readKey("+", "-")) != null) {
+                Expression right = parseMultiplicativeExpression(sourcePos);
+                char operator = op.charAt(0);
+                ArgumentType baseType = BinaryExpression.getCommonBaseType(left, right);
+                if (baseType == null || !baseType.isSubtype(SimpleTypes.DECIMAL))
+                {
+                    sourcePos.syntaxError("expected numeric expressions");
+                }
+                left = new BinaryExpression((SimpleType)baseType, left, operator, right);
             }
-            Expression right = parseAdditiveExpression(sourcePos);
-            char operator = op.charAt(0);
-            ArgumentType baseType = BinaryExpression.getCommonBaseType(left, right);
-            if (baseType == null || !baseType.isSubtype(SimpleTypes.DECIMAL))
-            {
-                sourcePos.syntaxError("expected numeric expressions");
-            }
-            return new BinaryExpression((SimpleType)baseType, left, operator, right);
+            return left;
         }
 
 
@@ -308,24 +308,24 @@ public class InternalParserFactory implements ParserFactory {
          */
         private Expression parseMultiplicativeExpression(SourcePos sourcePos) throws SyntaxException {
             Expression left = parsePrimaryExpression(sourcePos);
-            String op = sourcePos.readKey("*", "div", "mod");
-            if (op == null) {
-                return left;
+            String op;
+            while ((op = sourcePos.readKey("*", "div", "mod")) != null) {
+                Expression right = parsePrimaryExpression(sourcePos);
+                char operator = '*';
+                if (op.equals("div")) {
+                    operator = '/';
+                }
+                if (op.equals("mod")) {
+                    operator = '%';
+                }
+                ArgumentType baseType = BinaryExpression.getCommonBaseType(left, right);
+                if (baseType == null || !baseType.isSubtype(SimpleTypes.DECIMAL))
+                {
+                    sourcePos.syntaxError("expected numeric expressions");
+                }
+                left = new BinaryExpression((SimpleType)baseType, left, operator, right);
             }
-            Expression right = parseMultiplicativeExpression(sourcePos);
-            char operator = '*';
-            if (op.equals("div")) {
-                operator = '/';
-            }
-            if (op.equals("mod")) {
-                operator = '%';
-            }
-            ArgumentType baseType = BinaryExpression.getCommonBaseType(left, right);
-            if (baseType == null || !baseType.isSubtype(SimpleTypes.DECIMAL))
-            {
-                sourcePos.syntaxError("expected numeric expressions");
-            }
-            return new BinaryExpression((SimpleType)baseType, left, operator, right);
+            return left;
         }
 
 
