@@ -153,7 +153,7 @@ public class JavaExpression extends AbstractFunctionCall
     @Override
     public JavaExpression clone()
     {
-        JavaExpression result = new JavaExpression();
+        JavaExpression result = new JavaExpression(functionDef);
         
         return result;
     }
