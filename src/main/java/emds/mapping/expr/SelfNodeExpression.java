@@ -57,7 +57,7 @@ public class SelfNodeExpression extends AbstractNodeExpression
    throws Exception
    {
       StructuredNode result = null;
-      if (source instanceof StructuredNode)
+      if (evalToContext(source, context, filterExpression) instanceof StructuredNode)
       {
          result = (StructuredNode)source;
       }
