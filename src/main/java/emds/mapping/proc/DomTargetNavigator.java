@@ -337,7 +337,7 @@ public class DomTargetNavigator extends DocumentNavigator implements TargetNavig
       if(namespaceUri != null) {
          String localName = attr.getLocalName();
          if(XMLConstants.XMLNS_ATTRIBUTE_NS_URI.equals(namespaceUri)) {
-            String declaredNs = namespaces.getNamespaceURI(localName);
+            String declaredNs = (namespaces != null) ? namespaces.getNamespaceURI(localName) : null;
             if("".equals(declaredNs)) {
                namespaces.put(localName, attrValue);
             }
@@ -352,7 +352,7 @@ public class DomTargetNavigator extends DocumentNavigator implements TargetNavig
             
             // correct a wrong namespace declaration.
             // Namespaces with a known uri get automatically the correct prefix.
-            if(prefix == null) {
+            if(prefix == null && namespaces != null) {
                prefix = namespaces.getRealPrefix(namespaceUri);
             }
             
