@@ -203,6 +203,7 @@ public class NodeListImpl implements NodeListInterface
 			}
 			current += slen;
 		}
+		append(toAdd);
 	}
 
 	@Override
