@@ -137,10 +137,24 @@ public class TextNodeList implements NodeListInterface
 	{
 		checkNode(node);
 		String content = ((Text)node).getTextContent();
-		if (index == 0)
-			prependText(content);
+		TextNode newNode = node.getNodeType() == Node.CDATA_SECTION_NODE
+			? new CDataNode(parent, content) : new TextNode(parent, content);
+		if (index == 0 || first == null)
+		{
+			if (first != null)
+				newNode.appendNode(first);
+			first = newNode;
+		}
+		else if (index < 0)
+			first.appendNode(newNode);
 		else
-			appendText(content);
+		{
+			TextNode prev = first;
+			for (int i = 1; i < index && prev.next != null; i++)
+				prev = prev.next;
+			newNode.next = prev.next;
+			prev.next = newNode;
+		}
 	}
 
 	@Override
