@@ -31,7 +31,7 @@ public class TypedAttrNode extends TypedXmlNode implements Attr {
     private TypedAttrNode(XMLAttributeDef def) {
         super(null, null);
 
-        qname = def.getName();
+        qname = def == null ? null : def.getName();
         this.def = def;
         value = "";
     }
@@ -39,6 +39,7 @@ public class TypedAttrNode extends TypedXmlNode implements Attr {
     @Override
     public TypedAttrNode cloneNode(boolean deep) {
         TypedAttrNode result = new TypedAttrNode(def);
+        result.qname = qname;
         result.value = value;
         return result;
     }
@@ -98,6 +99,8 @@ public class TypedAttrNode extends TypedXmlNode implements Attr {
 
     @Override
     public String getName() {
+        if (parent == null)
+            return qname.getPrefix().isEmpty() ? qname.getLocalPart() : qname.getPrefix() + ":" + qname.getLocalPart();
         return parent.qualifiedName(qname);
     }
 
@@ -107,12 +110,12 @@ public class TypedAttrNode extends TypedXmlNode implements Attr {
 
     @Override
     public String getLocalName() {
-        return def.getSimpleName();
+        return def == null ? qname.getLocalPart() : def.getSimpleName();
     }
 
     @Override
     public String getNamespaceURI() {
-        return def.getTargetNamespace();
+        return def == null ? qname.getNamespaceURI() : def.getTargetNamespace();
     }
 
     @Override
