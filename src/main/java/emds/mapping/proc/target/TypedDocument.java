@@ -59,8 +59,9 @@ public class TypedDocument extends TypedXmlNode implements Document {
     @Override
     public TypedDocument cloneNode(boolean deep) {
         TypedDocument result = new TypedDocument();
+        result.namespaces = namespaces.clone();
         XMLElementDef rootDef = root.getDef();
-        TypedElementNode newRoot = new TypedElementNode(this, (RootElementDef) rootDef);
+        TypedElementNode newRoot = new TypedElementNode(result, (RootElementDef) rootDef);
         if (deep)
             newRoot.copyContentFrom(root);
         result.root = newRoot;
