@@ -95,7 +95,8 @@ public class TypedElementNode extends TypedXmlNode implements Element {
 
 	@Override
 	public TypedElementNode cloneNode(boolean deep) {
-		TypedElementNode result = new TypedElementNode(def);
+		TypedElementNode result = new TypedElementNode(ownerDocument, qname);
+		result.init(def);
 		if (deep) {
 			result.copyContentFrom(this);
 		}
@@ -226,7 +227,7 @@ public class TypedElementNode extends TypedXmlNode implements Element {
 			throw new DOMException(DOMException.WRONG_DOCUMENT_ERR, newChild.getNodeName() + " was not created from this document");
 		} else {
 			TypedXmlNode newNode = (TypedXmlNode) newChild;
-			if (newChild != this && (newNode.parent == null || newNode.parent == parent)) {
+			if (newChild != this && (newNode.parent == null || newNode.parent == this)) {
 				int nodeType = newChild.getNodeType();
 				if (nodeType != TEXT_NODE && nodeType != ELEMENT_NODE && nodeType != CDATA_SECTION_NODE) {
 					throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR,
@@ -352,12 +353,15 @@ public class TypedElementNode extends TypedXmlNode implements Element {
 				}
 				index++;
 			}
+			if (found && lastIndex < 0) {
+				lastIndex = index;
+			}
 		}
 		if (firstIndex < 0) {
 			throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR,
 					"text node is no child of this node");
 		}
-		for (int index = firstIndex + 1; index < lastIndex; index++) {
+		for (int index = lastIndex - 1; index >= firstIndex; index--) {
 			children.remove(index);
 		}
 		TextNode newNode = new TextNode(this, content);
@@ -730,7 +734,7 @@ public class TypedElementNode extends TypedXmlNode implements Element {
 			throw new DOMException(DOMException.WRONG_DOCUMENT_ERR, newChild.getNodeName() + " was not created from this document");
 		} else {
 			TypedXmlNode newNode = (TypedXmlNode) newChild;
-			if (newChild != this && (newNode.parent == null || newNode.parent == parent)) {
+			if (newChild != this && (newNode.parent == null || newNode.parent == this)) {
 				int nodeType = newChild.getNodeType();
 				if (nodeType != ATTRIBUTE_NODE) {
 					throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "expected attribute node");
