@@ -275,9 +275,15 @@ public abstract class AbstractDecoder implements Decoder
 				else
 				{
 					// pure external appinfo, all tags are concatenated to one string
-					while ( tagtype != XMLStreamConstants.END_ELEMENT)
+					int depth = 0;
+					while ( tagtype != XMLStreamConstants.END_ELEMENT || depth > 0)
 					{
-						content += reader.getText();
+						if ( tagtype == XMLStreamConstants.START_ELEMENT)
+							depth++;
+						else if ( tagtype == XMLStreamConstants.END_ELEMENT)
+							depth--;
+						else if ( reader.hasText())
+							content += reader.getText();
 						tagtype = reader.next();
 					}
 				}
