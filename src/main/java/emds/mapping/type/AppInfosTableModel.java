@@ -66,7 +66,7 @@ public class AppInfosTableModel extends BaseTableModel {
             if (sourceURI == null) {
                 return "";
             }
-            if (sourceURI.getScheme().equals("emdsorch")) {
+            if ("emdsorch".equals(sourceURI.getScheme())) {
                 return sourceURI.getSchemeSpecificPart();
             } else {
                 return sourceURI.toString();
