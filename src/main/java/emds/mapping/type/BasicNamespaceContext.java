@@ -132,7 +132,7 @@ public class BasicNamespaceContext implements NamespaceContext, Cloneable {
             return; // no need to add namespaces
         boolean hasDefaultNamespace = hasDefaultNamespace();
         boolean contained = false;
-        int maxNsId = getMaxNsId();
+        int maxNsId = context.getMaxNsId();
         for (NamespaceDeclaration decl : this.pairs) {
             String prefix = decl.getPrefix();
             String uri = decl.getNamespaceURI();
@@ -142,12 +142,12 @@ public class BasicNamespaceContext implements NamespaceContext, Cloneable {
             if (existing.equals(XMLConstants.NULL_NS_URI)) {
                 context.put(prefix, uri);
             } else if (!existing.equals(uri)) {
-                ++maxNsId;
+                maxNsId = context.getMaxNsId() + 1;
                 context.put("ns" + maxNsId, uri);
             }
         }
         if (hasDefaultNamespace && !contained) {
-            ++maxNsId;
+            maxNsId = context.getMaxNsId() + 1;
             context.put("ns" + maxNsId, this.defaultNamespace);
         }
     }
