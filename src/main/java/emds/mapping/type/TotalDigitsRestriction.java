@@ -56,13 +56,11 @@ public class TotalDigitsRestriction extends NumericRestriction{
         if (value instanceof java.lang.Number) {
             Number number = (Number) value;
             String strNum = number.toString();
-            totalDigits=strNum.length();
-            if (strNum.charAt(0)=='-') {
-                totalDigits--;
+            java.math.BigDecimal decimal = new java.math.BigDecimal(strNum).stripTrailingZeros();
+            if (decimal.scale() < 0) {
+                decimal = decimal.setScale(0);
             }
-            if (strNum.indexOf('.') > 0) {
-                totalDigits--;
-            }
+            totalDigits = decimal.precision();
         } else
         if (value instanceof java.lang.String) {
             try {
