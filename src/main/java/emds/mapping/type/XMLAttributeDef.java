@@ -149,6 +149,7 @@ public final class XMLAttributeDef extends TextModel implements AttributeDef {
         type = newAttr.type.makeClone();
         isOptional = newAttr.isOptional;
         defaultValue = newAttr.defaultValue;
+        fixed = newAttr.fixed;
         owner.removeAttribute(this);
         name = newAttr.name;
 
@@ -191,7 +192,7 @@ public final class XMLAttributeDef extends TextModel implements AttributeDef {
             return;
         }
 
-        QName newName = new QName(simpleName);
+        QName newName = new QName(name.getNamespaceURI(), simpleName, name.getPrefix());
         if (owner.renameAttribute(this.name, newName)) {
             this.name = newName;
         }
