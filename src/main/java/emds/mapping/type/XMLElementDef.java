@@ -498,7 +498,7 @@ public class XMLElementDef extends BaseContentDef implements AttributeDef,
     public boolean setTargetNamespace(String uri) {
         if (uri != null && !isTypeImported()) {
             final String parentNamespace = parent.getTargetNamespace();
-            if (parentNamespace.equals(uri))
+            if (uri.equals(parentNamespace))
                 uri = null;
         }
         boolean changed = uri == null ? targetNamespace != null : !uri.equals(targetNamespace);
