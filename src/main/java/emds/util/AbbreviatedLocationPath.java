@@ -96,6 +96,13 @@ public class AbbreviatedLocationPath implements DynamicExpression
         @Override
         public String evaluate(StructuredNode contextNode) throws Exception
         {
+            // Pruefe ob der naechste Schritt direkt am Kontextknoten passt
+            String direct = next.evaluate(contextNode);
+            if (direct != null)
+            {
+                return direct;
+            }
+
             NodeIterator it = contextNode.getChildren();
 
             try
