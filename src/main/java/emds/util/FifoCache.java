@@ -93,12 +93,17 @@ public class FifoCache<K,V> implements Cache<K, V>, ConfigurableObject
 	 */
 	public void clear()
 	{
-		counter = 0;
-		cache.clear();
-		for(int i = 0; i<fifo.length; i++)
+		lock.lock();
+		try
 		{
-			fifo[i] = null;
+			counter = 0;
+			cache.clear();
+			for(int i = 0; i<fifo.length; i++)
+			{
+				fifo[i] = null;
+			}
 		}
+		finally { lock.unlock(); }
 	}
 
 	/* (non-Javadoc)
