@@ -158,7 +158,7 @@ public abstract class FileHelper {
     {
     	int pIdx = filePath.lastIndexOf('.');
     	
-    	if(pIdx < 0)
+    	if(pIdx < 0 || pIdx < Math.max(filePath.lastIndexOf('/'), filePath.lastIndexOf('\\')))
     	{
 	    	int sIdx = filePath.lastIndexOf('/');
 	    	if(sIdx < 0)
