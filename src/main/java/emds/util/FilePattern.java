@@ -43,6 +43,10 @@ public class FilePattern
 			this.leftPart = pattern.substring(0, pointIndex);
 			this.rightPart = pattern.substring(pointIndex);
 		}
+		else
+		{
+			this.leftPart = pattern;
+		}
 	}
 	
 	/**
