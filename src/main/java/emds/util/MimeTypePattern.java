@@ -71,7 +71,7 @@ public class MimeTypePattern
 		if( contentTypeString == null )
 			return false;
 
-		if( ignoreSubType )
+		if( ignoreSubType && ( pattern == null ) )
 		{
 			// Extract the type portion of the content type string
 			int slashIdx = contentTypeString.indexOf( '/' );
@@ -111,7 +111,7 @@ public class MimeTypePattern
 
 			// Same as 'contentTypeString' above but without any parameters.
 			String mimeType;
-			if( ( subType != null ) && !subType.isEmpty() )
+			if( !ignoreSubType && ( subType != null ) && !subType.isEmpty() )
 			{
 				StringBuilder builder = new StringBuilder();
 				builder.append( primary );
