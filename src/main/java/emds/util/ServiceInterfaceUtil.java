@@ -62,10 +62,12 @@ public class ServiceInterfaceUtil {
 		if(createDefaultParameters){
 			switch (exchangePattern) {
 			case REQUEST:
+			case NOTIFY:
 				params.add(requestMessage);
 				break;
 	
 			case REQUEST_RESPONSE:
+			case SOLICIT_RESPONSE:
 				params.add(requestMessage);
 				params.add(responseMessage);
 				break;
