@@ -884,6 +884,12 @@ public class SourcePos
                waitingFor = waitingFor.substring(1);
                depth--;
             }
+            else if ((depth > 0) && ((waitingFor.charAt(0) == '\'') || (waitingFor.charAt(0) == '"')))
+            {
+               // within a string constant only escapes are special
+               if (c == '\\')
+                  escape = true;
+            }
             else if ((c == '\'') || (c == '"'))
             {
                waitingFor = c + waitingFor;
@@ -1085,7 +1091,7 @@ public class SourcePos
       while (pos < maxpos)
       {
          c = startOfLine.charAt(pos);
-         if ((Character.getType(c) == Character.LINE_SEPARATOR) || (c == delimiter))
+         if ((c == '\n') || (Character.getType(c) == Character.LINE_SEPARATOR) || (c == delimiter))
             break;
 
          if (c == '\\')
@@ -1145,7 +1151,7 @@ public class SourcePos
          result.append(c);
          pos++;
       }
-      if (c != delimiter)
+      if ((pos >= maxpos) || (c != delimiter))
          syntaxError(errorMessage + ": missing delimiter");
 
       sourcecol = pos + 1;
