@@ -22,7 +22,7 @@ public class ContextBoundMap<Key, Value> {
 
     private static AtomicInteger counter = new AtomicInteger();
 
-    private Map<Key, Value> image = new ConcurrentHashMap<Key, Value>();
+    private volatile Map<Key, Value> image = new ConcurrentHashMap<Key, Value>();
     private Map<Key, Value> clonedImage = null;
 
     private String contextName = null;
@@ -62,7 +62,7 @@ public class ContextBoundMap<Key, Value> {
             // protocol state 1: the transaction was committed
             if (getProtocollState() == 1) {
                 synchronized (ContextBoundMap.this) {
-                    clonedImage = new HashMap<Key, Value>(image);
+                    clonedImage = new ConcurrentHashMap<Key, Value>(image);
                     for (ContextOperation op : pendingOps) {
                         op.executOperation();
                     }
