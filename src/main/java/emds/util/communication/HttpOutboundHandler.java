@@ -125,7 +125,7 @@ public class HttpOutboundHandler {
             https.setHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String arg0, SSLSession arg1) {
-                    return true;
+                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
                 }
             });
         }
@@ -155,7 +155,7 @@ public class HttpOutboundHandler {
                 https.setHostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(String arg0, SSLSession arg1) {
-                        return true;
+                        return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
                     }
                 });
             }
