@@ -106,7 +106,7 @@ public class HttpOutboundHandler2
 			{
         		SSLContext sslContext = sslContextBuilder.createClientContext(clientIdentity, httpConfig.getTrustedServer(), certChecks, useTruststore);
         		String[] supportedProtocols = null;
-				LayeredConnectionSocketFactory sslSocketFactory = new SSLConnectionSocketFactory(sslContext, supportedProtocols, supportedCipherSuites, NoopHostnameVerifier.INSTANCE);
+				LayeredConnectionSocketFactory sslSocketFactory = new SSLConnectionSocketFactory(sslContext, supportedProtocols, supportedCipherSuites, SSLConnectionSocketFactory.getDefaultHostnameVerifier());
 				httpClientBuilder.setSSLSocketFactory(sslSocketFactory);
 			}
 			catch (Exception e)
