@@ -57,6 +57,11 @@ public class URLReader
                     throw new IOException("redirect without location from " + current);
                 }
                 URL target = new URL(current, location);
+                String protocol = target.getProtocol();
+                if (!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol))
+                {
+                    throw new IOException("redirect to unsupported scheme from " + current + " to " + target);
+                }
                 logger.fine("redirect from " + current + " to " + target);
                 current = target;
                 continue;
