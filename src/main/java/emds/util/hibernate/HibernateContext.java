@@ -33,9 +33,12 @@ public class HibernateContext {
         if (useRuntimeContext) {
             return;
         } else {
-            if (e==null) trans.commit();
-            else trans.rollback();
-            hibernate.close();
+            try {
+                if (e==null) trans.commit();
+                else trans.rollback();
+            } finally {
+                hibernate.close();
+            }
         }
     }
 }
