@@ -7,6 +7,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -18,14 +19,21 @@ import java.util.Set;
  */
 public class HibernateObjectAdjustMent {
 
+    private static final ThreadLocal<Map<Object, Object>> COPIES = new ThreadLocal<Map<Object, Object>>();
+
     public static Object removeHibernateDependencies(Object objectToCopy) throws TechnicalException {
+        boolean outermost = COPIES.get() == null;
+        if (outermost) COPIES.set(new IdentityHashMap<Object, Object>());
         try {
             if (isBaseType(objectToCopy)) return objectToCopy;
             if (isCollection(objectToCopy)) return cloneCollections(objectToCopy);
 
             Class targetClass = objectToCopy.getClass();
+            Object existing = COPIES.get().get(objectToCopy);
+            if (existing != null) return existing;
 
             Object targetObject = targetClass.newInstance();
+            COPIES.get().put(objectToCopy, targetObject);
 
             List<Field> fields = getAllFields(targetClass);
             for (Field field : fields) {
@@ -45,6 +53,8 @@ public class HibernateObjectAdjustMent {
 
         } catch (Exception e) {
             throw new TechnicalException("Failed to copy object",e,false);
+        } finally {
+            if (outermost) COPIES.remove();
         }
     }
 
@@ -79,7 +89,7 @@ public class HibernateObjectAdjustMent {
     private static String makeGetMethodName(Field field) {
         String name = field.getName();
         name = name.substring(0,1).toUpperCase()+name.substring(1);
-        if (field.getType().equals(Boolean.class)) return "is"+name;
+        if (field.getType().equals(Boolean.class) || field.getType().equals(boolean.class)) return "is"+name;
         return "get"+name;
     }
 
@@ -93,7 +103,7 @@ public class HibernateObjectAdjustMent {
        if (object==null) return true;
        Class cls = object.getClass();
        if (cls.isPrimitive() || cls.isEnum()) return true;
-       if (object instanceof String || object instanceof Number || object instanceof  Boolean) return true;
+       if (object instanceof String || object instanceof Number || object instanceof  Boolean || object instanceof java.util.Date) return true;
        return false;
     }
 
