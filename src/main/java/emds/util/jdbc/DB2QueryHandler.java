@@ -25,26 +25,26 @@ public class DB2QueryHandler extends SQLPagingHandlerBase implements SQLPagingHa
      */
     public String getNativeQuery(String query, int startRow, int fetchSize) {
         String cleardStatement = query.toUpperCase();
-        int indexFrom = cleardStatement.indexOf("FROM");
+        int indexFrom = indexOfTopLevelFrom(cleardStatement);
         String projectList = query.substring(6, indexFrom);
 
         String over = null;
         int indexOrderBy = cleardStatement.indexOf("ORDER BY");
         if (indexOrderBy >= 0) {
-            String withoutSelectStr = query.substring(6, indexOrderBy);
-            over = "(SELECT  ROWNUMBER() OVER(" + query.substring(indexOrderBy) +
-                    ") as \"__ROW__\", " +
+            String withoutSelectStr = query.substring(indexFrom, indexOrderBy);
+            over = "(SELECT " + projectList + ", ROWNUMBER() OVER(" + query.substring(indexOrderBy) +
+                    ") as \"__ROW__\" " +
                     " " + withoutSelectStr +
                     ")";
         } else {
-            String withoutSelectStr = query.substring(6);
-            over = "(SELECT  ROWNUMBER() OVER() as \"__ROW__\",  " +
+            String withoutSelectStr = query.substring(indexFrom);
+            over = "(SELECT " + projectList + ", ROWNUMBER() OVER() as \"__ROW__\"  " +
                     withoutSelectStr +
                     ")";
         }
 
         String sqlStatement = "select " +
-                projectList +
+                "*" +
                 " from " +
                 over + " AS \"__PAGED_QUERY__\""
                 + " where \"__ROW__\" > " + startRow +
