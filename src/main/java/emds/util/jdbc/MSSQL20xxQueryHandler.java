@@ -18,7 +18,7 @@ public class MSSQL20xxQueryHandler extends SQLPagingHandlerBase implements SQLPa
 		
 		String cleardStatement = query.toUpperCase();
 		int indexOrderBy = cleardStatement.indexOf("ORDER BY");
-		int indexFrom = cleardStatement.indexOf("FROM"); // often some subselect (SELECT X FROM Y) FROM will follow ...
+		int indexFrom = indexOfTopLevelFrom(cleardStatement); // often some subselect (SELECT X FROM Y) FROM will follow ...
 		String projectList = query.substring(6, indexFrom); // is used during reconstruction after parenthesis around inner select 
 		String fullSelect = query.substring(6, indexOrderBy); 
 		String over = null; 
@@ -34,7 +34,7 @@ public class MSSQL20xxQueryHandler extends SQLPagingHandlerBase implements SQLPa
 				append(")").toString();
 		
 		// 2nd step 
-		sqlStatement = "select " + projectList + " from " + over + 
+		sqlStatement = "select " + outerProjection(projectList) + " from " + over + 
 				" AS __PAGED_QUERY__ where __ROW__ > " + startRow + 
 				" and __ROW__ <= " + (startRow + fetchSize);
 		return sqlStatement; 
@@ -53,6 +53,24 @@ public class MSSQL20xxQueryHandler extends SQLPagingHandlerBase implements SQLPa
 			  }
 		}
 		return this.rewriteQuery(query, startRow, fetchSize);
+	}
+
+	private static String outerProjection(String projectList) {
+		StringBuilder sb = new StringBuilder();
+		int depth = 0;
+		int start = 0;
+		for (int i = 0; i <= projectList.length(); i++) {
+			char c = i < projectList.length() ? projectList.charAt(i) : ',';
+			if (c == '(') depth++;
+			else if (c == ')') depth--;
+			else if (c == ',' && depth == 0) {
+				String name = projectList.substring(start, i).trim().replaceAll("^.*[\\s.)](?![^\\[]*\\]|[^\"]*\"$)", "");
+				if (sb.length() > 0) sb.append(", ");
+				sb.append(name);
+				start = i + 1;
+			}
+		}
+		return " " + sb.toString() + " ";
 	}
 
 	
