@@ -148,7 +148,7 @@ public class PagedStatement extends ParameterBoundStatement {
     public int getMaxResultSize() throws SQLException {
         int orderByIdx = this.statement.toUpperCase().lastIndexOf("ORDER BY");
         String noOrderStmt = orderByIdx < 0 ? this.statement : this.statement.substring(0, orderByIdx);
-        int lastWhere = noOrderStmt.toUpperCase().indexOf(" FROM ");
+        int lastWhere = SQLPagingHandlerBase.indexOfTopLevelFrom(noOrderStmt.toUpperCase());
         String countStmt = "select count(*) " + noOrderStmt.substring(lastWhere);
         ResultSet resSet = null;
         PreparedStatement statement = null;
