@@ -203,6 +203,7 @@ public class PreparedEnforcedStatement extends ParameterBoundStatement {
         }
         if (hasEmptyResult(result) && (repeat == 0)) {
           logger.warning("Executing without optimizer hint " + statement);
+          reduceBatchSetByResult(result);
           forcedStatement = connection.prepareStatement(statement.replace("WITH(READPAST)", ""));
           result = executeBatchUpdate(forcedStatement);
           logger.warning("Executed without optimizer hint");
