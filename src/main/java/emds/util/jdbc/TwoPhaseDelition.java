@@ -70,6 +70,9 @@ public class TwoPhaseDelition {
             ResourceHelper.close(resSet);
             ResourceHelper.close(selectStmt);
             ResourceHelper.close(deleteStmt);
+            if (connection.getAutoCommit()) {
+                connection.setAutoCommit(false);
+            }
         }
     }
 
