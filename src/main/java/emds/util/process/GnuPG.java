@@ -194,6 +194,7 @@ public class GnuPG {
         }
 
         stdInReader.setInputStream(p.getInputStream());
+        stdErrReader = new AsyncTextReader();
         stdErrReader.setInputStream(p.getErrorStream());
 
         stdInReader.start();
