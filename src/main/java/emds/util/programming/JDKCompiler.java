@@ -78,7 +78,8 @@ public class JDKCompiler {
                     LocalizedStringRepository.get("exception.java_version_not_properly_set"));
         }
 
-        String versionGui = System.getProperty("java.version").substring(0, 3);
+        String versionGui = System.getProperty("java.version").substring(0,
+                Math.min(3, System.getProperty("java.version").length()));
 
         if (targetVersion.compareTo(versionGui) > 0) {
             throw new ConfigurationException(LocalizedStringRepository.get("exception.java_version_not_correct",
@@ -313,6 +314,7 @@ public class JDKCompiler {
             }
 
         } catch (Exception e) {
+            compResult.setErr(true);
             compResult.appendResultText(LocalizedStringRepository.get("exception.a_general_error_occured:"));
             compResult.appendResultText("========================");
             compResult.appendResultText(e.getMessage());
