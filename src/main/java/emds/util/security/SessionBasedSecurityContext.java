@@ -48,7 +48,7 @@ public class SessionBasedSecurityContext {
         String remoteAddr = "";
 
         if (request != null) {
-            remoteAddr = request.getHeader("X-FORWARDED-FOR");
+            remoteAddr = request.getRemoteAddr();
             if (remoteAddr == null || "".equals(remoteAddr)) {
                 remoteAddr = request.getRemoteAddr();
             }
