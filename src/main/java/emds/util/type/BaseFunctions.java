@@ -313,10 +313,9 @@ public abstract class BaseFunctions
     int minute = now.get(Calendar.MINUTE);
     int second = now.get(Calendar.SECOND);
     int yy = year % 100;
-    int cnt = docnumCnt.getAndIncrement();
+    int cnt = docnumCnt.getAndUpdate(c -> c >= 9999 ? 0 : c + 1);
     if (cnt >= 10000)
     {
-      docnumCnt.set(1);
       cnt = 0;
     }
     String result = String.format("%02d%02d%02d%02d%02d%02d%04d", yy, month, day, hour, minute, second, cnt);
