@@ -134,6 +134,7 @@ public class MessageDocumentFactory
   {
     this.rootDef = messageTypeTree;
     this.document = XMLHelper.getDocumentBuilder().newDocument();
+    this.root = null;
 
     // set the namespace context from the message type
     this.namespaceContext = this.rootDef.getNamespaceContext();
