@@ -21,6 +21,7 @@ public class MessageTypeDeflator
   public List<MessageTypeInfo> createTypeInfo(RootElementDef messageTypeTree)
   {
     this.rootDef = messageTypeTree;
+    this.typeInfo = new ArrayList<>(512);
     this.typeInfo.add(new MessageTypeInfo(true, this.rootDef.getName(), "",  null, "",this.rootDef.getDocumentation() ));
     for(XMLAttributeDef attrib : this.rootDef.getXMLAttributeDefs())
     {
