@@ -70,6 +70,7 @@ public class SOAPBindingHandler implements ServiceBindingHandler {
 			urlData.setUrl(new URL(serviceUrl));
 		} catch (MalformedURLException e) {
 			LogHelper.logError("malformed WSDL url", e);
+			return;
 		}
 		urlEnd.setUrlReference((Reference) urlData.getReference());
 		activeScenario.store(urlData);
