@@ -753,7 +753,9 @@ public class ServiceBuilder {
         param.setType(PropertyTypes.MESSAGE);
       } else {
         SimpleTypeDefInterface simpleTypeIF = TypeExpander.translateSimpleType(name.getLocalPart());
-        param.setType(simpleTypeIF.getBaseType());
+        if (simpleTypeIF != null) {
+          param.setType(simpleTypeIF.getBaseType());
+        }
       }
 
     } else {
