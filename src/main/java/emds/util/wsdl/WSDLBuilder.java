@@ -186,9 +186,11 @@ public class WSDLBuilder {
                     if (!messageType.isTypeImported()) {
                         
                         
-                        if (elemSchema != null && elemSchema.getAttribute("targetnamespace").equals(elemMessage.getAttribute("targetnamespace"))) {
+                        if (elemSchema != null && elemSchema.getAttribute("targetNamespace").equals(elemMessage.getAttribute("targetNamespace"))) {
                             Element include = XMLHelper.getFirstChildElement(elemMessage, "include"); 
-                            elemMessage.removeChild(include);
+                            if (include != null) {
+                                elemMessage.removeChild(include);
+                            }
                             
                             Element element = XMLHelper.getFirstChildElement(elemMessage, "element");
                             
