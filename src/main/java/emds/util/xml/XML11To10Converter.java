@@ -306,7 +306,7 @@ public class XML11To10Converter {
                 parsed = false;
             }
         }
-        if (parsed && XMLHelper.isValidXMLChar((char)value)) {
+        if (parsed && (value >= 0x10000 ? value <= 0x10FFFF : XMLHelper.isValidXMLChar((char)value))) {
             emitBufferSequence(ENTITY_START);
             if (bias == 16) {
                 emitChar(ENTITY_HEX);
