@@ -60,7 +60,7 @@ public class AnySimpleType extends WSType implements Cloneable
     @Override
     public void emitSchema(XMLStreamWriter streamWriter) throws XMLStreamException
     {
-    	streamWriter.writeAttribute("type", "xsd:any");
+    	streamWriter.writeAttribute("type", "xsd:anyType");
     	if(container==null && !parent.isStandalone())
     	{
             streamWriter.writeAttribute("minOccurs", "0");
