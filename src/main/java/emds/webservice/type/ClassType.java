@@ -109,6 +109,10 @@ public class ClassType extends WSType
 	public void writeObject(ObjectWriter objectEmitter, Object object) throws WSException
 	{
 	    
+	    if(object==null)
+	    {
+	        return;
+	    }
 	    if(!javaType.equals(object.getClass()))
 	    {
             objectEmitter.writeAttribute("type", object.getClass().getName());
@@ -180,6 +184,10 @@ public class ClassType extends WSType
          	   return intReadObject(objectReader);
     	    }
             Class<?> classToAnalyze=javaType.getClassLoader().loadClass(typeAttribute);
+            if(!javaType.isAssignableFrom(classToAnalyze))
+            {
+                throw new WSException("Type "+typeAttribute+" is not a subtype of "+javaType.getName());
+            }
             return prepareAndCheckType(classToAnalyze).intReadObject(objectReader);
 	    }
 	    catch(Exception e)
