@@ -9,7 +9,9 @@ import emds.webservice.type.TypeAnalyzer;
 import emds.webservice.type.TypeHandler;
 import emds.webservice.type.WSType;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.GenericArrayType;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.Map;
 
@@ -49,6 +51,20 @@ public class ArrayHandler implements TypeHandler {
                 componentType,
                 null,
                 progressIndicator,
-                config), (Class)javaType);
+                config), rawClass(javaType));
+    }
+
+    private static Class<?> rawClass(Type type) {
+        if(type instanceof Class) {
+            return (Class<?>)type;
+        }
+        if(type instanceof ParameterizedType) {
+            return rawClass(((ParameterizedType)type).getRawType());
+        }
+        if(type instanceof GenericArrayType) {
+            Type component = ((GenericArrayType)type).getGenericComponentType();
+            return Array.newInstance(rawClass(component), 0).getClass();
+        }
+        return Object.class;
     }
 }
