@@ -75,6 +75,7 @@ public abstract class AbstractRuleDef implements RuleDef {
 	
 	public AbstractRuleDef(String ident) {
 		this.ident = ident;
+		scope = new EnumMap<>(VariablePropertyDef.class);
 	}
 	
 	public abstract String getNamePrefix();
