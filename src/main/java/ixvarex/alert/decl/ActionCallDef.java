@@ -62,7 +62,7 @@ public class ActionCallDef {
 	public void serialize( RuleDef ruleDef, XMLEncoder encoder ) throws XMLStreamException {
 		
 		encoder.writeAttribute("action", actorIdent);
-		if( constraint != ActionCallConstraint.NO_CONSTRAINT ) {
+		if( constraint != null && constraint != ActionCallConstraint.NO_CONSTRAINT ) {
 			encoder.writeAttribute("constraint", constraint.name() );
 		}
 		
