@@ -29,7 +29,7 @@ public class Constant implements ExpressionDef {
   @Override
   public void serialize(RuleDef rule, XMLEncoder encoder) throws XMLStreamException {
     encoder.writeAttribute("type", valueType.getTypename());
-    String sval = value == null ? "null" : value.toString();
+    String sval = value == null ? "null" : getValue().toString();
     encoder.writeAttribute("value", sval);
   }
   
