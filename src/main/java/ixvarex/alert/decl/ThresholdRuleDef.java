@@ -56,6 +56,11 @@ public class ThresholdRuleDef extends ToggleRuleDef {
 	private FunctionCallDef endCondition;
 
 	/**
+	 * Set when thresholds or relation changed after the conditions were built
+	 */
+	private boolean conditionsOutdated;
+
+	/**
 	 * Constructor to be used directly only from loading methods
 	 */
 	public ThresholdRuleDef() {
@@ -91,6 +96,17 @@ public class ThresholdRuleDef extends ToggleRuleDef {
 		this.endCondition = new FunctionCallDef(compareLower ? higherFunction : lowerFunction);
 		this.endCondition.addArgument(getValueExpression());
 		this.endCondition.addArgument(ExpressionParser.parseNumber(threshold2));
+		this.conditionsOutdated = false;
+	}
+
+	private void rebuildConditionsIfOutdated() {
+		if (conditionsOutdated) {
+			try {
+				initConditions();
+			} catch (ConfigurationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
 	/**
@@ -171,10 +187,12 @@ public class ThresholdRuleDef extends ToggleRuleDef {
 
 	public void setThreshold1(String threshold1) {
 		this.threshold1 = threshold1;
+		this.conditionsOutdated |= startCondition != null;
 	}
 
 	public void setThreshold2(String threshold2) {
 		this.threshold2 = threshold2;
+		this.conditionsOutdated |= startCondition != null;
 	}
 
 	public boolean isCompareLower() {
@@ -182,14 +200,17 @@ public class ThresholdRuleDef extends ToggleRuleDef {
 	}
 	public void setCompareLower(boolean compareLower) {
 		this.compareLower = compareLower;
+		this.conditionsOutdated |= startCondition != null;
 	}
 	@Override
 	public ExpressionDef getStartCondition() {
+		rebuildConditionsIfOutdated();
 		return startCondition;
 	}
 
 	@Override
 	public ExpressionDef getEndCondition() {
+		rebuildConditionsIfOutdated();
 		return endCondition;
 	}
 
