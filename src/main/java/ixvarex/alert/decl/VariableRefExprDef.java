@@ -60,7 +60,7 @@ public class VariableRefExprDef implements ExpressionDef {
         Map<VariablePropertyDef, String> ruleScope = ruleDef.getScope();
         for (VariablePropertyDef constraintName : VariablePropertyDef.values()) {
             String constraintValue = scope.get(constraintName);
-            if (constraintValue != null && !ruleScope.containsKey(constraintName)) {
+            if (constraintValue != null && !constraintValue.equals(ruleScope.get(constraintName))) {
                 encoder.startElement("constraint");
                 encoder.writeAttribute("property", constraintName.name());
                 encoder.writeAttribute("value", constraintValue);
