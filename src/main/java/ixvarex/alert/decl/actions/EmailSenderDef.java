@@ -87,8 +87,10 @@ public class EmailSenderDef extends ActionDef {
 		writeProperty(encoder, "user", user);
 		
 		try {
-			String pw = password.getEncryptedPassword();
-			writeProperty(encoder, "password", pw);
+			if (password != null) {
+				String pw = password.getEncryptedPassword();
+				writeProperty(encoder, "password", pw);
+			}
 		} catch (EpiBaseException e) {
 			logger.log(Level.WARNING, "failed to encrypt password", e);
 		}
