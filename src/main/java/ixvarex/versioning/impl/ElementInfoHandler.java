@@ -159,11 +159,33 @@ public class ElementInfoHandler {
         while (line != null && !line.startsWith("[")) {
             int idx = line.indexOf("=");
             String key = line.substring(0, idx);
-            String value = line.substring(idx + 2, line.length() - 1);
+            String value = readString(line.substring(idx + 2, line.length() - 1));
             result.put(key, value);
             line = reader.readLine();
         }
         return result;
+    }
+
+    private static String readString(String content) {
+        StringBuilder sb = new StringBuilder(content.length());
+        for (int i = 0; i < content.length(); i++) {
+            char c = content.charAt(i);
+            if (c == '\\' && i + 1 < content.length()) {
+                char n = content.charAt(++i);
+                if (n == 'n') {
+                    sb.append('\n');
+                } else if (n == 'r') {
+                    sb.append('\r');
+                } else if (n == 't') {
+                    sb.append('\t');
+                } else {
+                    sb.append(n);
+                }
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     private static void writeString(PrintWriter output, String value) {
