@@ -33,6 +33,7 @@ public class EventStart extends Event implements CorrelationContainer {
 	/** {@inheritDoc} */
 	@Override
 	public void changeReferencedObjects(ProcessScenario processScenario, ProcessModell processModell) {
+		super.changeReferencedObjects(processScenario, processModell);
 	}
 
 	@Override
