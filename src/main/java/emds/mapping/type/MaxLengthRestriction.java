@@ -60,7 +60,7 @@ public class MaxLengthRestriction extends NumericRestriction
         }
         else
         {
-            String typeName = value.getClass().getName();
+            String typeName = (value == null) ? "null" : value.getClass().getName();
             throw new TechnicalException("value of node "+nodeName+" has unexpected type "+typeName, false);
         }
 
