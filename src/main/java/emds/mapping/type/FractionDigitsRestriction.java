@@ -59,9 +59,9 @@ public class FractionDigitsRestriction extends NumericRestriction
         {
             Number number = (Number) value;
             String strNum = number.toString();
-            int pidx = strNum.indexOf('.');
-            if (pidx > 0)
-                fractionDigits = strNum.length() - pidx - 1;
+            BigDecimal decimal = new BigDecimal(strNum).stripTrailingZeros();
+            if (decimal.scale() > 0)
+                fractionDigits = decimal.scale();
         }
         else if (value instanceof String)
         {
