@@ -435,7 +435,7 @@ public class DataObjectConverter {
             esData.setHost(esDef.getHost());
             esData.setPort(esDef.getPort());
             esData.setUser(esDef.getUser());
-            esData.setPassword(esDef.getPassword().getPassword());
+            esData.setPassword(esDef.getPassword() == null ? null : esDef.getPassword().getPassword());
             esData.setReceiver(esDef.getReceiver());
             esData.setSender(esDef.getSender());
 
