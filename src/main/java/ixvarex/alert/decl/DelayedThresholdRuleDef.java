@@ -129,16 +129,20 @@ public class DelayedThresholdRuleDef extends ToggleRuleDef {
 		return threshold;
 	}
 
-	public void setThreshold(String threshold) {
+	public void setThreshold(String threshold) throws ConfigurationException {
 		this.threshold = threshold;
+		if (startCondition != null)
+			initConditions();
 	}
 
 	public boolean isCompareLower() {
 		return compareLower;
 	}
 
-	public void setCompareLower(boolean compareLower) {
+	public void setCompareLower(boolean compareLower) throws ConfigurationException {
 		this.compareLower = compareLower;
+		if (startCondition != null)
+			initConditions();
 	}
 
 	public void setDelay(Duration delay) {
