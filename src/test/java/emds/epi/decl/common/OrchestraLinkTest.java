@@ -3,8 +3,12 @@ package emds.epi.decl.common;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import emds.epi.decl.exceptions.TechnicalException;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,5 +37,14 @@ class OrchestraLinkTest
     {
         assertThrows(TechnicalException.class, () -> OrchestraLink.createFromURN("http://ORC/s/t/1"));
         assertThrows(TechnicalException.class, () -> OrchestraLink.createFromURN("orc://ORC/s/t/1/a/b/c"));
+    }
+
+    @Test
+    void equalLinksAreFoundInHashSet() throws Exception
+    {
+        OrchestraLink link = new OrchestraLink("scn-1", "ProcessModell", 21, "VOLATILE:0/1557", "ORC");
+        Set<OrchestraLink> links = new HashSet<OrchestraLink>();
+        links.add(link);
+        assertTrue(links.contains(OrchestraLink.createFromURN(link.getURN())));
     }
 }
