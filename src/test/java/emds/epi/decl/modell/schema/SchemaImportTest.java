@@ -1,6 +1,7 @@
 package emds.epi.decl.modell.schema;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -32,6 +33,7 @@ import java.util.List;
 import java.util.UUID;
 
 import javax.xml.namespace.QName;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -148,6 +150,29 @@ class SchemaImportTest
         assertEquals(List.of("size"), names(root, new ArrayList<String>()));
     }
 
+    @Test
+    void fixedElementKeepsItsFixedFlag() throws Exception
+    {
+        File codes = write("codes.xsd", XS + "targetNamespace='urn:c'><xs:element name='Codes'><xs:complexType><xs:sequence>"
+                + "<xs:element name='fix' type='xs:string' fixed='A1'/><xs:element name='plain' type='xs:string'/>"
+                + "</xs:sequence></xs:complexType></xs:element></xs:schema>");
+        StreamBasedFileSystemScenario scenario =
+                StreamBasedFileSystemScenario.createNewScenario(new FileContainer(new File(tmp, "F")), 91);
+        FileBackedSchemaResolver resolver = new FileBackedSchemaResolver(scenario);
+        resolver.loadAndValidateFile(codes);
+        for (XMLSchema schema : resolver.getImportedSchemas().values())
+        {
+            scenario.store(schema);
+        }
+        RootElementDef root = new RootElementDef("urn:c", true, false);
+        new TypeExpander(root, new SchemaParser(scenario.lookup(XMLSchema.class, "codes")).parseSchemaDefinition(),
+                new ScenarioSchemaResolver(scenario)).expandRoot("urn:c", "Codes", -1);
+        XMLElementDef fix = (XMLElementDef) root.getChildDefs().get(0);
+        assertTrue(fix.isFixed());
+        assertEquals("A1", fix.getDefaultValue());
+        assertFalse(((XMLElementDef) root.getChildDefs().get(1)).isFixed());
+    }
+
     @AfterAll
     static void stop() throws Exception
     {
@@ -219,5 +244,32 @@ class SchemaImportTest
         type.changeScenarioIdentifier(scenario, newId);
         assertEquals(new Reference<XMLSchema>(newId, "XMLSchema", 777), type.getIncludedSchema());
         assertTrue(new String(type.getContentBytes(), "UTF-8").contains("orch:" + newId + ":XMLSchema:777"));
+    }
+
+    private static String documentation(byte[] xsd) throws Exception
+    {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        return factory.newDocumentBuilder().parse(new ByteArrayInputStream(xsd))
+                .getElementsByTagNameNS("http://www.w3.org/2001/XMLSchema", "documentation").item(0).getTextContent();
+    }
+
+    @Test
+    void rewrittenSchemaReferencesKeepEscapedText() throws Exception
+    {
+        StreamBasedFileSystemScenario scenario = scenarioWithSchemas();
+        Reference<XMLSchema> schemaRef = scenario.lookup(XMLSchema.class, "main").getReference();
+        MessageType type = scenario.create(MessageType.class);
+        type.initFrom(messageTypeSchema(schemaRef).replace("<xs:element ref='a:Order'/>", "<xs:element ref='a:Order'>"
+                + "<xs:annotation><xs:documentation>R&amp;D &lt;draft&gt; \u00e9 \u2713</xs:documentation></xs:annotation>"
+                + "</xs:element>").getBytes("UTF-8"));
+
+        type.updateReferences(scenario, new emds.epi.decl.modell.ReferenceTranslator(false,
+                Collections.<Reference<?>, Reference<?>>singletonMap(schemaRef,
+                        new Reference<XMLSchema>(scenario.getUnqiueID(), "XMLSchema", 777))));
+        assertEquals("R&D <draft> \u00e9 \u2713", documentation(type.getContentBytes()));
+
+        type.changeScenarioIdentifier(scenario, UUID.randomUUID().toString());
+        assertEquals("R&D <draft> \u00e9 \u2713", documentation(type.getContentBytes()));
     }
 }
