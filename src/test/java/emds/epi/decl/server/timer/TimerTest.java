@@ -68,6 +68,9 @@ class TimerTest
         assertTrue(monthly.validate().contains("Day mask is empty"));
         monthly.setConstraint(new MonthlyConstraint(15));
         assertNull(monthly.validate());
+        monthly.setStartDate(day(2024, 1, 1));
+        monthly.setEndDate(day(2024, 12, 31));
+        assertNull(monthly.validate());
     }
 
     @Test
