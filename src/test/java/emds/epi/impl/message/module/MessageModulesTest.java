@@ -188,6 +188,10 @@ public class MessageModulesTest
             assertEquals(DATA, restored.getContent(DOMRepresentation.class).getDocument()
                 .getElementsByTagNameNS(ExtraPluginModul.TRANSPORT_NS, "Base64CharSequence").item(0).getTextContent());
         }
+        String twice = "<p:Compression><p:Algorithm id='http://www.extra-standard.de/transforms/compression/GZIP'/></p:Compression>";
+        Message packedTwice = ExtraPluginModul.transformMessageWithPlugins(message(transport.replace("<p:Compression><p:Algorithm id='%s'/></p:Compression>", twice + twice)));
+        assertEquals(DATA, ExtraPluginModul.createOriginalMessageFromPlugins(packedTwice).getContent(DOMRepresentation.class).getDocument()
+            .getElementsByTagNameNS(ExtraPluginModul.TRANSPORT_NS, "Base64CharSequence").item(0).getTextContent());
         Message encrypted = message(String.format(transport, "x").replace("p:Compression", "p:Encryption"));
         assertThrows(TechnicalException.class, () -> ExtraPluginModul.transformMessageWithPlugins(encrypted));
     }
