@@ -20,6 +20,8 @@ import emds.util.swing.ProgressIndicator;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
@@ -116,6 +118,20 @@ class ScenarioStoreTest
         assertTrue(converted.contains(">" + old.getUnqiueID() + ":ServiceDeclaration:"), converted);
         assertEquals(provider.getServiceDeclaration(),
                 ((ServiceProvider) migrated.load(provider.getReference())).getServiceDeclaration());
+    }
+
+    @Test
+    void transformerMovesTypeNameOfStoredElements() throws Exception
+    {
+        File dir = new File(tmp, "Move");
+        ServiceProvider provider = fill(StreamBasedFileSystemScenario.createNewScenario(new FileContainer(dir), 91));
+        PrintWriter out = new PrintWriter(new StringWriter());
+        new FileSystemTransformer(new FileContainer(dir), out).moveTypeName("ServiceProvider", "ServiceClient", out);
+
+        FileSystemTransformer reread = new FileSystemTransformer(new FileContainer(dir), out);
+        assertEquals(1, reread.getScenarioElementInfo("ServiceClient", null).size());
+        assertEquals(0, reread.getScenarioElementInfo("ServiceProvider", null).size());
+        assertTrue(new File(dir, "ServiceClient_" + provider.getID()).exists());
     }
 
     @Test
