@@ -61,9 +61,21 @@ class SynchronizedTimerJobTest
             return "count";
         }
 
-        public void execute()
+        public void execute() throws TechnicalException
         {
             runs.incrementAndGet();
+        }
+    }
+
+    /** A job that fails with a technical error. */
+    static class FailingJob extends CountingJob
+    {
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        public void execute() throws TechnicalException
+        {
+            throw new TechnicalException("job failed", false);
         }
     }
 
@@ -112,5 +124,16 @@ class SynchronizedTimerJobTest
         holder.join();
         lenient.execute();
         assertEquals(3, runs.get());
+    }
+
+    @Test
+    void reportsJobErrorWhenLockFailuresAreIgnored() throws Exception
+    {
+        TestServer.start();
+        SecurityContext.assignAndImpersonateServer();
+        Reference<ProcessModell> target = new Reference<ProcessModell>("scn", "ProcessModell", 6);
+        SynchronizedTimerJob lenient = new SynchronizedTimerJob(new FailingJob(), target);
+        TechnicalException error = assertThrows(TechnicalException.class, lenient::execute);
+        assertEquals("job failed", error.getMessage());
     }
 }
