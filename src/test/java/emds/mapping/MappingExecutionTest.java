@@ -171,6 +171,21 @@ class MappingExecutionTest
     }
 
     @Test
+    void transactionOfFilteredLastItemEnds() throws Exception
+    {
+        // each item of the line mapping is mapped in its own transaction, the last one is filtered; a second line mapping follows
+        String transactional = mappingText("<nodeMapping id=\"m1\"", "<nodeMapping id=\"m1\" transactionCoordinator=\"yes\"",
+            "</nodeMapping>", "</nodeMapping><nodeMapping id=\"m2\" linear=\"yes\" sourceNodeType=\"se2\" targetNodeType=\"te2\">"
+                + "<methodCall id=\"e4\" methodName=\"stringToUpper\"><arg sourceAttr=\"se3\"/></methodCall>"
+                + "<map destAttr=\"ta3\" sourceExpr=\"e4\"/><map destAttr=\"ta4\" sourceAttr=\"se4\"/></nodeMapping>");
+        String lastFiltered = "<Order id=\"7\"><Item><Name>apple</Name><Qty>2</Qty></Item>"
+            + "<Item><Name>nut</Name><Qty>0</Qty></Item></Order>";
+        String result = map(loader(transactional), lastFiltered, 1, new MappingContext[1]);
+        assertTrue(result.endsWith("<Line amount=\"4\" code=\"elppa\" name=\"APPLE\"/>"
+            + "<Line amount=\"2\" name=\"APPLE\"/><Line amount=\"0\" name=\"NUT\"/></Invoice>"), result);
+    }
+
+    @Test
     void functionAndScriptErrors() throws Exception
     {
         MappingContext[] ctx = new MappingContext[1];
