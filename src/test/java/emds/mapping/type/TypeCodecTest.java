@@ -7,12 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import emds.epi.decl.exceptions.SyntaxException;
 import emds.epi.decl.modell.ProcessScenarioReader;
 import emds.mapping.expr.InternalParserFactory;
+import emds.mapping.expr.ParserFactory;
 import emds.mapping.expr.PathExpression;
 import emds.util.OrchestraFactoryLoader;
 import emds.util.SourcePos;
 
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.HashMap;
 
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamWriter;
@@ -62,5 +64,22 @@ class TypeCodecTest
             order.getNamespaceContext(), "", order, null).getAttributeDef().getSimpleName());
         assertThrows(SyntaxException.class, () -> InternalParserFactory.parsePathExpression(new SourcePos("Item/Price", 1),
             order.getNamespaceContext(), "", order, null));
+    }
+
+    @Test
+    void chainedAdditionsGroupFromTheLeft() throws Exception
+    {
+        RootElementDef order = decode(XSD);
+        ParserFactory factory = new InternalParserFactory(order);
+        assertEquals(3, factory.getParser(new HashMap<>(), order, order).parse("10 - 4 - 3").evalToValue(null, null));
+        assertEquals(7, factory.getParser(new HashMap<>(), order, order).parse("8 - 2 + 1").evalToValue(null, null));
+    }
+
+    @Test
+    void externalAppInfoWithNestedElementLoads() throws Exception
+    {
+        RootElementDef order = decode(XSD.replace("<xsd:element name=\"Order\">", "<xsd:element name=\"Order\"><xsd:annotation>"
+            + "<xsd:appinfo source=\"http://example.org/x\">text <b>bold</b> tail</xsd:appinfo></xsd:annotation>"));
+        assertEquals("text bold tail", order.getAnnotation().getAppInfo(0).getContent());
     }
 }
