@@ -66,6 +66,7 @@ class MessageUtilitiesTest
         assertEquals("A", new AbbreviatedLocationPath("item").evaluate(order));
         assertEquals("2", new AbbreviatedLocationPath("item[1]/@n").evaluate(order));
         assertEquals("B", new AbbreviatedLocationPath("/name").evaluate(order));
+        assertEquals("A", new AbbreviatedLocationPath("/item").evaluate(order));
         assertNull(new AbbreviatedLocationPath("item[2]").evaluate(order));
         assertEquals("", new AbbreviatedLocationPath("item").evaluate("no message"));
     }
