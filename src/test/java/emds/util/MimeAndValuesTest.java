@@ -58,6 +58,7 @@ class MimeAndValuesTest
         assertTrue(html.isHTMLType());
         assertTrue(html.matches("text/html;charset=UTF-8"));
         assertTrue(MimeTypePattern.parsePattern("*").matches("x/y"));
+        assertTrue(MimeTypePattern.parsePattern("appl*/*").matches("application/json"));
         assertNull(MimeTypePattern.parsePattern(""));
         assertThrows(ConfigurationException.class, () -> MimeTypePattern.parsePattern("json"));
     }
