@@ -149,6 +149,9 @@ class JdbcHelpersTest
         PagedStatement count = new PagedStatement(connection, sql, 0, 3);
         count.setString(1, "P");
         assertEquals(7, count.getMaxResultSize());
+        PagedStatement lines = new PagedStatement(connection, "SELECT ID\nFROM J24_ITEM\nWHERE GRP = ? ORDER BY ID", 0, 3);
+        lines.setString(1, "P");
+        assertEquals(7, lines.getMaxResultSize());
         SQLException unordered = assertThrows(SQLException.class, () -> page("SELECT ID FROM J24_ITEM WHERE GRP = ?", 0, 2));
         assertEquals("Failed to execute sql statement. Order by clause is required", unordered.getMessage());
     }
