@@ -114,4 +114,21 @@ class GnuPGTest
         assertFalse(quoted.encrypt(order, "x\" --yes"));
         assertTrue(quoted.getErrorString().startsWith("Invalid key ID"));
     }
+
+    @Test
+    void oneInstanceRunsTwice() throws Exception
+    {
+        SecurityContext.assignAndImpersonateServer();
+        Message order = BinaryMessageDeSerializer.createMessage("Order 4712".getBytes(StandardCharsets.UTF_8), null, false);
+        GnuPG gnuPG = new GnuPG();
+        gnuPG.setGnuPGCommand(GPG);
+        gnuPG.setKeyStoreHome(home.toString());
+        for (int i = 0; i < 2; i++)
+        {
+            AsyncMessageReader reader = new AsyncMessageReader(QualityOfService.VOLATILE, new BinaryMessageDeSerializer(), false);
+            gnuPG.setMessageReader(reader);
+            assertTrue(gnuPG.encrypt(order, USER), gnuPG.getErrorString());
+            assertTrue(text(reader.getResult()).startsWith("-----BEGIN PGP MESSAGE-----"));
+        }
+    }
 }
