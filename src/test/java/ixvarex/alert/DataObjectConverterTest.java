@@ -85,6 +85,11 @@ public class DataObjectConverterTest
         assertRefused("cannot overwrite ThresholdRuleDef with DelayCheckRuleData",
                 () -> converter.overwriteRuleDef(thresholdDef, delayCheck));
         assertEquals("80", ((ThresholdRuleDef) thresholdDef).getThreshold1());
+
+        // the rule checks the changed threshold
+        threshold.setThreshold1("90");
+        converter.overwriteRuleDef(thresholdDef, threshold);
+        assertEquals("higher($CHANNEL.IN.COUNT,90)", ((ThresholdRuleDef) thresholdDef).getStartCondition().toString());
     }
 
     private static <T extends RuleData> void check(DataObjectConverter converter, RuleDef def, T data,
