@@ -70,4 +70,13 @@ class ElementInfoHandlerTest
         assertFalse(new File(copy.toFile(), "Mapping_5.del.local").exists());
         assertEquals(order.getReference(), VersionFileUtil.createReferenceFromFile("Orders", new File("MessageType_12")));
     }
+
+    @Test
+    void escapedValuesReadBackUnchanged() throws IOException
+    {
+        String desc = "C:\\orders \"new\"\nsecond\tline";
+        ElementInfoHandler.createElementInfo(info("MessageType", 7L, desc), copy.toString());
+        ElementInfo<?> back = (ElementInfo<?>) ElementInfoHandler.readElementInfos(copy.toFile()).get(0);
+        assertEquals(desc, back.getProperty("desc"));
+    }
 }
