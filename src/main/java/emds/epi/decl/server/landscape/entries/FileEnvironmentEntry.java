@@ -87,7 +87,7 @@ public class FileEnvironmentEntry extends EnvironmentEntry {
 		data.add(new LandscapeEntryValue(PARAM_FILE_PATH, this.filepath,"Absolute directory path",0, false));
 		// add choice protocol
 		OrchestraModel model = OrchestraModelImpl.getInstance();
-		List<FileSystemDescriptor> descriptors = java.util.Arrays.asList(model.getFileSystemDescriptors());
+		FileSystemDescriptor[] descriptors = model.getFileSystemDescriptors();
 		List<EntryOption> options = new ArrayList<EntryOption>();
 		for (FileSystemDescriptor fs : descriptors) {
 			EntryOption option = new EntryOption(fs.getDescription(), fs.getProtocol());
