@@ -53,7 +53,7 @@ public class ClusterServiceImpl implements ClusterService
     {
         if (!BaseNodeData.getNodeId().equals(nodeName))
             return null;
-        ServerLifecycle lifecycle = (ServerLifecycle) ServiceRegistry.getServiceInstance("ServerLifecycle", ServerLifecycle.class);
+        ServerLifecycle lifecycle = ServiceRegistry.getServiceInstance("ServerLifecycle", ServerLifecycle.class);
         return lifecycle.getNodeInfo(null);
     }
 
