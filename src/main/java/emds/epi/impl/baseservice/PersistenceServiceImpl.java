@@ -517,7 +517,7 @@ public class PersistenceServiceImpl extends ManagedServiceBase implements Persis
 
     // ------------------------------------------------------------------ not on the paths written so far
 
-    private static UnsupportedOperationException notWritten(String member)
+    private static UnsupportedOperationException notImplemented(String member)
     {
         return new UnsupportedOperationException("PersistenceService." + member + " is not implemented");
     }
@@ -525,39 +525,39 @@ public class PersistenceServiceImpl extends ManagedServiceBase implements Persis
     @Override
     public PersistenceProvider<?> getPersistenceProvider(String id)
     {
-        throw notWritten("getPersistenceProvider");
+        throw notImplemented("getPersistenceProvider");
     }
 
     @Override
     public <T extends ScenarioElement> PersistenceProvider<T> getPersistenceProvider(Class<T> elementType)
     {
-        throw notWritten("getPersistenceProvider");
+        throw notImplemented("getPersistenceProvider");
     }
 
     @Override
     public Collection<PersistenceProvider<? extends ScenarioElement>> getAllProviders()
     {
-        throw notWritten("getAllProviders");
+        throw notImplemented("getAllProviders");
     }
 
     @Override
     public <T extends ScenarioElement> Set<Reference<T>> getElementsInRedeploy(Class<T> element, int redeployType)
             throws EpiBaseException
     {
-        throw notWritten("getElementsInRedeploy");
+        throw notImplemented("getElementsInRedeploy");
     }
 
     @Override
     public <T extends ScenarioElement> Reference<T> resolveImportedElementFromCache(String scenario,
             Reference<T> lowerVersion, Class<T> type) throws EpiBaseException
     {
-        throw notWritten("resolveImportedElementFromCache");
+        throw notImplemented("resolveImportedElementFromCache");
     }
 
     @Override
     public <T extends ScenarioElement> void addImportedElementToCache(Reference<T> outside, Reference<T> current,
             Class<T> type) throws EpiBaseException
     {
-        throw notWritten("addImportedElementToCache");
+        throw notImplemented("addImportedElementToCache");
     }
 }

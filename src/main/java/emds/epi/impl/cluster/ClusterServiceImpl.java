@@ -57,7 +57,7 @@ public class ClusterServiceImpl implements ClusterService
         return lifecycle.getNodeInfo(null);
     }
 
-    private static UnsupportedOperationException notWritten(String member)
+    private static UnsupportedOperationException notImplemented(String member)
     {
         return new UnsupportedOperationException("ClusterService." + member + " is not implemented");
     }
@@ -65,66 +65,66 @@ public class ClusterServiceImpl implements ClusterService
     @Override
     public String getNodeState(String nodeName)
     {
-        throw notWritten("getNodeState");
+        throw notImplemented("getNodeState");
     }
 
     @Override
     public Map<String, Serializable> executeClusterCommand(ClusterCommand clusterCommand, MasterCallback callback) throws EpiBaseException
     {
-        throw notWritten("executeClusterCommand");
+        throw notImplemented("executeClusterCommand");
     }
 
     @Override
     public Serializable executeNodeCommand(String nodeName, ClusterCommand clusterCommand, MasterCallback callback) throws EpiBaseException
     {
-        throw notWritten("executeNodeCommand");
+        throw notImplemented("executeNodeCommand");
     }
 
     @Override
     public Collection<String> getClusterNodes()
     {
-        throw notWritten("getClusterNodes");
+        throw notImplemented("getClusterNodes");
     }
 
     @Override
     public String checkMasterNode(String caller)
     {
-        throw notWritten("checkMasterNode");
+        throw notImplemented("checkMasterNode");
     }
 
     @Override
     public void setMasterNode(String masterNodeName)
     {
-        throw notWritten("setMasterNode");
+        throw notImplemented("setMasterNode");
     }
 
     @Override
     public String getMasterNode()
     {
-        throw notWritten("getMasterNode");
+        throw notImplemented("getMasterNode");
     }
 
     @Override
     public int getNodeState()
     {
-        throw notWritten("getNodeState");
+        throw notImplemented("getNodeState");
     }
 
     @Override
     public boolean isClusterModeActive()
     {
-        throw notWritten("isClusterModeActive");
+        throw notImplemented("isClusterModeActive");
     }
 
     @Override
     public boolean isLoadBalancingActive()
     {
-        throw notWritten("isLoadBalancingActive");
+        throw notImplemented("isLoadBalancingActive");
     }
 
     @Override
     public String getNodeInfo()
     {
-        throw notWritten("getNodeInfo");
+        throw notImplemented("getNodeInfo");
     }
 }

@@ -55,7 +55,7 @@ public class QueueEngineImpl implements QueueFactory, Service
         return groups.contains(GROUP_ALL) || groups.contains(group);
     }
 
-    private static UnsupportedOperationException notWritten(String member)
+    private static UnsupportedOperationException notImplemented(String member)
     {
         return new UnsupportedOperationException("QueueEngine." + member + " is not implemented");
     }
@@ -63,7 +63,7 @@ public class QueueEngineImpl implements QueueFactory, Service
     @Override
     public WorkQueueClient lookupQueue(String queueName) throws EpiBaseException
     {
-        throw notWritten("lookupQueue");
+        throw notImplemented("lookupQueue");
     }
 
     /**
@@ -79,7 +79,7 @@ public class QueueEngineImpl implements QueueFactory, Service
     @Override
     public int getPriority(Class<?> workItemClass)
     {
-        throw notWritten("getPriority");
+        throw notImplemented("getPriority");
     }
 
     /**

@@ -57,34 +57,34 @@ public class TimerFactoryImpl implements TimerFactory
         logger.fine("volatile timer tasks are executed on node " + volatileNode);
     }
 
-    private static UnsupportedOperationException notWritten(String member)
+    private static UnsupportedOperationException notImplemented(String member)
     {
         return new UnsupportedOperationException("TimerService." + member + " is not implemented");
     }
 
     public int getErrorSleepTime()
     {
-        throw notWritten("getErrorSleepTime");
+        throw notImplemented("getErrorSleepTime");
     }
 
     public int getErrorRetryCount()
     {
-        throw notWritten("getErrorRetryCount");
+        throw notImplemented("getErrorRetryCount");
     }
 
     public TimerService lookupService(QualityOfService qos)
     {
-        throw notWritten("lookupService");
+        throw notImplemented("lookupService");
     }
 
     public void startup() throws EpiBaseException
     {
-        throw notWritten("startup");
+        throw notImplemented("startup");
     }
 
     public void shutdown() throws EpiBaseException
     {
-        throw notWritten("shutdown");
+        throw notImplemented("shutdown");
     }
 
     public synchronized void registerTiming(TimingDesc desc, Timing timing) throws EpiBaseException
@@ -168,31 +168,31 @@ public class TimerFactoryImpl implements TimerFactory
 
     public List<CalendarInfo> getBusinessCalendars() throws EpiBaseException
     {
-        throw notWritten("getBusinessCalendars");
+        throw notImplemented("getBusinessCalendars");
     }
 
     public BusinessCalendar getBusinessCalendar(String name) throws EpiBaseException
     {
-        throw notWritten("getBusinessCalendar");
+        throw notImplemented("getBusinessCalendar");
     }
 
     public String saveBusinessCalendar(BusinessCalendar calendar) throws EpiBaseException
     {
-        throw notWritten("saveBusinessCalendar");
+        throw notImplemented("saveBusinessCalendar");
     }
 
     public void deleteBusinessCalendar(BusinessCalendar calendar) throws EpiBaseException
     {
-        throw notWritten("deleteBusinessCalendar");
+        throw notImplemented("deleteBusinessCalendar");
     }
 
     public boolean isDaySet(String name, Date date)
     {
-        throw notWritten("isDaySet");
+        throw notImplemented("isDaySet");
     }
 
     public void onCalendarStateChanged(BusinessCalendar calendar, int notificationType) throws EpiBaseException
     {
-        throw notWritten("onCalendarStateChanged");
+        throw notImplemented("onCalendarStateChanged");
     }
 }
