@@ -471,13 +471,13 @@ public class PersistenceServiceImpl extends ManagedServiceBase implements Persis
      * argument); a group given by name only is created if it does not exist.
      */
     @Override
-    public void storeScenarioGroups(String groupName, List<ScenarioGroupData> processElements)
+    public void storeScenarioGroups(String processScenario, List<ScenarioGroupData> groups)
             throws TechnicalException
     {
         try
         {
-            update("SQL_DELETE_SCENARIO_GROUPS", bind(groupName));
-            for (ScenarioGroupData group : processElements)
+            update("SQL_DELETE_SCENARIO_GROUPS", bind(processScenario));
+            for (ScenarioGroupData group : groups)
             {
                 int groupId = group.getId();
                 if (groupId <= 0)
@@ -490,7 +490,7 @@ public class PersistenceServiceImpl extends ManagedServiceBase implements Persis
                     }
                     groupId = stored.getId();
                 }
-                update("SQL_INSERT_SCENARIO_GROUP", bind(groupId, groupName));
+                update("SQL_INSERT_SCENARIO_GROUP", bind(groupId, processScenario));
             }
         }
         catch (TechnicalException e)
