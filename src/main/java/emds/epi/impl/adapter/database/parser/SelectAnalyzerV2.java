@@ -93,12 +93,12 @@ public class SelectAnalyzerV2 implements SelectAnalyzerV2Constants
         if (tokens.get(pos).kind == WHERE)
         {
             pos++;
-            int eof = findOrderBy(pos);
-            result.setWhereCondition(parseCondition(pos, eof));
-            if (eof == tokens.size() - 3)
-                throw error(tokens.get(eof + 2), "order by list expected");
-            if (eof < tokens.size() - 1)
-                result.setOrderBy(raw(eof + 2, tokens.size() - 2));
+            int conditionEnd = findOrderBy(pos);
+            result.setWhereCondition(parseCondition(pos, conditionEnd));
+            if (conditionEnd == tokens.size() - 3)
+                throw error(tokens.get(conditionEnd + 2), "order by list expected");
+            if (conditionEnd < tokens.size() - 1)
+                result.setOrderBy(raw(conditionEnd + 2, tokens.size() - 2));
         }
         return result;
     }
