@@ -243,7 +243,7 @@ public class MappingContext extends InternalMappingFunctions implements Evaluati
 	}
 
 	public void newFrame(Frame context) {
-		current = (Frame) context;
+		current = context;
 	}
 
 	/**
