@@ -27,7 +27,7 @@ public class JaxenContext implements NamespaceContext  {
      */
     public static final String XPATH_FUNCTION_NS = "http://www.w3.org/2005/xpath-functions";
 
-    private static final XPathFunctionContext jaxenFunctionContext = (XPathFunctionContext) XPathFunctionContext.getInstance();
+    private static final FunctionContext jaxenFunctionContext = XPathFunctionContext.getInstance();
 
     private Navigator navigator;
     private BasicNamespaceContext namespaceContext;
