@@ -44,7 +44,7 @@ public class PKCS12Helper
         {
             throw new TechnicalException("No credential given for the PKCS#12 key pair", false);
         }
-        SecurityService security = (SecurityService) ServiceRegistry.getServiceInstance("SecurityService",
+        SecurityService security = ServiceRegistry.getServiceInstance("SecurityService",
             SecurityService.class);
         Credential credential = security.lookupCredential((NamedReference<Credential>) credentialReference);
         if (credential == null)
