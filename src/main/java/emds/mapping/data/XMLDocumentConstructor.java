@@ -159,18 +159,18 @@ public class XMLDocumentConstructor implements MessageConstructor
 
 
     @Override
-    public void setAttribute(String elementName, Object value) throws EpiBaseException
+    public void setAttribute(String attributeName, Object value) throws EpiBaseException
     {
-        setAttribute(new QName(elementName), value);
+        setAttribute(new QName(attributeName), value);
     }
 
 
     @Override
-    public void setAttribute(QName elementName, Object value) throws EpiBaseException
+    public void setAttribute(QName attributeName, Object value) throws EpiBaseException
     {
         if (value != null)
         {
-            current().setAttribute(elementName, toText(value));
+            current().setAttribute(attributeName, toText(value));
         }
     }
 
