@@ -49,9 +49,6 @@ public class SessionBasedSecurityContext {
 
         if (request != null) {
             remoteAddr = request.getRemoteAddr();
-            if (remoteAddr == null || "".equals(remoteAddr)) {
-                remoteAddr = request.getRemoteAddr();
-            }
         }
 
         return remoteAddr;
