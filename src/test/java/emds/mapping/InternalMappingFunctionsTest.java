@@ -10,7 +10,7 @@ import javax.xml.datatype.XMLGregorianCalendar;
 
 import org.junit.jupiter.api.Test;
 
-/** J29: the mapping's format and parse functions through DecimalFormat and XMLGregorianFormat. */
+/** The mapping's format and parse functions through DecimalFormat and XMLGregorianFormat. */
 class InternalMappingFunctionsTest
 {
     private final InternalMappingFunctions functions = new InternalMappingFunctions()

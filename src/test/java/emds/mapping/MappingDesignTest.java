@@ -35,7 +35,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 
 /**
- * J20: MappingConstructor builds a TreeMapping from a stored mapping, its model is written back and reads
+ * MappingConstructor builds a TreeMapping from a stored mapping, its model is written back and reads
  * again the same; GenericMappingBuilder and CopyMappingBuilder map by name.
  */
 class MappingDesignTest

@@ -58,7 +58,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
 
 /**
- * J19: a stored mapping is loaded by MappingLoader and maps a source message of the MessageStore to the
+ * A stored mapping is loaded by MappingLoader and maps a source message of the MessageStore to the
  * target message: XPath with mapping functions and variables, a filter, a BEFORE_ENTER script, a user Java
  * function, an external function found through the ArchiveService and a lookup table of a deployed scenario.
  */

@@ -8,7 +8,7 @@ import emds.epi.decl.exceptions.SyntaxException;
 
 import org.junit.jupiter.api.Test;
 
-/** J29: SourcePos reads tokens over lines and comments and reports errors at their position. */
+/** SourcePos reads tokens over lines and comments and reports errors at their position. */
 class SourcePosTest
 {
     @Test

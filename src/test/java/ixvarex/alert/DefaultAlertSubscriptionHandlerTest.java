@@ -31,7 +31,7 @@ import ixvarex.alert.server.decl.AlertSubscriber;
 import ixvarex.alert.server.decl.monitor.data.rules.VariablePropertyDef;
 
 /**
- * J25: the subscription handler hands an event to the subscribers whose variable and constraints match, and
+ * The subscription handler hands an event to the subscribers whose variable and constraints match, and
  * lists the scenarios of the server as allowed values.
  */
 public class DefaultAlertSubscriptionHandlerTest

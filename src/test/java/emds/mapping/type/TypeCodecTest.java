@@ -22,7 +22,7 @@ import javax.xml.stream.XMLStreamWriter;
 import org.junit.jupiter.api.Test;
 
 /**
- * J19: TypeDecoder and TypeEncoder turn a message type into the mapping's element tree and back; path
+ * TypeDecoder and TypeEncoder turn a message type into the mapping's element tree and back; path
  * expressions of the tree are parsed by InternalParserFactory.
  */
 class TypeCodecTest

@@ -59,7 +59,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J33: HttpOutboundHandler and HttpOutboundHandler2 against local HTTP, HTTPS (client certificate) and proxy servers,
+ * HttpOutboundHandler and HttpOutboundHandler2 against local HTTP, HTTPS (client certificate) and proxy servers,
  * with credentials of a deployed scenario and landscape entries of the LandscapeDirectory; HttpUtil,
  * the SSL socket factories and SessionBasedSecurityContext.
  */

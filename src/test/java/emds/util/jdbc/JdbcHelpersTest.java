@@ -32,7 +32,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J24: the JDBC helpers on MariaDB through the DatabaseService's connections and the statements of
+ * The JDBC helpers on MariaDB through the DatabaseService's connections and the statements of
  * config/sql_statements.xml: paging with the MySQL handler, bulk update, limited and bulk deletes, the delayed
  * deletion manager and the snapshot deletion.
  */

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J36: GnuPG signs, encrypts and decrypts messages of the message store with Debian's gpg, with a key
+ * GnuPG signs, encrypts and decrypts messages of the message store with Debian's gpg, with a key
  * made for the test in its own GnuPG home; failures come back as false with gpg's error text.
  */
 class GnuPGTest

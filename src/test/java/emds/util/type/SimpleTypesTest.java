@@ -18,7 +18,7 @@ import javax.xml.datatype.XMLGregorianCalendar;
 
 import org.junit.jupiter.api.Test;
 
-/** J29: the simple types by name, their hierarchy, each cast and its refusal; the base functions. */
+/** The simple types by name, their hierarchy, each cast and its refusal; the base functions. */
 class SimpleTypesTest
 {
     @Test

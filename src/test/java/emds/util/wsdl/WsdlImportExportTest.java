@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J17: a WSDL imported into a scenario as service declaration, provider, message types and schema, and a
+ * A WSDL imported into a scenario as service declaration, provider, message types and schema, and a
  * WSDL exported from the imported operations.
  */
 class WsdlImportExportTest

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J18: WSProxy calls the services of the running web application (Jetty on localhost, the program's own
+ * WSProxy calls the services of the running web application (Jetty on localhost, the program's own
  * configuration, in a class loader of its own as in a container) through the SOAP servlet.
  */
 public class WSProxyTest
@@ -83,7 +83,7 @@ public class WSProxyTest
         assertNotNull(info.getStartTime());
         assertEquals(0, lifecycle.getNodeInfo(null).getRuntimeState());
 
-        // J4: a remote admin gets all environment settings
+        // a remote admin gets all environment settings
         EnvironmentSettingsAdminService settings = WSServiceAnalyzer.createProxy(new URL(urlPattern.replace("%SERVICE%",
                 "EnvironmentSettingsAdminService")), EnvironmentSettingsAdminService.class, "admin", "admin");
         assertTrue(settings.getAllEnvironmentSettings().getGroups().stream().anyMatch(g -> g.getName().equals("runtime")));

@@ -34,7 +34,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * J18: the analyzer describes an interface as XSD and WSDL, and the type handlers marshal the parameters and
+ * The analyzer describes an interface as XSD and WSDL, and the type handlers marshal the parameters and
  * results of an operation to XML and back, as the proxy and the served side do.
  */
 public class MarshallingTest

@@ -35,7 +35,7 @@ import ixvarex.alert.server.decl.monitor.data.rules.RuleVariableData;
 import ixvarex.alert.server.decl.monitor.data.rules.ThresholdRuleData;
 
 /**
- * J25: the alert repository service of the program's configuration loads a repository, takes a new rule,
+ * The alert repository service of the program's configuration loads a repository, takes a new rule,
  * exports it and loads the export back the same; actions in use cannot be removed.
  */
 public class AlertRepositoryTest

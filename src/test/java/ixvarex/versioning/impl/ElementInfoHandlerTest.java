@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J37: element-info files of a working copy are written and read back with all their fields; deletion
+ * Element-info files of a working copy are written and read back with all their fields; deletion
  * records name the owned elements, whose own records are found again.
  */
 class ElementInfoHandlerTest

@@ -12,7 +12,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** J27: OrchestraLink writes and parses orc:// URNs. */
+/** OrchestraLink writes and parses orc:// URNs. */
 class OrchestraLinkTest
 {
     @Test

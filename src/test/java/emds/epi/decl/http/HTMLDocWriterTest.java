@@ -12,7 +12,7 @@ import java.io.StringWriter;
 import org.junit.jupiter.api.Test;
 
 /**
- * J37: the HTTP error page names the status with its reason, escapes the message and stack trace and
+ * The HTTP error page names the status with its reason, escapes the message and stack trace and
  * lists the scenario, the processing element and the error context.
  */
 class HTMLDocWriterTest

@@ -8,7 +8,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 /**
- * J37: the completion menu for a class offers its fields as attributes and its methods with their
+ * The completion menu for a class offers its fields as attributes and its methods with their
  * signature, the first argument marked for replacement.
  */
 class ContextInfoTest

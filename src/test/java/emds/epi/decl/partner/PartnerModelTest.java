@@ -18,7 +18,7 @@ import javax.swing.event.TreeModelListener;
 import org.junit.jupiter.api.Test;
 
 /**
- * J37: the partner model groups the partners by their type as a tree, finds and removes them and marks
+ * The partner model groups the partners by their type as a tree, finds and removes them and marks
  * partners behind their scenario's revision; the dispatch mappings convert to assignments and back;
  * the partner operation has its fixed parameters.
  */

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J8 and J10: auto deployment from the configured folder, and the scenario list of the monitoring.
+ * Auto deployment from the configured folder, and the scenario list of the monitoring.
  */
 public class DeployedScenarioServicesTest
 {

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J4: the environment settings of the running program (template, master data, table ORC_ENV_SETTINGS), their
+ * The environment settings of the running program (template, master data, table ORC_ENV_SETTINGS), their
  * change with type check and listeners, and the admin service's export, import and permissions.
  */
 public class EnvironmentSettingsServiceImplTest

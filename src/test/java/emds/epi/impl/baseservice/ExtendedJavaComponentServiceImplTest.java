@@ -38,7 +38,7 @@ import sofxt.framework.api.session.Session;
 import sofxt.framework.api.session.SessionManager;
 
 /**
- * J12: the application packages of the configured libExt folder are loaded with their class loaders, get the
+ * The application packages of the configured libExt folder are loaded with their class loaders, get the
  * startup and shutdown signals (a failing component is reported and does not stop the others), their folders
  * go to auto deployment, and the session hook serves the sessions.
  */

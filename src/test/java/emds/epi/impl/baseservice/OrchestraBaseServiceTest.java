@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J3: master data from the configuration, from a parameter_reference file and from named sources.
+ * Master data from the configuration, from a parameter_reference file and from named sources.
  */
 public class OrchestraBaseServiceTest
 {

@@ -24,7 +24,7 @@ import java.lang.reflect.Proxy;
 
 import org.junit.jupiter.api.Test;
 
-/** J27: OrchestraLinkFactory builds links on this node and reads their process additions. */
+/** OrchestraLinkFactory builds links on this node and reads their process additions. */
 class OrchestraLinkFactoryTest
 {
     @Test

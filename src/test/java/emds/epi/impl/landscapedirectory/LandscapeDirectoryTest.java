@@ -31,7 +31,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * J32: landscape entries with encrypted passwords, served by the LandscapeDirectory (from a deployed scenario and
+ * Landscape entries with encrypted passwords, served by the LandscapeDirectory (from a deployed scenario and
  * overwritten), to LookupVar, EnvironmentHelper and LandscapeUtil.testEntry against MariaDB.
  */
 public class LandscapeDirectoryTest

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J21: the positional and decorated message constructors build messages through the store's
+ * The positional and decorated message constructors build messages through the store's
  * MessageConstructor.
  */
 public class MessageConstructorsTest

@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
 
 /**
- * J21: the MessageStore and IdentityService of the program's configuration build messages (stream, DOM
+ * The MessageStore and IdentityService of the program's configuration build messages (stream, DOM
  * constructor, binary, mass data) with properties and identifiers and find them by identifier.
  */
 public class MessageStoreTest

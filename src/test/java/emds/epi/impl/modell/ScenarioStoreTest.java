@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J14: scenarios stored on disk and in archives, the volatile scenario and the migration of format 0.
+ * Scenarios stored on disk and in archives, the volatile scenario and the migration of format 0.
  */
 class ScenarioStoreTest
 {

@@ -48,7 +48,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * J11: the nodes come from the node table (Hibernate); the services of another node - a second instance of the
+ * The nodes come from the node table (Hibernate); the services of another node - a second instance of the
  * program in Jetty on another localhost port, with node id node2 - are called through the SOAP proxies.
  */
 public class DistributedMonitoringServiceImplTest

@@ -34,7 +34,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * J34: credentials of a deployed scenario with password and PKCS#12 authentication, the security service's lookups,
+ * Credentials of a deployed scenario with password and PKCS#12 authentication, the security service's lookups,
  * PKCS12Helper and the X509AuthenticationHandler.
  */
 public class SecurityServiceTest

@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Test support for J32-J34: key stores made with the JDK keytool (a CA, a server and a client key pair signed by it,
+ * Test support: key stores made with the JDK keytool (a CA, a server and a client key pair signed by it,
  * a self-signed rogue server, an expired certificate, a trust store with the CA) and one deployed scenario with
  * credentials, a group and landscape entries, deployed through the program's DeploymentService.
  */

@@ -21,7 +21,7 @@ import java.util.Collections;
 import org.junit.jupiter.api.Test;
 
 /**
- * J1 and J2: the program starts from its configuration with the licence refused, and stops again.
+ * The program starts from its configuration with the licence refused, and stops again.
  */
 public class ContainerStateTest
 {

@@ -50,7 +50,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J6, J7, J9 and J13: runtime start and stop, deployment of scenario archives, their download and the
+ * Runtime start and stop, deployment of scenario archives, their download and the
  * scenario logs, behind the licence; and the refusal without it.
  */
 public class DeploymentServiceTest
@@ -167,7 +167,7 @@ public class DeploymentServiceTest
             service.resumeScenario(sid, 2);
             assertEquals(1, service.getScenarioInfo(sid).getSignalState());
 
-            // J6: stop and start again: the active scenario is installed again, the inactive one paused
+            // stop and start again: the active scenario is installed again, the inactive one paused
             lifecycle.stopServer(null);
             assertFalse(lifecycle.isRunning());
             assertEquals(0, openLogs(id));
@@ -222,7 +222,7 @@ public class DeploymentServiceTest
         assertEquals(before, deployment().getAllDeployedScenarios().size());
     }
 
-    /** J7 over SOAP: a deployment that fails answers its deployment info, not a fault of the servlet's commit. */
+    /** Deployment over SOAP: a deployment that fails answers its deployment info, not a fault of the servlet's commit. */
     @Test
     public void failedDeploymentOverSoapAnswersItsResult() throws Exception
     {
@@ -258,7 +258,7 @@ public class DeploymentServiceTest
         }
     }
 
-    /** J9: the archive servlet answers with the archive of a version; an unknown scenario gives an error. */
+    /** The archive servlet answers with the archive of a version; an unknown scenario gives an error. */
     @Test
     public void servletReturnsScenarioArchive() throws Exception
     {

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J5: server state, node and server information, the server detail zip, and the thread dump with deadlock check.
+ * Server state, node and server information, the server detail zip, and the thread dump with deadlock check.
  */
 public class ServerLifecycleImplTest
 {

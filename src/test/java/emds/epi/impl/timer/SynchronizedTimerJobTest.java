@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
-/** J26: SynchronizedTimerJob runs its job under the lock of the configured LockingService. */
+/** SynchronizedTimerJob runs its job under the lock of the configured LockingService. */
 class SynchronizedTimerJobTest
 {
     private static final AtomicInteger runs = new AtomicInteger();

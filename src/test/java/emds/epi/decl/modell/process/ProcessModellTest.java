@@ -16,7 +16,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** J30: a process model with its elements; the validators of config/language_parsers.xml; loop descriptors. */
+/** A process model with its elements; the validators of config/language_parsers.xml; loop descriptors. */
 class ProcessModellTest
 {
     @Test

@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J15: an XSD with an include and an import, resolved from files and from the scenario, expanded into the
+ * An XSD with an include and an import, resolved from files and from the scenario, expanded into the
  * element tree and written back; message types and the rewriting of their schema references.
  */
 class SchemaImportTest

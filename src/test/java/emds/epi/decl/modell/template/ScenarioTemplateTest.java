@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J30: a scenario template hands out copies of the defaults of a class or its nearest superclass. */
+/** A scenario template hands out copies of the defaults of a class or its nearest superclass. */
 class ScenarioTemplateTest
 {
     @Test

@@ -14,7 +14,7 @@ import javax.xml.stream.XMLStreamWriter;
 import org.junit.jupiter.api.Test;
 
 /**
- * J16: a WADL read in both modes, the parameters derived from it and the document written back.
+ * A WADL read in both modes, the parameters derived from it and the document written back.
  */
 class WadlImportExportTest
 {

@@ -34,7 +34,7 @@ import javax.xml.namespace.QName;
 
 import org.junit.jupiter.api.Test;
 
-/** J28: a variable container goes to bytes and back the same; the KPI profiler keeps statistics. */
+/** A variable container goes to bytes and back the same; the KPI profiler keeps statistics. */
 class CellMarshallingTest
 {
     @Test

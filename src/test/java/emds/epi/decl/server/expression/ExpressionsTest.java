@@ -40,7 +40,7 @@ import javax.xml.namespace.QName;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J31: scripts and expressions through the ExpressionEvaluatorService of the program's configuration. */
+/** Scripts and expressions through the ExpressionEvaluatorService of the program's configuration. */
 class ExpressionsTest
 {
     private static ExpressionEvaluatorService service;

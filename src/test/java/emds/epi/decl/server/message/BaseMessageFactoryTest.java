@@ -17,7 +17,7 @@ import javax.xml.namespace.QName;
 import org.junit.jupiter.api.Test;
 
 /**
- * J37: the message factories of the program's message store give each message a system wide id made
+ * The message factories of the program's message store give each message a system wide id made
  * of the factory's namespace, the node id, a HILO number of the identity service and a counter; an
  * imported message gets a new id of the importing factory.
  */

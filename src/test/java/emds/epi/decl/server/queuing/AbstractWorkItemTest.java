@@ -29,7 +29,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J37: a failed work item is executed again while its TechnicalException allows a repetition and its
+ * A failed work item is executed again while its TechnicalException allows a repetition and its
  * tries last, after the queue engine's growing delay and with a warning event; then, or at once for an
  * error that cannot be repeated, the error goes to the initiator.
  */

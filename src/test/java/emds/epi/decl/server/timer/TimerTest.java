@@ -23,7 +23,7 @@ import javax.xml.namespace.QName;
 
 import org.junit.jupiter.api.Test;
 
-/** J26: the timers describe themselves and validate; TimerHelper describes a timer event. */
+/** The timers describe themselves and validate; TimerHelper describes a timer event. */
 class TimerTest
 {
     private static Calendar day(int year, int month, int day)

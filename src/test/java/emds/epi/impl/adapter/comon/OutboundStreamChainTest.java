@@ -34,7 +34,7 @@ import javax.xml.namespace.QName;
 import org.junit.jupiter.api.Test;
 
 /**
- * J21: OutboundStreamChain writes a message through its serializer and the steps of
+ * OutboundStreamChain writes a message through its serializer and the steps of
  * config/stream_filters.xml (a gzip step of the test).
  */
 public class OutboundStreamChainTest

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J21: messages round-trip through the XML and the binary serializer pairs of the program's serializer
+ * Messages round-trip through the XML and the binary serializer pairs of the program's serializer
  * types (config/serializer_types.xml) with the DOCTYPE, encoding and entity rules of the stream adapter.
  */
 public class StreamAdapterTest

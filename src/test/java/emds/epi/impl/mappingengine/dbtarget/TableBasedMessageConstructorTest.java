@@ -31,7 +31,7 @@ import javax.xml.namespace.QName;
 import org.junit.jupiter.api.Test;
 
 /**
- * J23 mapping DB target: a mapping writes the mapped message through TableBasedMessageConstructor into the tables
+ * Mapping DB target: a mapping writes the mapped message through TableBasedMessageConstructor into the tables
  * its target type describes.
  */
 class TableBasedMessageConstructorTest

@@ -45,7 +45,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * J22: the message modules Base64 compression, split, signature verification (documents the test signs
+ * The message modules Base64 compression, split, signature verification (documents the test signs
  * with a key pair it makes), encryption and signing with a deployed scenario credential and the eXTra plug-in
  * transport, on messages of the program's MessageStore.
  */

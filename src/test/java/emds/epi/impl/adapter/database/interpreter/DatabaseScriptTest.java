@@ -61,7 +61,7 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
 
 /**
- * J23: database scripts built from the parser's statements run by InterpretedStatementList on the DatabaseService's
+ * Database scripts built from the parser's statements run by InterpretedStatementList on the DatabaseService's
  * connection (every statement kind, local joins with the bnl and cache hints) and Script.validate.
  */
 class DatabaseScriptTest
