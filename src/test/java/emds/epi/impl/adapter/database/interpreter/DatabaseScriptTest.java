@@ -80,15 +80,15 @@ class DatabaseScriptTest
         TestServer.start();
         SecurityContext.assignAndImpersonateServer();
         owner = new ProcessModell("scn-db", 1);
-        ddl("CREATE TABLE IF NOT EXISTS J23_ORDER (ID INT PRIMARY KEY, CUSTOMER VARCHAR(20), TOTAL INT)",
-            "CREATE TABLE IF NOT EXISTS J23_LINE (ORDER_ID INT, POS INT, ITEM VARCHAR(20), QTY INT)",
-            "CREATE OR REPLACE PROCEDURE J23_BUMP(IN OID INT) UPDATE J23_ORDER SET TOTAL = TOTAL + 1 WHERE ID = OID");
+        ddl("CREATE TABLE IF NOT EXISTS SCRIPT_ORDER (ID INT PRIMARY KEY, CUSTOMER VARCHAR(20), TOTAL INT)",
+            "CREATE TABLE IF NOT EXISTS SCRIPT_LINE (ORDER_ID INT, POS INT, ITEM VARCHAR(20), QTY INT)",
+            "CREATE OR REPLACE PROCEDURE SCRIPT_BUMP(IN OID INT) UPDATE SCRIPT_ORDER SET TOTAL = TOTAL + 1 WHERE ID = OID");
     }
 
     @AfterAll
     static void dropTables() throws Exception
     {
-        ddl("DROP TABLE IF EXISTS J23_ORDER", "DROP TABLE IF EXISTS J23_LINE", "DROP PROCEDURE IF EXISTS J23_BUMP");
+        ddl("DROP TABLE IF EXISTS SCRIPT_ORDER", "DROP TABLE IF EXISTS SCRIPT_LINE", "DROP PROCEDURE IF EXISTS SCRIPT_BUMP");
     }
 
     static void ddl(String... statements) throws Exception
@@ -158,10 +158,10 @@ class DatabaseScriptTest
     /** The orders with their lines as a message, the lines joined to their order as the hint says (null: natively). */
     static CreateMessageStatement ordersMessage(OptimizerHint hint)
     {
-        SQLSelectStatement lines = select(20, "LINE", "select ITEM, QTY from J23_LINE where ORDER_ID = ? and QTY > ?",
+        SQLSelectStatement lines = select(20, "LINE", "select ITEM, QTY from SCRIPT_LINE where ORDER_ID = ? and QTY > ?",
             new Expression("ID", "Join"), java("0"));
         lines.setOptimizerHint(hint);
-        SQLSelectStatement orders = select(19, "ORDER", "select ID, CUSTOMER, TOTAL from J23_ORDER order by ID");
+        SQLSelectStatement orders = select(19, "ORDER", "select ID, CUSTOMER, TOTAL from SCRIPT_ORDER order by ID");
         orders.addChildStatement(lines);
         return new CreateMessageStatement(false, 1, 18, "ORD", list(orders), "\"Orders\"", null);
     }
@@ -210,22 +210,22 @@ class DatabaseScriptTest
     void scriptRunsEveryStatementKind() throws Exception
     {
         StatementList<Statement> script = list(
-            sql(1, "execsql", "delete from J23_LINE"),
-            sql(2, "insert", " into J23_ORDER (ID, CUSTOMER, TOTAL) values (?, ?, 0)", java("7"), xpath("string($MSG/@customer)")),
+            sql(1, "execsql", "delete from SCRIPT_LINE"),
+            sql(2, "insert", " into SCRIPT_ORDER (ID, CUSTOMER, TOTAL) values (?, ?, 0)", java("7"), xpath("string($MSG/@customer)")),
             new IteratorStatement(1, 3, xpath("$MSG/item"), "ITEM", list(
                 new AssignmentStatement(1, 4, java("I + 1"), "I"),
-                sql(5, "insert", " into J23_LINE values (7, ?, ?, ?)", java("I"), xpath("string($ITEM/name)"),
+                sql(5, "insert", " into SCRIPT_LINE values (7, ?, ?, ?)", java("I"), xpath("string($ITEM/name)"),
                     xpath("number($ITEM/qty)")))),
             new WhileStatement(1, 7, java("N < 2"), list(
-                sql(8, "call", " J23_BUMP(?)", java("7")),
+                sql(8, "call", " SCRIPT_BUMP(?)", java("7")),
                 new AssignmentStatement(1, 9, java("N + 1"), "N"))),
-            sql(10, "update", " J23_ORDER set CUSTOMER = ? where ID = ?", xpath("concat($MSG/@customer, '!')"), java("7")),
+            sql(10, "update", " SCRIPT_ORDER set CUSTOMER = ? where ID = ?", xpath("concat($MSG/@customer, '!')"), java("7")),
             new IfStatement(1, 11, java("I == 3"),
-                list(sql(12, "update", " J23_ORDER set TOTAL = TOTAL + 10 where ID = 7")),
-                list(sql(13, "delete", " from J23_ORDER"))),
-            new IfStatement(1, 14, java("I > 3"), list(sql(15, "delete", " from J23_ORDER"))),
-            new CreateResultSet(1, 16, "RS", select(16, "ROW", "select count(*) from J23_LINE where QTY > ?", java("1"))),
-            new CreateTemporaryData(1, 17, "TMP", list(select(17, "LINE", "select ITEM from J23_LINE order by POS"))),
+                list(sql(12, "update", " SCRIPT_ORDER set TOTAL = TOTAL + 10 where ID = 7")),
+                list(sql(13, "delete", " from SCRIPT_ORDER"))),
+            new IfStatement(1, 14, java("I > 3"), list(sql(15, "delete", " from SCRIPT_ORDER"))),
+            new CreateResultSet(1, 16, "RS", select(16, "ROW", "select count(*) from SCRIPT_LINE where QTY > ?", java("1"))),
+            new CreateTemporaryData(1, 17, "TMP", list(select(17, "LINE", "select ITEM from SCRIPT_LINE order by POS"))),
             new AssignmentStatement(1, 18, xpath("count($TMP/*)"), "LINES"),
             ordersMessage(null));
 
@@ -256,10 +256,10 @@ class DatabaseScriptTest
         bnl.addProperty("column", "ORDER_ID");
         for (OptimizerHint hint : new OptimizerHint[] { null, bnl, new OptimizerHint("cache") })
         {
-            StatementList<Statement> script = list(sql(1, "execsql", "delete from J23_LINE"),
-                sql(2, "execsql", "delete from J23_ORDER"),
-                sql(3, "insert", " into J23_ORDER values (1, 'A', 0), (2, 'B', 0), (3, 'C', 0)"),
-                sql(4, "insert", " into J23_LINE values (3, 1, 'x', 1), (1, 1, 'y', 2), (1, 2, 'z', 0)"),
+            StatementList<Statement> script = list(sql(1, "execsql", "delete from SCRIPT_LINE"),
+                sql(2, "execsql", "delete from SCRIPT_ORDER"),
+                sql(3, "insert", " into SCRIPT_ORDER values (1, 'A', 0), (2, 'B', 0), (3, 'C', 0)"),
+                sql(4, "insert", " into SCRIPT_LINE values (3, 1, 'x', 1), (1, 1, 'y', 2), (1, 2, 'z', 0)"),
                 ordersMessage(hint));
             LocalVars vars = new LocalVars();
             run(script, vars, s -> assertEquals("<Orders><ORDER><ID>1</ID><CUSTOMER>A</CUSTOMER><TOTAL>0</TOTAL>"
@@ -276,8 +276,8 @@ class DatabaseScriptTest
     {
         database = (Reference<DatabaseEnvironmentEntry>) EnvironmentHelper.<DatabaseEnvironmentEntry>getEnvironmentEntry(
             TestCredentials.scenario(), "orchestra-db", "Database").getReference();
-        ddl("delete from J23_LINE", "delete from J23_ORDER", "insert into J23_ORDER values (1, 'A', 0), (2, 'B', 0)",
-            "insert into J23_LINE values (1, 1, 'y', 2), (1, 2, 'z', 3)");
+        ddl("delete from SCRIPT_LINE", "delete from SCRIPT_ORDER", "insert into SCRIPT_ORDER values (1, 'A', 0), (2, 'B', 0)",
+            "insert into SCRIPT_LINE values (1, 1, 'y', 2), (1, 2, 'z', 3)");
         CreateMessageStatement created = ordersMessage(new OptimizerHint("cache"));
         LocalVars vars = new LocalVars();
         try
@@ -287,7 +287,7 @@ class DatabaseScriptTest
         }
         finally
         {
-            ddl("delete from J23_LINE", "delete from J23_ORDER");
+            ddl("delete from SCRIPT_LINE", "delete from SCRIPT_ORDER");
         }
         String external = xml(((Message) vars.getVariable("MSG")).getContent(DOMRepresentation.class).getDocument().getDocumentElement());
         assertEquals("<Orders><ORDER><ID>1</ID><CUSTOMER>A</CUSTOMER><TOTAL>0</TOTAL><LINE><ITEM>y</ITEM><QTY>2</QTY></LINE>"
@@ -303,14 +303,14 @@ class DatabaseScriptTest
         bnl.addProperty("column", "ORDER_ID");
         for (String where : new String[] { "ORDER_ID = ? and QTY >= 1", "QTY >= 1 and ORDER_ID = ?" })
         {
-            String child = "select ITEM from J23_LINE where " + where + " order by POS desc";
+            String child = "select ITEM from SCRIPT_LINE where " + where + " order by POS desc";
             SQLSelectStatement lines = select(20, "LINE", child, new Expression("ID", "Join"));
             lines.setOptimizerHint(bnl);
-            SQLSelectStatement orders = select(19, "ORDER", "select ID from J23_ORDER order by ID");
+            SQLSelectStatement orders = select(19, "ORDER", "select ID from SCRIPT_ORDER order by ID");
             orders.addChildStatement(lines);
-            StatementList<Statement> script = list(sql(1, "execsql", "delete from J23_LINE"),
-                sql(2, "execsql", "delete from J23_ORDER"), sql(3, "insert", " into J23_ORDER values (1, 'A', 0), (2, 'B', 0), (3, 'C', 0)"),
-                sql(4, "insert", " into J23_LINE values (3, 1, 'x', 1), (1, 1, 'y', 2), (1, 3, 'w', 0), (1, 2, 'z', 1)"),
+            StatementList<Statement> script = list(sql(1, "execsql", "delete from SCRIPT_LINE"),
+                sql(2, "execsql", "delete from SCRIPT_ORDER"), sql(3, "insert", " into SCRIPT_ORDER values (1, 'A', 0), (2, 'B', 0), (3, 'C', 0)"),
+                sql(4, "insert", " into SCRIPT_LINE values (3, 1, 'x', 1), (1, 1, 'y', 2), (1, 3, 'w', 0), (1, 2, 'z', 1)"),
                 new CreateMessageStatement(false, 1, 18, "ORD", list(orders), "\"Orders\"", null));
             LocalVars vars = new LocalVars();
             run(script, vars, s -> {
@@ -325,15 +325,15 @@ class DatabaseScriptTest
     @Test
     void validateReportsTheLine() throws Exception
     {
-        Script script = new Script(list(sql(1, "insert", " into J23_LINE values (?)", java("I")),
+        Script script = new Script(list(sql(1, "insert", " into SCRIPT_LINE values (?)", java("I")),
             new AssignmentStatement(4, 2, java("I + 1"), "I"),
             new WhileStatement(1, 3, java("N < 2"), list(new AssignmentStatement(7, 5, java("1"), "UNKNOWN")))));
         script.setDeclarations(PARAMS);
         ConfigurationException error = assertThrows(ConfigurationException.class, () -> script.validate(owner, NS));
         assertEquals("Error in line 5 column: 7\nVariable UNKNOWN is not declared", error.getMessage());
 
-        Script broken = new Script(list(sql(1, "insert", " into J23_LINE values (?)", java("I")),
-            sql(6, "update", " J23_LINE set ITEM = ?", xpath("string($MSG/["))));
+        Script broken = new Script(list(sql(1, "insert", " into SCRIPT_LINE values (?)", java("I")),
+            sql(6, "update", " SCRIPT_LINE set ITEM = ?", xpath("string($MSG/["))));
         broken.setDeclarations(PARAMS);
         error = assertThrows(ConfigurationException.class, () -> broken.validate(owner, NS));
         assertTrue(error.getMessage().startsWith("Error in line 6:\n"), error.getMessage());
