@@ -28,7 +28,7 @@ class TableDefinitionTest
         XMLElementDef orderType = (XMLElementDef) loader.createInstance().getTarget().getChildDefs().get(0);
         TableDefinition order = new TableDefinition(orderType);
         assertEquals("[ID, CUSTOMER]", order.getColumns().stream().map(ColumnDefinition::getColumnName).toList().toString());
-        assertEquals("J23_LINE", order.getChildTables().get(0).getTableName());
+        assertEquals("MAPPED_LINE", order.getChildTables().get(0).getTableName());
 
         FKAssignment key = new FKAssignment();
         key.setParentColumn(order.getColumnDefinition("ID"));

@@ -90,17 +90,17 @@ class TableBasedMessageConstructorTest
         Connection connection = db.getConnection(null);
         try (Statement st = connection.createStatement())
         {
-            st.execute("CREATE TABLE IF NOT EXISTS J23_ORDER (ID INT PRIMARY KEY, CUSTOMER VARCHAR(20), TOTAL INT)");
-            st.execute("CREATE TABLE IF NOT EXISTS J23_LINE (ORDER_ID INT, POS INT, ITEM VARCHAR(20), QTY INT)");
+            st.execute("CREATE TABLE IF NOT EXISTS MAPPED_ORDER (ID INT PRIMARY KEY, CUSTOMER VARCHAR(20), TOTAL INT)");
+            st.execute("CREATE TABLE IF NOT EXISTS MAPPED_LINE (ORDER_ID INT, POS INT, ITEM VARCHAR(20), QTY INT)");
             map(connection, "<Orders><Order id='5' customer='ACME'><Item><Name>pear</Name><Qty>3</Qty></Item>"
                 + "<Item><Name>fig</Name><Qty>1</Qty></Item></Order><Order id='6' customer='Bolt'/></Orders>");
-            assertEquals(List.of("5|ACME|null", "6|Bolt|null"), rows(st, "SELECT ID, CUSTOMER, TOTAL FROM J23_ORDER ORDER BY ID"));
-            assertEquals(List.of("5|fig|1", "5|pear|3"), rows(st, "SELECT ORDER_ID, ITEM, QTY FROM J23_LINE ORDER BY ITEM"));
+            assertEquals(List.of("5|ACME|null", "6|Bolt|null"), rows(st, "SELECT ID, CUSTOMER, TOTAL FROM MAPPED_ORDER ORDER BY ID"));
+            assertEquals(List.of("5|fig|1", "5|pear|3"), rows(st, "SELECT ORDER_ID, ITEM, QTY FROM MAPPED_LINE ORDER BY ITEM"));
 
             // a second order with an existing key is refused by the table
             assertThrows(TechnicalException.class, () -> map(connection, "<Orders><Order id='5' customer='X'/></Orders>"));
             connection.rollback();
-            st.execute("DROP TABLE J23_ORDER, J23_LINE");
+            st.execute("DROP TABLE MAPPED_ORDER, MAPPED_LINE");
         }
         finally
         {
