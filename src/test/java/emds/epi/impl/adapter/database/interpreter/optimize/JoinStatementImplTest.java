@@ -61,11 +61,11 @@ class JoinStatementImplTest
         Connection connection = db.getConnection(null);
         try (Statement st = connection.createStatement())
         {
-            st.execute("CREATE TEMPORARY TABLE J23_JOIN (K INT, V VARCHAR(5))");
-            st.execute("INSERT INTO J23_JOIN VALUES (3, 'b'), (1, 'a'), (3, 'c'), (5, 'd'), (3, 'e')");
+            st.execute("CREATE TEMPORARY TABLE JOIN_ROWS (K INT, V VARCHAR(5))");
+            st.execute("INSERT INTO JOIN_ROWS VALUES (3, 'b'), (1, 'a'), (3, 'c'), (5, 'd'), (3, 'e')");
             OptimizerHint bnl = new OptimizerHint("bnl");
             bnl.addProperty("column", "K");
-            String sql = "select K, V from J23_JOIN where K = ? and V != ?";
+            String sql = "select K, V from JOIN_ROWS where K = ? and V != ?";
             for (OptimizerHint hint : new OptimizerHint[] { bnl, new OptimizerHint("cache") })
             {
                 try (PreparedStatement statement = JoinStatementImpl.prepare(connection, sql, hint, Set.of(1)))
@@ -81,11 +81,11 @@ class JoinStatementImplTest
                 }
             }
             // the hint is ignored where the join parameter is not a comparison of the top-level conjunction
-            assertFalse(JoinStatementImpl.prepare(connection, "select K from J23_JOIN where K = ? or V = ?",
+            assertFalse(JoinStatementImpl.prepare(connection, "select K from JOIN_ROWS where K = ? or V = ?",
                 bnl, Set.of(1)) instanceof JoinStatementImpl);
             assertFalse(JoinStatementImpl.prepare(connection, sql, new OptimizerHint("hash"), Set.of(1))
                 instanceof JoinStatementImpl);
-            st.execute("DROP TEMPORARY TABLE J23_JOIN");
+            st.execute("DROP TEMPORARY TABLE JOIN_ROWS");
         }
         finally
         {
