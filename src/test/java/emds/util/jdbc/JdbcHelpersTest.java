@@ -47,14 +47,14 @@ class JdbcHelpersTest
         TestServer.start();
         SecurityContext.assignAndImpersonateServer();
         db = ServiceRegistry.getServiceInstance("DatabaseService", RuntimeDatabaseService.class);
-        execute("CREATE TABLE IF NOT EXISTS J24_ITEM (ID VARCHAR(20) PRIMARY KEY, GRP VARCHAR(10), SNAP BIGINT, NODE VARCHAR(10))");
+        execute("CREATE TABLE IF NOT EXISTS JDBC_ITEM (ID VARCHAR(20) PRIMARY KEY, GRP VARCHAR(10), SNAP BIGINT, NODE VARCHAR(10))");
     }
 
     @AfterAll
     static void dropTable() throws Exception
     {
-        execute("DROP TABLE IF EXISTS J24_ITEM", "DELETE FROM ORC_SNAPSHOT_JOB WHERE TABLE_NAME = 'J24_ITEM'",
-            "DELETE FROM ORC_ENV_SETTINGS WHERE GROUP_NAME = 'DB_CLEANUP' AND PARAM_NAME LIKE 'J24%'");
+        execute("DROP TABLE IF EXISTS JDBC_ITEM", "DELETE FROM ORC_SNAPSHOT_JOB WHERE TABLE_NAME = 'JDBC_ITEM'",
+            "DELETE FROM ORC_ENV_SETTINGS WHERE GROUP_NAME = 'DB_CLEANUP' AND PARAM_NAME LIKE 'JDBC%'");
     }
 
     @BeforeEach
@@ -67,7 +67,7 @@ class JdbcHelpersTest
     void release() throws Exception
     {
         db.releaseConnection(connection);
-        execute("DELETE FROM J24_ITEM");
+        execute("DELETE FROM JDBC_ITEM");
     }
 
     static void execute(String... statements) throws Exception
@@ -90,7 +90,7 @@ class JdbcHelpersTest
     /** Inserts the items ID&lt;prefix&gt;01.. of the group, committed. */
     void insert(String prefix, String group, int count) throws Exception
     {
-        try (PreparedStatement st = connection.prepareStatement("INSERT INTO J24_ITEM (ID, GRP, NODE) VALUES (?, ?, ?)"))
+        try (PreparedStatement st = connection.prepareStatement("INSERT INTO JDBC_ITEM (ID, GRP, NODE) VALUES (?, ?, ?)"))
         {
             for (int i = 1; i <= count; i++)
             {
@@ -141,7 +141,7 @@ class JdbcHelpersTest
     {
         insert("P", "P", 7);
         insert("Q", "Q", 2);
-        String sql = "SELECT ID FROM J24_ITEM WHERE GRP = ? ORDER BY ID";
+        String sql = "SELECT ID FROM JDBC_ITEM WHERE GRP = ? ORDER BY ID";
         assertEquals(List.of("P003", "P004", "P005"), page(sql, 2, 3));
         assertEquals(List.of("P001", "P002"), page(sql, 0, 2));
         assertEquals(List.of("P007"), page(sql, 6, 3));
@@ -149,10 +149,10 @@ class JdbcHelpersTest
         PagedStatement count = new PagedStatement(connection, sql, 0, 3);
         count.setString(1, "P");
         assertEquals(7, count.getMaxResultSize());
-        PagedStatement lines = new PagedStatement(connection, "SELECT ID\nFROM J24_ITEM\nWHERE GRP = ? ORDER BY ID", 0, 3);
+        PagedStatement lines = new PagedStatement(connection, "SELECT ID\nFROM JDBC_ITEM\nWHERE GRP = ? ORDER BY ID", 0, 3);
         lines.setString(1, "P");
         assertEquals(7, lines.getMaxResultSize());
-        SQLException unordered = assertThrows(SQLException.class, () -> page("SELECT ID FROM J24_ITEM WHERE GRP = ?", 0, 2));
+        SQLException unordered = assertThrows(SQLException.class, () -> page("SELECT ID FROM JDBC_ITEM WHERE GRP = ?", 0, 2));
         assertEquals("Failed to execute sql statement. Order by clause is required", unordered.getMessage());
     }
 
@@ -160,21 +160,21 @@ class JdbcHelpersTest
     void bulkUpdateAndLimitedDelete() throws Exception
     {
         insert("B", "B", 4);
-        BulkUpdateStatement<String> update = new BulkUpdateStatement<>(connection, "UPDATE J24_ITEM SET GRP = ?", "ID", String.class);
+        BulkUpdateStatement<String> update = new BulkUpdateStatement<>(connection, "UPDATE JDBC_ITEM SET GRP = ?", "ID", String.class);
         update.setString(1, "U");
         assertFalse(update.addBulkParameter("B001"));
         update.addBulkParameter("B003");
         assertTrue(update.hasPendingRecords());
         assertEquals(2, update.executeUpdate());
         assertFalse(update.hasPendingRecords());
-        assertEquals(List.of("B001", "B003"), ids("SELECT ID FROM J24_ITEM WHERE GRP = 'U' ORDER BY ID"));
+        assertEquals(List.of("B001", "B003"), ids("SELECT ID FROM JDBC_ITEM WHERE GRP = 'U' ORDER BY ID"));
         for (int i = 0; i < 500; i++)
         {
             assertEquals(i == 499, update.addBulkParameter("X" + i));
         }
         assertThrows(TechnicalException.class, () -> update.addBulkParameter("X"));
 
-        try (PreparedStatement delete = DeleteStatementFactory.createLimitedDeleteStatement(connection, "J24_ITEM", "GRP = ?", 1))
+        try (PreparedStatement delete = DeleteStatementFactory.createLimitedDeleteStatement(connection, "JDBC_ITEM", "GRP = ?", 1))
         {
             delete.setString(1, "U");
             assertEquals(1, delete.executeUpdate());
@@ -189,23 +189,23 @@ class JdbcHelpersTest
     {
         insert("D", "D", 5);
         insert("K", "K", 1);
-        DelayedBulkDeletion deletion = new DelayedBulkDeletion("J24", "J24_ITEM", "ID", "GRP = 'D'", 2, 2);
-        deletion.getBulkDeletionStatement().addDelete(false, "J24_ITEM", "ID", "GRP = 'D'");
+        DelayedBulkDeletion deletion = new DelayedBulkDeletion("JDBC_BLOCKS", "JDBC_ITEM", "ID", "GRP = 'D'", 2, 2);
+        deletion.getBulkDeletionStatement().addDelete(false, "JDBC_ITEM", "ID", "GRP = 'D'");
         assertEquals(4, deletion.executeBulkDeletion(connection));      // two blocks of two
-        assertEquals(List.of("D005", "K001"), ids("SELECT ID FROM J24_ITEM ORDER BY ID"));
+        assertEquals(List.of("D005", "K001"), ids("SELECT ID FROM JDBC_ITEM ORDER BY ID"));
         assertEquals(1, deletion.executeBulkDeletion(connection));
-        assertEquals(List.of("K001"), ids("SELECT ID FROM J24_ITEM ORDER BY ID"));
+        assertEquals(List.of("K001"), ids("SELECT ID FROM JDBC_ITEM ORDER BY ID"));
 
         // the environment settings override the block size and the repeat count
-        execute("DELETE FROM ORC_ENV_SETTINGS WHERE GROUP_NAME = 'DB_CLEANUP' AND PARAM_NAME LIKE 'J24%'",
+        execute("DELETE FROM ORC_ENV_SETTINGS WHERE GROUP_NAME = 'DB_CLEANUP' AND PARAM_NAME LIKE 'JDBC%'",
             "INSERT INTO ORC_ENV_SETTINGS (GROUP_NAME, PARAM_NAME, PARAM_VALUE, NODE_ID, PARAM_TYPE) VALUES "
-            + "('DB_CLEANUP', 'J24B.BLOCKSIZE', '60', '" + BaseNodeData.getNodeId() + "', 'INT'), "
-            + "('DB_CLEANUP', 'J24B.REPEATCOUNT', '1', '" + BaseNodeData.getNodeId() + "', 'INT')");
+            + "('DB_CLEANUP', 'JDBC_CONFIGURED.BLOCKSIZE', '60', '" + BaseNodeData.getNodeId() + "', 'INT'), "
+            + "('DB_CLEANUP', 'JDBC_CONFIGURED.REPEATCOUNT', '1', '" + BaseNodeData.getNodeId() + "', 'INT')");
         ((EnvironmentSettingsServiceImpl) ServiceRegistry.getServiceInstance("EnvironmentSettingsService",
             EnvironmentSettingsService.class)).loadConfiguration(null);
         insert("E", "E", 70);
-        DelayedBulkDeletion configured = new DelayedBulkDeletion("J24B", "J24_ITEM", "ID", "GRP = 'E'", 2, 3);
-        configured.getBulkDeletionStatement().addDelete(true, "J24_ITEM", "ID", null);
+        DelayedBulkDeletion configured = new DelayedBulkDeletion("JDBC_CONFIGURED", "JDBC_ITEM", "ID", "GRP = 'E'", 2, 3);
+        configured.getBulkDeletionStatement().addDelete(true, "JDBC_ITEM", "ID", null);
         assertEquals(60, configured.executeBulkDeletion(connection));
     }
 
@@ -215,22 +215,22 @@ class JdbcHelpersTest
         insert("M", "M", 2);
         insert("T", "T", 3);
         insert("L", "L", 3);
-        DelayedBulkDeletion bulk = new DelayedBulkDeletion("J24L", "J24_ITEM", "ID", "GRP = 'L'", 2, 1);
-        bulk.getBulkDeletionStatement().addDelete(false, "J24_ITEM", "ID", null);
+        DelayedBulkDeletion bulk = new DelayedBulkDeletion("JDBC_MANAGED", "JDBC_ITEM", "ID", "GRP = 'L'", 2, 1);
+        bulk.getBulkDeletionStatement().addDelete(false, "JDBC_ITEM", "ID", null);
         DelayedDeletionManager manager = DelayedDeletionManager.getInstance();
         try
         {
-            manager.registerStatement("DELETE FROM J24_ITEM WHERE GRP = 'M'");
-            manager.registerStatement("J24T", "SELECT ID FROM J24_ITEM WHERE GRP = 'T' ORDER BY ID", "DELETE FROM J24_ITEM WHERE ID = ?");
+            manager.registerStatement("DELETE FROM JDBC_ITEM WHERE GRP = 'M'");
+            manager.registerStatement("JDBC_TWO_PHASE", "SELECT ID FROM JDBC_ITEM WHERE GRP = 'T' ORDER BY ID", "DELETE FROM JDBC_ITEM WHERE ID = ?");
             manager.registerStatement(bulk);
             manager.interrupt();    // wakes the deletion thread at once instead of after 30 s
             long end = System.currentTimeMillis() + 10000;
-            while (ids("SELECT ID FROM J24_ITEM").size() > 1 && System.currentTimeMillis() < end)
+            while (ids("SELECT ID FROM JDBC_ITEM").size() > 1 && System.currentTimeMillis() < end)
             {
                 connection.commit();
                 Thread.sleep(100);
             }
-            assertEquals(List.of("L003"), ids("SELECT ID FROM J24_ITEM ORDER BY ID"));    // one block of the bulk
+            assertEquals(List.of("L003"), ids("SELECT ID FROM JDBC_ITEM ORDER BY ID"));    // one block of the bulk
         }
         finally
         {
@@ -242,21 +242,21 @@ class JdbcHelpersTest
     void snapshotDeletionRemovesRowsUpToTheSnapshot() throws Exception
     {
         SnapshotDeletion snapshots = SnapshotDeletion.getInstance();
-        SnapshotTable table = snapshots.registerSnapshotTable("J24_ITEM", "GRP", "SNAP", "DELETE FROM J24_ITEM", "NODE");
+        SnapshotTable table = snapshots.registerSnapshotTable("JDBC_ITEM", "GRP", "SNAP", "DELETE FROM JDBC_ITEM", "NODE");
         String node = BaseNodeData.getNodeId();
         RuntimeContextHandle handle = RuntimeContext.createContext(true);
         try
         {
             Connection con = RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
-            try (PreparedStatement st = con.prepareStatement("INSERT INTO J24_ITEM (ID, GRP, SNAP, NODE) VALUES (?, 'S', ?, ?)"))
+            try (PreparedStatement st = con.prepareStatement("INSERT INTO JDBC_ITEM (ID, GRP, SNAP, NODE) VALUES (?, 'S', ?, ?)"))
             {
                 st.setString(1, "S1");
                 st.setLong(2, table.getSnapshotValue());
                 st.setString(3, node);
                 st.executeUpdate();
             }
-            assertEquals(-1, snapshots.getCurrentSnapshotValue(con, "J24_ITEM", "S"));
-            snapshots.writeSnapshotJob(con, "J24_ITEM", "S");
+            assertEquals(-1, snapshots.getCurrentSnapshotValue(con, "JDBC_ITEM", "S"));
+            snapshots.writeSnapshotJob(con, "JDBC_ITEM", "S");
             handle.commit();
         }
         finally
@@ -264,14 +264,14 @@ class JdbcHelpersTest
             handle.close();
         }
         // a row of the same key written after the snapshot stays
-        execute("INSERT INTO J24_ITEM (ID, GRP, SNAP, NODE) VALUES ('S2', 'S', " + (table.getSnapshotValue() + 1) + ", '" + node + "')");
-        long token = snapshots.getCurrentSnapshotValue(connection, "J24_ITEM", "S");
+        execute("INSERT INTO JDBC_ITEM (ID, GRP, SNAP, NODE) VALUES ('S2', 'S', " + (table.getSnapshotValue() + 1) + ", '" + node + "')");
+        long token = snapshots.getCurrentSnapshotValue(connection, "JDBC_ITEM", "S");
         assertTrue(token >= 0);
 
         snapshots.executeDeleteProcedure(connection, table);
         connection.commit();
-        assertEquals(List.of("S2"), ids("SELECT ID FROM J24_ITEM"));
-        assertEquals(-1, snapshots.getCurrentSnapshotValue(connection, "J24_ITEM", "S"));
+        assertEquals(List.of("S2"), ids("SELECT ID FROM JDBC_ITEM"));
+        assertEquals(-1, snapshots.getCurrentSnapshotValue(connection, "JDBC_ITEM", "S"));
         snapshots.shutdown();
     }
 
@@ -279,10 +279,10 @@ class JdbcHelpersTest
     void snapshotDeletionRunCommitsTheDeletedJobs() throws Exception
     {
         SnapshotDeletion snapshots = SnapshotDeletion.getInstance();
-        SnapshotTable table = snapshots.registerSnapshotTable("J24_ITEM", "GRP", "SNAP", "DELETE FROM J24_ITEM", "NODE");
-        execute("INSERT INTO ORC_SNAPSHOT_JOB VALUES ('J24_ITEM', 'F', 1, '" + BaseNodeData.getNodeId() + "')");
+        SnapshotTable table = snapshots.registerSnapshotTable("JDBC_ITEM", "GRP", "SNAP", "DELETE FROM JDBC_ITEM", "NODE");
+        execute("INSERT INTO ORC_SNAPSHOT_JOB VALUES ('JDBC_ITEM', 'F', 1, '" + BaseNodeData.getNodeId() + "')");
         snapshots.executeSnapshotDeletion(table);    // on a pooled connection of its own
-        assertEquals(-1, snapshots.getCurrentSnapshotValue(connection, "J24_ITEM", "F"));
+        assertEquals(-1, snapshots.getCurrentSnapshotValue(connection, "JDBC_ITEM", "F"));
         snapshots.shutdown();
     }
 }
