@@ -85,13 +85,13 @@ public class EnvironmentSettingsServiceImplTest
         String before = admin.getParameterValue(TOMCAT_PATH);
         try
         {
-            assertEquals(List.of(), admin.updateParameters(new HashMap<String, String>(Map.of(TOMCAT_PATH, "/tmp/j4"))));
-            assertEquals("/tmp/j4", settings().getParameterValue(TOMCAT_PATH));
-            assertEquals(List.of(Map.of(TOMCAT_PATH, "/tmp/j4")), told);
+            assertEquals(List.of(), admin.updateParameters(new HashMap<String, String>(Map.of(TOMCAT_PATH, "/tmp/tomcat-logs"))));
+            assertEquals("/tmp/tomcat-logs", settings().getParameterValue(TOMCAT_PATH));
+            assertEquals(List.of(Map.of(TOMCAT_PATH, "/tmp/tomcat-logs")), told);
             // the change is stored: a new service instance reads it from the table
             EnvironmentSettingsServiceImpl reloaded = new EnvironmentSettingsServiceImpl();
             reloaded.loadConfiguration(null);
-            assertEquals("/tmp/j4", reloaded.getParameterValue(TOMCAT_PATH));
+            assertEquals("/tmp/tomcat-logs", reloaded.getParameterValue(TOMCAT_PATH));
 
             // export and import back; the settings that may not change are left out and named
             byte[] xml = admin.writeXMLExport(List.of("logging", "runtime"));
@@ -99,8 +99,8 @@ public class EnvironmentSettingsServiceImplTest
             admin.updateParameters(new HashMap<String, String>(Map.of(TOMCAT_PATH, "/tmp/other")));
             List<String> refused = admin.readXMLImport(new ByteArrayInputStream(xml), List.of("logging", "runtime"));
             assertEquals(List.of("runtime.language", "runtime.nodeid"), refused.stream().sorted().toList());
-            assertEquals(Map.of(TOMCAT_PATH, "/tmp/j4"), admin.getLastImportedParameters());
-            assertEquals("/tmp/j4", settings().getParameterValue(TOMCAT_PATH));
+            assertEquals(Map.of(TOMCAT_PATH, "/tmp/tomcat-logs"), admin.getLastImportedParameters());
+            assertEquals("/tmp/tomcat-logs", settings().getParameterValue(TOMCAT_PATH));
         }
         finally
         {
@@ -113,7 +113,7 @@ public class EnvironmentSettingsServiceImplTest
     {
         TestServer.start();
         EnvironmentSettingsService settings = settings();
-        String template = "<environmentSettings><group name=\"j4test\">"
+        String template = "<environmentSettings><group name=\"settingstest\">"
             + "<parameter name=\"count\" value=\"5\"/><parameter name=\"period\" value=\"10,SECOND\"/>"
             + "<parameter name=\"flag\" value=\"true\" type=\"BOOLEAN\"/><parameter name=\"id\" value=\"x\" type=\"FIXED\"/>"
             + "</group></environmentSettings>";
@@ -121,32 +121,32 @@ public class EnvironmentSettingsServiceImplTest
         {
             settings.attachEnvironmentTemplate(new ByteArrayInputStream(template.getBytes(StandardCharsets.UTF_8)));
             settings.registerListener(told::add);
-            assertEquals("INT", settings.getParameterType("j4test.count"));
-            assertEquals("PERIOD", settings.getParameterType("j4test.period"));
-            assertNull(settings.getParameterType("j4test.unknown"));
+            assertEquals("INT", settings.getParameterType("settingstest.count"));
+            assertEquals("PERIOD", settings.getParameterType("settingstest.period"));
+            assertNull(settings.getParameterType("settingstest.unknown"));
 
             TechnicalException wrongType = assertThrows(TechnicalException.class, () -> settings.updateParameters(
-                new HashMap<String, String>(Map.of("j4test.count", "five", "j4test.flag", "yes"))));
-            assertTrue(wrongType.getMessage().contains("j4test.count has the invalid value five, expected a value of type INT"));
-            assertTrue(wrongType.getMessage().contains("j4test.flag has the invalid value yes"));
+                new HashMap<String, String>(Map.of("settingstest.count", "five", "settingstest.flag", "yes"))));
+            assertTrue(wrongType.getMessage().contains("settingstest.count has the invalid value five, expected a value of type INT"));
+            assertTrue(wrongType.getMessage().contains("settingstest.flag has the invalid value yes"));
             TechnicalException fixed = assertThrows(TechnicalException.class, () -> settings.updateParameters(
-                new HashMap<String, String>(Map.of("j4test.id", "y", "j4test.period", "2,DAY"))));
-            assertTrue(fixed.getMessage().contains("Parameter j4test.id is not modifiable"));
-            assertEquals("10,SECOND", settings.getParameterValue("j4test.period"));
+                new HashMap<String, String>(Map.of("settingstest.id", "y", "settingstest.period", "2,DAY"))));
+            assertTrue(fixed.getMessage().contains("Parameter settingstest.id is not modifiable"));
+            assertEquals("10,SECOND", settings.getParameterValue("settingstest.period"));
 
             // a group without updateMode="RUNTIME" takes the change at the next start; no listener is told
-            assertEquals(List.of("j4test.count"), settings.updateParameters(new HashMap<String, String>(Map.of("j4test.count", "7"))));
-            assertEquals("5", settings.getParameterValue("j4test.count"));
+            assertEquals(List.of("settingstest.count"), settings.updateParameters(new HashMap<String, String>(Map.of("settingstest.count", "7"))));
+            assertEquals("5", settings.getParameterValue("settingstest.count"));
             assertTrue(told.isEmpty());
 
             // a reader may read, not write; without a logon nothing is allowed
             logOn("monitor");
             EnvironmentSettingsAdminServiceImpl admin = admin();
-            assertEquals("5", admin.getParameterValue("j4test.count"));
+            assertEquals("5", admin.getParameterValue("settingstest.count"));
             assertThrows(OrchestraSecurityException.class,
-                () -> admin.updateParameters(new HashMap<String, String>(Map.of("j4test.count", "8"))));
+                () -> admin.updateParameters(new HashMap<String, String>(Map.of("settingstest.count", "8"))));
             assertThrows(OrchestraSecurityException.class,
-                () -> admin.readXMLImport(new ByteArrayInputStream(admin.writeXMLExport(List.of("j4test"))), List.of("j4test")));
+                () -> admin.readXMLImport(new ByteArrayInputStream(admin.writeXMLExport(List.of("settingstest"))), List.of("settingstest")));
             SecurityContext.freeSecurityContext();
             assertThrows(OrchestraSecurityException.class, admin::getAllEnvironmentSettings);
         }
@@ -156,7 +156,7 @@ public class EnvironmentSettingsServiceImplTest
             Connection connection = db.getConnection("default");
             try (Statement stmt = connection.createStatement())
             {
-                stmt.executeUpdate("DELETE FROM ORC_ENV_SETTINGS WHERE GROUP_NAME = 'j4test'");
+                stmt.executeUpdate("DELETE FROM ORC_ENV_SETTINGS WHERE GROUP_NAME = 'settingstest'");
                 connection.commit();
             }
             finally
