@@ -81,7 +81,7 @@ public class ServerLifecycleImplTest
         assertThrows(OrchestraSecurityException.class, lifecycle::getServerDetailData);
         logOn("admin");
         // the application server's log folder is an environment setting, changed at run time
-        Path tomcatLogs = Files.createTempDirectory("j5-tomcat");
+        Path tomcatLogs = Files.createTempDirectory("tomcat-logs");
         Files.writeString(tomcatLogs.resolve("catalina.log"), "started");
         EnvironmentSettingsAdminService settings =
             ServiceRegistry.getServiceInstance("EnvironmentSettingsAdminService", EnvironmentSettingsAdminService.class);
@@ -129,8 +129,8 @@ public class ServerLifecycleImplTest
         ReentrantLock first = new ReentrantLock();
         ReentrantLock second = new ReentrantLock();
         CountDownLatch bothHeld = new CountDownLatch(2);
-        Thread one = new Thread(() -> crossLock(first, second, bothHeld), "j5-one");
-        Thread two = new Thread(() -> crossLock(second, first, bothHeld), "j5-two");
+        Thread one = new Thread(() -> crossLock(first, second, bothHeld), "deadlock-one");
+        Thread two = new Thread(() -> crossLock(second, first, bothHeld), "deadlock-two");
         one.setDaemon(true);
         two.setDaemon(true);
         one.start();
@@ -141,7 +141,7 @@ public class ServerLifecycleImplTest
             Thread.sleep(200);
             dump = infoService.getServerThreadInfo();
             String deadlock = dump.substring(dump.indexOf("Deadlock found:"));
-            assertTrue(deadlock.contains("\"j5-one\"") && deadlock.contains("\"j5-two\""), dump);
+            assertTrue(deadlock.contains("\"deadlock-one\"") && deadlock.contains("\"deadlock-two\""), dump);
         }
         finally
         {
