@@ -44,14 +44,14 @@ import sofxt.framework.api.session.SessionManager;
  */
 public class ExtendedJavaComponentServiceImplTest
 {
-    private static final String GOOD = "package j12; public class Good {"
+    private static final String GOOD = "package extapp; public class Good {"
         + " public void initialize() { s(\"initialize\"); } public void startup() { s(\"startup\"); }"
         + " public void shutdown() { s(\"shutdown\"); }"
         + " static void s(String step) { boolean own = Thread.currentThread().getContextClassLoader() == Good.class.getClassLoader();"
-        + " System.setProperty(\"j12.signals\", System.getProperty(\"j12.signals\", \"\") + step + (own ? \";\" : \"(foreign loader);\")); } }";
+        + " System.setProperty(\"extapp.signals\", System.getProperty(\"extapp.signals\", \"\") + step + (own ? \";\" : \"(foreign loader);\")); } }";
 
-    private static final String BAD = "package j12; public class Bad {"
-        + " public void startup() { throw new IllegalStateException(\"j12 backend down\"); } }";
+    private static final String BAD = "package extapp; public class Bad {"
+        + " public void startup() { throw new IllegalStateException(\"extapp backend down\"); } }";
 
     @TempDir
     File tmp;
@@ -61,18 +61,18 @@ public class ExtendedJavaComponentServiceImplTest
     {
         TestServer.start();
         Element config = serviceConfiguration(ExtendedJavaComponentService.NAME);
-        File app = new File(config.getAttribute("libExt"), "j12app-" + System.nanoTime());
-        File src = new File(tmp, "src/j12");
+        File app = new File(config.getAttribute("libExt"), "extapp-" + System.nanoTime());
+        File src = new File(tmp, "src/extapp");
         src.mkdirs();
         Files.writeString(new File(src, "Good.java").toPath(), GOOD);
         Files.writeString(new File(src, "Bad.java").toPath(), BAD);
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d",
             new File(app, "classes").getPath(), new File(src, "Good.java").getPath(), new File(src, "Bad.java").getPath()));
-        Files.writeString(new File(app, "components.xml").toPath(), "<components><component class=\"j12.Good\"/>"
-            + "<component class=\"j12.Missing\"/><component class=\"j12.Bad\"/></components>");
+        Files.writeString(new File(app, "components.xml").toPath(), "<components><component class=\"extapp.Good\"/>"
+            + "<component class=\"extapp.Missing\"/><component class=\"extapp.Bad\"/></components>");
         UUID id = UUID.randomUUID();
-        Files.write(new File(app, "j12.psc").toPath(), LicensedRuntime.archive(tmp, "J12", id, "j12decl"));
-        System.clearProperty("j12.signals");
+        Files.write(new File(app, "extapp.psc").toPath(), LicensedRuntime.archive(tmp, "ExtApp", id, "extappdecl"));
+        System.clearProperty("extapp.signals");
         try
         {
             LicensedRuntime.stop();
@@ -82,13 +82,13 @@ public class ExtendedJavaComponentServiceImplTest
                 .getServiceInstance(ExtendedJavaComponentService.NAME, ExtendedJavaComponentService.class);
             service.loadConfiguration(new ParameterBasedConfigElement(config));
             ClassLoader loader = ComponentDirectoryFactory.getInstance().getClassLoaderForApplicationPackage(app.getName());
-            assertSame(loader, loader.loadClass("j12.Good").getClassLoader());
-            assertEquals("initialize;", System.getProperty("j12.signals"));
-            assertTrue(lastErrors(2).contains("j12.Missing: initialization failed"), lastErrors(2));
+            assertSame(loader, loader.loadClass("extapp.Good").getClassLoader());
+            assertEquals("initialize;", System.getProperty("extapp.signals"));
+            assertTrue(lastErrors(2).contains("extapp.Missing: initialization failed"), lastErrors(2));
 
             LicensedRuntime.start();
-            assertEquals("initialize;startup;", System.getProperty("j12.signals"));
-            assertTrue(lastErrors(1).contains(app.getName() + "/j12.Bad: startup failed"), lastErrors(1));
+            assertEquals("initialize;startup;", System.getProperty("extapp.signals"));
+            assertTrue(lastErrors(1).contains(app.getName() + "/extapp.Bad: startup failed"), lastErrors(1));
 
             // sessions: one per thread outside a process until released through the service
             Session session = SessionManager.getSessionHook().getOrCreateActiveSession();
@@ -99,7 +99,7 @@ public class ExtendedJavaComponentServiceImplTest
             // the package folder was handed to auto deployment: its scenario archive is deployed and activated
             ((AutoDeploymentServiceImpl) ServiceRegistry.getServiceInstance(AutoDeploymentService.NAME,
                 AutoDeploymentService.class)).checkAllDirectories();
-            assertTrue(new File(app, "j12.psc.ok").isFile());
+            assertTrue(new File(app, "extapp.psc.ok").isFile());
             DeploymentService deployment = ServiceRegistry.getServiceInstance("DeploymentService", DeploymentService.class);
             ScenarioIdentifier sid = new ScenarioIdentifier(id.toString());
             assertTrue(deployment.getScenarioInfo(sid).isActive());
@@ -115,7 +115,7 @@ public class ExtendedJavaComponentServiceImplTest
             }
 
             LicensedRuntime.stop();
-            assertEquals("initialize;startup;shutdown;", System.getProperty("j12.signals"));
+            assertEquals("initialize;startup;shutdown;", System.getProperty("extapp.signals"));
         }
         finally
         {
