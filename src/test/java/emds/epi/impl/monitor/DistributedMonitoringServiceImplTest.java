@@ -53,7 +53,7 @@ import org.w3c.dom.NodeList;
  */
 public class DistributedMonitoringServiceImplTest
 {
-    private static final String SECOND = "J11/second";
+    private static final String SECOND = "REMOTE/second";
 
     @TempDir
     static File tmp;
@@ -96,14 +96,14 @@ public class DistributedMonitoringServiceImplTest
     public static void stopSecondInstance() throws Exception
     {
         server.stop();
-        execute("DELETE FROM ORC_NODE WHERE NODE_GROUP = 'J11'");
+        execute("DELETE FROM ORC_NODE WHERE NODE_GROUP = 'REMOTE'");
     }
 
     private static OrchestraNodeData node(String name, String instance, int nodePort)
     {
         OrchestraNodeData node = new OrchestraNodeData();
         node.setName(name);
-        node.setGroup("J11");
+        node.setGroup("REMOTE");
         node.setInstanceName(instance);
         node.setHost("localhost");
         node.setPort(nodePort);
@@ -142,11 +142,11 @@ public class DistributedMonitoringServiceImplTest
 
         // ProcessScenarioImage asks the node named by NODEID: the second node knows no such scenario
         Map<String, Object> response = new ConcurrentHashMap<String, Object>();
-        new ProcessScenarioImage().service(request(Map.of("SCENARIOID", "j11-unknown", "NODEID", SECOND, "VERSIONTAG", "1")),
+        new ProcessScenarioImage().service(request(Map.of("SCENARIOID", "unknown-scenario", "NODEID", SECOND, "VERSIONTAG", "1")),
             response(response));
-        assertEquals("No information available for scenario: j11-unknown version: 1", response.get("message"));
-        new ProcessScenarioImage().service(request(Map.of("SCENARIOID", "j11-unknown", "NODEID", "J11/none")), response(response));
-        assertTrue(String.valueOf(response.get("message")).contains("J11/none"), String.valueOf(response.get("message")));
+        assertEquals("No information available for scenario: unknown-scenario version: 1", response.get("message"));
+        new ProcessScenarioImage().service(request(Map.of("SCENARIOID", "unknown-scenario", "NODEID", "REMOTE/none")), response(response));
+        assertTrue(String.valueOf(response.get("message")).contains("REMOTE/none"), String.valueOf(response.get("message")));
     }
 
     @Test
@@ -159,34 +159,34 @@ public class DistributedMonitoringServiceImplTest
         {
             closedPort = socket.getLocalPort();
         }
-        service.saveNode(node("J11/silent", "node3,node3", closedPort));
-        assertEquals("J11", service.getGroupNameForNode("J11/silent"));
-        assertEquals("J11/silent", service.getNodeForInstance("J11", "node3,node3"));
-        assertThrows(ConfigurationException.class, () -> service.getNodeForInstance("J11", "node9,node9"));
-        assertThrows(ConfigurationException.class, () -> service.getGroupNameForNode("J11/none"));
-        assertThrows(ConfigurationException.class, () -> service.getRemoteInterface("J11/none", MasterdataService.class,
+        service.saveNode(node("REMOTE/silent", "node3,node3", closedPort));
+        assertEquals("REMOTE", service.getGroupNameForNode("REMOTE/silent"));
+        assertEquals("REMOTE/silent", service.getNodeForInstance("REMOTE", "node3,node3"));
+        assertThrows(ConfigurationException.class, () -> service.getNodeForInstance("REMOTE", "node9,node9"));
+        assertThrows(ConfigurationException.class, () -> service.getGroupNameForNode("REMOTE/none"));
+        assertThrows(ConfigurationException.class, () -> service.getRemoteInterface("REMOTE/none", MasterdataService.class,
             "MasterdataService", null));
 
         // a node that does not answer: the ping fails, and so does a call through its proxy
         ConfigurationException silent = assertThrows(ConfigurationException.class,
-            () -> service.ping(service.getOrchestraNode("J11/silent")));
+            () -> service.ping(service.getOrchestraNode("REMOTE/silent")));
         assertTrue(silent.getMessage().contains("Failed to invoke service at: http://localhost:" + closedPort
             + "/orchestra/services/MasterdataService"), silent.getMessage());
-        MasterdataService remote = service.getRemoteInterfaceForGroup("J11", "node3,node3", MasterdataService.class,
+        MasterdataService remote = service.getRemoteInterfaceForGroup("REMOTE", "node3,node3", MasterdataService.class,
             "MasterdataService", null);
         assertThrows(Exception.class, remote::ping);
 
         // the instance name is a unique cell name (cell,node), and unique within its group
-        assertThrows(TechnicalException.class, () -> service.saveNode(node("J11/bad", "node4", closedPort)));
-        assertThrows(TechnicalException.class, () -> service.saveNode(node("J11/twin", "node3,node3", closedPort)));
+        assertThrows(TechnicalException.class, () -> service.saveNode(node("REMOTE/bad", "node4", closedPort)));
+        assertThrows(TechnicalException.class, () -> service.saveNode(node("REMOTE/twin", "node3,node3", closedPort)));
 
         // deleted within a runtime context: through the context's Hibernate session and connection
         RuntimeContextHandle context = RuntimeContext.createContext(true);
-        service.deleteNode(service.getOrchestraNode("J11/silent"));
+        service.deleteNode(service.getOrchestraNode("REMOTE/silent"));
         context.commit();
         context.close();
-        assertThrows(ConfigurationException.class, () -> service.getGroupNameForNode("J11/silent"));
-        assertEquals("0", execute("SELECT COUNT(*) FROM ORC_NODE WHERE NODE_NAME = 'J11/silent'"));
+        assertThrows(ConfigurationException.class, () -> service.getGroupNameForNode("REMOTE/silent"));
+        assertEquals("0", execute("SELECT COUNT(*) FROM ORC_NODE WHERE NODE_NAME = 'REMOTE/silent'"));
     }
 
     /** runs a statement on the program's database; a query gives its first value */
