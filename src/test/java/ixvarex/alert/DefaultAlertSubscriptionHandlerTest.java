@@ -110,19 +110,19 @@ public class DefaultAlertSubscriptionHandlerTest
     {
         TestServer.start();
         SecurityContext.assignAndImpersonateServer();
-        execute("INSERT INTO ORC_SCENARIO (SCENARIO_ID, NAME, VERSION_TAG) VALUES (?, ?, '1')", "J25_A", "J25 Orders");
-        execute("INSERT INTO ORC_SCENARIO (SCENARIO_ID, NAME, VERSION_TAG) VALUES (?, ?, '1')", "J25_B", "J25 Billing");
+        execute("INSERT INTO ORC_SCENARIO (SCENARIO_ID, NAME, VERSION_TAG) VALUES (?, ?, '1')", "ALERT_ORDERS", "Alert Orders");
+        execute("INSERT INTO ORC_SCENARIO (SCENARIO_ID, NAME, VERSION_TAG) VALUES (?, ?, '1')", "ALERT_BILLING", "Alert Billing");
         try
         {
             DefaultAlertSubscriptionHandler handler = new DefaultAlertSubscriptionHandler("channel");
             List<String> names = handler.getAllowedValues(ref(COUNT, null, null), VariablePropertyDef.SCENARIO_NAME);
-            assertTrue(names.containsAll(Arrays.asList("J25 Orders", "J25 Billing")), names.toString());
-            assertEquals(Arrays.asList("J25_B"), handler.getAllowedValues(
-                    ref(COUNT, VariablePropertyDef.SCENARIO_NAME, "J25 Billing"), VariablePropertyDef.SCENARIO_ID));
+            assertTrue(names.containsAll(Arrays.asList("Alert Orders", "Alert Billing")), names.toString());
+            assertEquals(Arrays.asList("ALERT_BILLING"), handler.getAllowedValues(
+                    ref(COUNT, VariablePropertyDef.SCENARIO_NAME, "Alert Billing"), VariablePropertyDef.SCENARIO_ID));
         }
         finally
         {
-            execute("DELETE FROM ORC_SCENARIO WHERE SCENARIO_ID IN (?, ?)", "J25_A", "J25_B");
+            execute("DELETE FROM ORC_SCENARIO WHERE SCENARIO_ID IN (?, ?)", "ALERT_ORDERS", "ALERT_BILLING");
         }
     }
 
