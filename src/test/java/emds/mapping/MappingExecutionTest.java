@@ -225,7 +225,7 @@ class MappingExecutionTest
         });
         DeploymentService deployment = ServiceRegistry.getServiceInstance("DeploymentService", DeploymentService.class);
         DeploymentToken token = deployment.aquireDeploymentToken();
-        deployment.deployScenarioCallback(token, new ByteArrayInputStream(Files.readAllBytes(psc.toPath())), "J19", null);
+        deployment.deployScenarioCallback(token, new ByteArrayInputStream(Files.readAllBytes(psc.toPath())), "lookup", null);
         deployment.freeDeploymentToken(token);
         try
         {

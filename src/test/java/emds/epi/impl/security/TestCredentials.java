@@ -183,7 +183,7 @@ public final class TestCredentials
         try
         {
             deployment.deployScenarioCallback(token, new ByteArrayInputStream(Files.readAllBytes(psc.toPath())),
-                "issue 15", null);
+                "credentials", null);
             for (DeploymentInfo info : deployment.getDeploymentInfo(token))
             {
                 if (info.getCategory() == DeploymentInfo.ERROR)

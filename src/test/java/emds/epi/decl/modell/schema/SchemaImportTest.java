@@ -193,7 +193,7 @@ class SchemaImportTest
         LicensedRuntime.start();
         DeploymentService deployment = ServiceRegistry.getServiceInstance("DeploymentService", DeploymentService.class);
         DeploymentToken token = deployment.aquireDeploymentToken();
-        deployment.deployScenarioCallback(token, new ByteArrayInputStream(Files.readAllBytes(psc.toPath())), "j15", null);
+        deployment.deployScenarioCallback(token, new ByteArrayInputStream(Files.readAllBytes(psc.toPath())), "schemas", null);
         try
         {
             // the schema import orch:<scenario>:XMLSchema:<id> is resolved through the PersistenceService
