@@ -236,7 +236,7 @@ public class CommutativeExpression extends StructuredElement
 
 	private BigDecimal evalToDecimal(StructuredContent source, MappingContext cleanup) throws Exception
 	{
-		BigDecimal result= toDecimal(constOperand);
+		BigDecimal result= SimpleTypes.castDECIMAL(constOperand);
 		for(Assignment assignment : argumentAssignments)
 		{
 			Expression argExpr= assignment.getSourceExpression();
@@ -244,14 +244,11 @@ public class CommutativeExpression extends StructuredElement
 			if(arg == null) return null;
 			if(arg instanceof Number)
 			{
-				BigDecimal argValue= toDecimal((Number)arg);
+				BigDecimal argValue= SimpleTypes.castDECIMAL(arg);
 				switch(operator)
 				{
 				case multiply:
 					result= result.multiply(argValue);
-					break;
-				case divide:
-					result= result.divide(argValue);
 					break;
 				case add:
 					result= result.add(argValue);
@@ -264,14 +261,6 @@ public class CommutativeExpression extends StructuredElement
 			else throw new IllegalArgumentException("expected numeric argument");
 		}
 		return result;
-	}
-
-	private static BigDecimal toDecimal(Number value)
-	{
-		if(value instanceof BigDecimal) return (BigDecimal)value;
-		if(value instanceof BigInteger) return new BigDecimal((BigInteger)value);
-		if(value instanceof Double || value instanceof Float) return BigDecimal.valueOf(value.doubleValue());
-		return BigDecimal.valueOf(value.longValue());
 	}
 
 	private Long evalToLong(StructuredContent source, MappingContext cleanup) throws Exception
