@@ -56,11 +56,6 @@ public class ThresholdRuleDef extends ToggleRuleDef {
 	private FunctionCallDef endCondition;
 
 	/**
-	 * Set when thresholds or relation changed after the conditions were built
-	 */
-	private boolean conditionsOutdated;
-
-	/**
 	 * Constructor to be used directly only from loading methods
 	 */
 	public ThresholdRuleDef() {
@@ -96,17 +91,6 @@ public class ThresholdRuleDef extends ToggleRuleDef {
 		this.endCondition = new FunctionCallDef(compareLower ? higherFunction : lowerFunction);
 		this.endCondition.addArgument(getValueExpression());
 		this.endCondition.addArgument(ExpressionParser.parseNumber(threshold2));
-		this.conditionsOutdated = false;
-	}
-
-	private void rebuildConditionsIfOutdated() {
-		if (conditionsOutdated) {
-			try {
-				initConditions();
-			} catch (ConfigurationException e) {
-				throw new IllegalStateException(e);
-			}
-		}
 	}
 
 	/**
@@ -185,32 +169,33 @@ public class ThresholdRuleDef extends ToggleRuleDef {
 		return this.threshold2;
 	}
 
-	public void setThreshold1(String threshold1) {
+	public void setThreshold1(String threshold1) throws ConfigurationException {
 		this.threshold1 = threshold1;
-		this.conditionsOutdated |= startCondition != null;
+		if (startCondition != null)
+			initConditions();
 	}
 
-	public void setThreshold2(String threshold2) {
+	public void setThreshold2(String threshold2) throws ConfigurationException {
 		this.threshold2 = threshold2;
-		this.conditionsOutdated |= startCondition != null;
+		if (startCondition != null)
+			initConditions();
 	}
 
 	public boolean isCompareLower() {
 		return compareLower;
 	}
-	public void setCompareLower(boolean compareLower) {
+	public void setCompareLower(boolean compareLower) throws ConfigurationException {
 		this.compareLower = compareLower;
-		this.conditionsOutdated |= startCondition != null;
+		if (startCondition != null)
+			initConditions();
 	}
 	@Override
 	public ExpressionDef getStartCondition() {
-		rebuildConditionsIfOutdated();
 		return startCondition;
 	}
 
 	@Override
 	public ExpressionDef getEndCondition() {
-		rebuildConditionsIfOutdated();
 		return endCondition;
 	}
 
