@@ -125,22 +125,7 @@ public class SchemaSerializer extends XMLEncoder {
 		this.writeAnnotation(typedef.getAnnotation());
 		this.startSchemaElement( typedef.isRestriction() ? "restriction" : "extension");
 		this.writeAttribute("base",typedef.getBaseName());
-		for (Restriction restr : typedef.getRestrictions()) {
-			if( restr instanceof EnumerationRestriction ) {
-				EnumerationRestriction enumRestriction = (EnumerationRestriction)restr;
-				for(EnumRestrictionElement enumValue : enumRestriction.getValues()) 
-				{
-					startSchemaElement("enumeration") ;
-					this.writeAttribute("value", enumValue.toString());
-					writeAnnotation(enumValue.valueAnnotation);
-					this.endElement();
-				}	
-			} else {
-				this.startSchemaElement(restr.getTagname());
-				this.writeAttribute("value",restr.getTextValue());
-				this.endElement();
-			}
-		}
+		this.writeFacets(typedef);
 		this.endElement();
 	}
 
