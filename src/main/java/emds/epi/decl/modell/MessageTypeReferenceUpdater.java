@@ -202,7 +202,7 @@ public class MessageTypeReferenceUpdater extends DefaultHandler implements Conte
 				writer.write( ' ');
 				writer.write( (attrQName != null && attrQName.length() > 0) ? attrQName : attrName);
 				writer.write( "=\"");
-				writeEscaped( attrValue.toCharArray(), 0, attrValue.length(), true);
+				writeEscaped( writer, attrValue.toCharArray(), 0, attrValue.length(), true);
 				writer.write( '"');
 			}
 
@@ -228,14 +228,14 @@ public class MessageTypeReferenceUpdater extends DefaultHandler implements Conte
 
 	public void characters( char[] ch, int start, int length) throws SAXException {
 		try {
-			writeEscaped( ch, start, length, false);
+			writeEscaped( writer, ch, start, length, false);
 		}
 		catch( IOException e) {
 			throw new SAXException(e);
 		}
 	}
 
-	private void writeEscaped( char[] ch, int start, int length, boolean attribute) throws IOException {
+	static void writeEscaped( Writer writer, char[] ch, int start, int length, boolean attribute) throws IOException {
 		int end = start + length;
 		for( int i = start; i < end; ++i) {
 			char c = ch[i];

@@ -212,7 +212,7 @@ public class MessageTypeScenarioReplacer extends DefaultHandler implements Conte
 				writer.write( ' ');
 				writer.write( (attrQName != null && attrQName.length() > 0) ? attrQName : attrName);
 				writer.write( "=\"");
-				writeEscaped( attrValue.toCharArray(), 0, attrValue.length());
+				MessageTypeReferenceUpdater.writeEscaped( writer, attrValue.toCharArray(), 0, attrValue.length(), true);
 				writer.write( '"');
 			}
 
@@ -239,32 +239,9 @@ public class MessageTypeScenarioReplacer extends DefaultHandler implements Conte
 		}
 	}
 
-	private void writeEscaped( char[] ch, int start, int length) throws IOException {
-		for( int i = start; i < start + length; ++i) {
-			char c = ch[i];
-			switch( c) {
-				case '&': writer.write( "&amp;"); break;
-				case '<': writer.write( "&lt;"); break;
-				case '>': writer.write( "&gt;"); break;
-				case '"': writer.write( "&quot;"); break;
-				default:
-					if( c > 0xFF) {
-						int cp = c;
-						if( Character.isHighSurrogate( c) && i + 1 < start + length && Character.isLowSurrogate( ch[i + 1])) {
-							cp = Character.toCodePoint( c, ch[++i]);
-						}
-						writer.write( "&#" + cp + ";");
-					}
-					else {
-						writer.write( c);
-					}
-			}
-		}
-	}
-
 	public void characters( char[] ch, int start, int length) throws SAXException {
 		try {
-			writeEscaped( ch, start, length);
+			MessageTypeReferenceUpdater.writeEscaped( writer, ch, start, length, false);
 		}
 		catch( IOException e) {
 			throw new SAXException(e);
