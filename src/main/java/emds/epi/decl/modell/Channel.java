@@ -47,27 +47,27 @@ public abstract class Channel extends ScenarioElementImpl implements InterfaceIn
     public void copyState(ProcessScenario scenario, Channel target) throws EpiBaseException {
         target.channelTypeName = channelTypeName;
         for (Reference<ServiceInterface> opRef : interfaceOperations) {
-            ServiceInterface operation = scenario.load(opRef);
-            ServiceInterface serviceIf = scenario.create(ServiceInterface.class);
-            operation.copyState(serviceIf);
-            Reference<ServiceInterface> serviceRef = serviceIf.getReference();
+            Reference<ServiceInterface> serviceRef = copyOperation(scenario, opRef);
             target.interfaceOperations.add(serviceRef);
-            scenario.store(serviceIf);
             if (opRef.equals(defaultOperation)) {
                 target.defaultOperation = serviceRef;
             }
         }
         if (defaultOperation != null && !interfaceOperations.contains(defaultOperation)) {
-            ServiceInterface operation = scenario.load(defaultOperation);
-            ServiceInterface serviceIf = scenario.create(ServiceInterface.class);
-            operation.copyState(serviceIf);
-            Reference<ServiceInterface> serviceRef = serviceIf.getReference();
-            scenario.store(serviceIf);
-            target.defaultOperation = serviceRef;
+            target.defaultOperation = copyOperation(scenario, defaultOperation);
         }
         target.numberOfInstances = numberOfInstances;
         target.businessGroup = businessGroup;
 
+    }
+
+    private static Reference<ServiceInterface> copyOperation(ProcessScenario scenario, Reference<ServiceInterface> opRef) throws EpiBaseException {
+        ServiceInterface operation = scenario.load(opRef);
+        ServiceInterface serviceIf = scenario.create(ServiceInterface.class);
+        operation.copyState(serviceIf);
+        Reference<ServiceInterface> serviceRef = serviceIf.getReference();
+        scenario.store(serviceIf);
+        return serviceRef;
     }
 
     @Override
