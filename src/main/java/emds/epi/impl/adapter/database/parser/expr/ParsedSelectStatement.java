@@ -108,7 +108,7 @@ public class ParsedSelectStatement
 		{
 			builder.append(expr);
 		}
-		else if (expr instanceof BooleanExpression)
+		else if (expr instanceof BooleanExpression && ((BooleanExpression)expr).getOp() == Constants.OP_AND)
 		{
 			BooleanExpression boolExpr = (BooleanExpression)expr;
 			StringBuilder boolBuilderLhs = new StringBuilder();

@@ -12,6 +12,12 @@ import emds.epi.impl.adapter.database.parser.ParseException;
 import emds.epi.impl.adapter.database.parser.SelectAnalyzerV2;
 import emds.epi.impl.adapter.database.parser.SelectParserTest;
 import emds.epi.impl.adapter.database.parser.StreamProvider;
+import emds.epi.impl.adapter.database.parser.expr.BooleanExpression;
+import emds.epi.impl.adapter.database.parser.expr.BoundValue;
+import emds.epi.impl.adapter.database.parser.expr.Column;
+import emds.epi.impl.adapter.database.parser.expr.CompareExpression;
+import emds.epi.impl.adapter.database.parser.expr.Constants;
+import emds.epi.impl.adapter.database.parser.expr.Literal;
 import emds.epi.impl.adapter.database.parser.expr.ParsedSelectStatement;
 import emds.epi.impl.serverstate.TestServer;
 
@@ -112,5 +118,15 @@ class JoinStatementImplTest
         ParseException open = assertThrows(ParseException.class, () -> parse("select a from t where (x = 1"));
         assertEquals(1, open.getLine());
         assertEquals(29, open.getColumn());
+    }
+
+    @Test
+    void orWithLocalSideIsNotNarrowedNatively() throws Exception
+    {
+        ParsedSelectStatement parsed = parse("select K from JOIN_ROWS");
+        parsed.setWhereCondition(new BooleanExpression(new CompareExpression(new Column("X"), "=", new Literal("1", 1L)),
+            Constants.OP_AND, new BooleanExpression(new CompareExpression(new Column("K"), "=", new BoundValue(1)),
+            Constants.OP_OR, new CompareExpression(new Column("V"), "=", new Literal("'c'", "c")))));
+        assertEquals("X = 1", parsed.getNativeWherePart(Set.of(1)));
     }
 }
