@@ -35,7 +35,7 @@ public class ParsedSelectStatement
 
 	private void findLocalConditions(Set<Integer> exclude, Expression expr, List<CompareExpression> result)
 	{
-		if (expr instanceof BooleanExpression)
+		if (expr instanceof BooleanExpression && ((BooleanExpression)expr).getOp() == Constants.OP_AND)
 		{
 			BooleanExpression boolExpr = (BooleanExpression)expr;
 			findLocalConditions(exclude, boolExpr.getLhs(), result);

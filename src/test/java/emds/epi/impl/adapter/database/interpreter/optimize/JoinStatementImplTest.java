@@ -128,5 +128,6 @@ class JoinStatementImplTest
             Constants.OP_AND, new BooleanExpression(new CompareExpression(new Column("K"), "=", new BoundValue(1)),
             Constants.OP_OR, new CompareExpression(new Column("V"), "=", new Literal("'c'", "c")))));
         assertEquals("X = 1", parsed.getNativeWherePart(Set.of(1)));
+        assertEquals("[]", parsed.getLocalExpression(Set.of(1)).toString());
     }
 }
