@@ -2,11 +2,15 @@ package emds.epi.impl.message.module;
 
 import emds.epi.decl.exceptions.EpiBaseException;
 import emds.epi.decl.exceptions.TechnicalException;
+import emds.epi.decl.modell.ScenarioInfo;
+import emds.epi.decl.modell.security.AuthenticationType;
+import emds.epi.decl.server.baseservices.PersistenceService;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.decl.server.message.DOMRepresentation;
 import emds.epi.decl.server.message.Message;
 import emds.epi.decl.server.message.MessageDOMBuilder;
 import emds.epi.decl.server.message.MessageStore;
+import emds.epi.decl.server.security.SecurityService;
 import emds.epi.impl.util.ResourceHelper;
 import emds.util.LocalizedStringRepository;
 
@@ -47,23 +51,33 @@ public class VerifySignatureModule
      * 
      * @param signatureElement
      *            The element containing the signature, required for finding the key information
-     * @return true if the signature value is valid
+     * @return true if the signature value is valid and, for a signature carrying a certificate, the certificate is the one of a credential of a
+     *         deployed scenario
      * @throws XMLSignatureException
      * @throws XMLSecurityException
-     * @throws TechnicalException
+     * @throws EpiBaseException
      */
-    private static boolean verifySignature(Element signatureElement) throws XMLSignatureException, XMLSecurityException, TechnicalException
+    private static boolean verifySignature(Element signatureElement) throws XMLSignatureException, XMLSecurityException, EpiBaseException
     {
         XMLSignature signature = new XMLSignature(signatureElement, "");
         
         KeyInfo keyInfo = signature.getKeyInfo();
         if (keyInfo != null)
         {
-            X509Certificate cert = keyInfo.getX509Certificate(); // TODO manage list of verified certificates
+            X509Certificate cert = keyInfo.getX509Certificate();
             if (cert != null)
             {
-                // TODO Verify the certificate
-                return signature.checkSignatureValue(cert);
+                // Only the certificate of a credential of a deployed scenario (client certificate or PKCS#12 key pair) is trusted
+                SecurityService security = ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
+                PersistenceService persistence = ServiceRegistry.getServiceInstance(PersistenceService.NAME, PersistenceService.class);
+                for (ScenarioInfo scenario : persistence.getScenarios())
+                {
+                    if (security.findIdentifierByCredential(AuthenticationType.CLIENT_CERTIFICATE, scenario.getScenarioIdentifier(), cert) != null)
+                    {
+                        return signature.checkSignatureValue(cert);
+                    }
+                }
+                return false;
             }
             else
             {

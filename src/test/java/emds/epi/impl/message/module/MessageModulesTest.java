@@ -28,6 +28,8 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.List;
 
@@ -151,6 +153,27 @@ public class MessageModulesTest
         assertThrows(TechnicalException.class, () -> VerifySignatureModule.checkSignature(changed, false));
         Message wrongKey = signed(xml, true);
         assertThrows(TechnicalException.class, () -> VerifySignatureModule.checkSignature(wrongKey, false));
+    }
+
+    @Test
+    public void verifySignatureRefusesCertificateOfNoCredential() throws Exception
+    {
+        Init.init();
+        TestCredentials.scenario();
+        KeyStore rogue = TestCredentials.store("rogue");
+        Document document = message("<t:r xmlns:t='urn:t'><t:a>1</t:a></t:r>").getContent(DOMRepresentation.class).getDocumentClone();
+        XMLSignature signature = new XMLSignature(document, "", XMLSignature.ALGO_ID_SIGNATURE_RSA_SHA256);
+        document.getDocumentElement().appendChild(signature.getElement());
+        Transforms transforms = new Transforms(document);
+        transforms.addTransform(Transforms.TRANSFORM_ENVELOPED_SIGNATURE);
+        signature.addDocument("", transforms, MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA256);
+        signature.addKeyInfo((X509Certificate) rogue.getCertificate("rogue"));
+        signature.sign(rogue.getKey("rogue", TestCredentials.PASS.toCharArray()));
+        MessageStore store = ServiceRegistry.getServiceInstance(MessageStore.NAME, MessageStore.class);
+        MessageDOMBuilder builder = store.getMessageBuilder(new QName("urn:t", "r"), null, MessageDOMBuilder.class, false);
+        builder.buildMessageContentFromDOMSource(document);
+        Message selfSigned = builder.getMessage();
+        assertThrows(TechnicalException.class, () -> VerifySignatureModule.checkSignature(selfSigned, false));
     }
 
     @Test
