@@ -113,6 +113,23 @@ public class SecurityServiceTest
     }
 
     @Test
+    public void remoteTokenWithoutKeyPropertyIsNotSignedWithAKnownKey()
+    {
+        PrincipalRemoteToken token = PrincipalRemoteToken.createServerToken();
+        System.setProperty(PrincipalRemoteToken.KEY_PROPERTY, "emds.orchestra.principal.token");
+        try
+        {
+            assertFalse(token.isValid());
+            assertTrue(PrincipalRemoteToken.createServerToken().isValid());
+        }
+        finally
+        {
+            System.clearProperty(PrincipalRemoteToken.KEY_PROPERTY);
+        }
+        assertTrue(token.isValid());
+    }
+
+    @Test
     public void x509HandlerFindsCredentialAndChecksTrustStore() throws Exception
     {
         String sid = TestCredentials.scenario();

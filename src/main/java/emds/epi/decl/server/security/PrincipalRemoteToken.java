@@ -1,9 +1,11 @@
 package emds.epi.decl.server.security;
 
 import java.io.Serializable;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Set;
@@ -21,10 +23,10 @@ public class PrincipalRemoteToken implements Serializable
 {
     private static final long serialVersionUID = 1L;
 
-    /** System property overriding the key the tokens are signed with (same on all nodes). */
+    /** System property giving the key the tokens are signed with (same on all nodes); without it each JVM signs with a random key of its own. */
     public static final String KEY_PROPERTY = "emds.security.token.key";
 
-    private static final String DEFAULT_KEY = "emds.orchestra.principal.token";
+    private static final String DEFAULT_KEY = new BigInteger(256, new SecureRandom()).toString(Character.MAX_RADIX);
 
     private final String userReference;
 
