@@ -16,14 +16,18 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+
+import javax.xml.datatype.DatatypeFactory;
 
 import org.junit.jupiter.api.Test;
 
@@ -111,6 +115,30 @@ class StreamHelperTest
             assertEquals(value, StreamHelper.readObject(in));
         }
         assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) StreamHelper.readObject(in));
+    }
+
+    @Test
+    void serializedValuesOfOtherClassesAreRefused() throws Exception
+    {
+        PropertyMap map = new PropertyMap();
+        map.put("key", "value");
+        Object[] values = { DatatypeFactory.newInstance().newXMLGregorianCalendar("2024-05-01T10:00:00Z"),
+            DatatypeFactory.newInstance().newDuration("P1D"), map };
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(buffer);
+        for (Object value : values)
+        {
+            StreamHelper.writeObject(out, value);
+        }
+        StreamHelper.writeObject(out, new File("orders.xml"));
+        out.flush();
+
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(buffer.toByteArray()));
+        for (Object value : values)
+        {
+            assertEquals(value, StreamHelper.readObject(in));
+        }
+        assertThrows(InvalidClassException.class, () -> StreamHelper.readObject(in));
     }
 
     @Test
