@@ -212,6 +212,20 @@ public class Parameter {
         if (isRepeating()) {
             writer.writeAttribute("repeating", true);
         }
+        if (defaultValue != null) {
+            writer.writeAttribute("default", defaultValue);
+        }
+        if (doc != null) {
+            doc.export(writer);
+        }
+        for (Option option : getAllowedValues()) {
+            writer.startElement("option");
+            writer.writeAttribute("value", option.getValue());
+            if (option.getMediaType() != null) {
+                writer.writeAttribute("mediaType", option.getMediaType());
+            }
+            writer.endElement();
+        }
         writer.endElement();
     }
 
@@ -237,6 +251,7 @@ public class Parameter {
             style = ParameterStyle.valueOf(styleName);
         }
         Parameter param = new Parameter(null, name, style, typeName, "true".equals(required), "true".equals(repeating));
+        param.setDefaultValue(reader.getAttribute("default"));
         List<Option> allowedValues = new ArrayList<>();
         // loop over the child start elements
         while (reader.readNextTag() == 1) {

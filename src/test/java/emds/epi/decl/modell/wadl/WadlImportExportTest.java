@@ -65,6 +65,20 @@ class WadlImportExportTest
     }
 
     @Test
+    void exportKeepsDocOptionsAndDefaultOfParameters() throws Exception
+    {
+        String wadl = WADL.replace("<param name='verbose' style='query' type='xsd:boolean'/>",
+                "<param name='sort' style='query' type='xsd:string' default='asc'><doc title='Order'>sort order</doc>"
+                + "<option value='asc'/><option value='desc'/></param>");
+        String exported = write(read(wadl, XMLImporter.ImportMode.SERVICE));
+        Parameter sort = read(exported, XMLImporter.ImportMode.SERVICE).getResources().get(0).getMethods().get(0)
+                .getRequest().getParameters().get(0);
+        assertEquals("asc", sort.getDefaultValue());
+        assertEquals("Order", sort.getDoc().getTitle());
+        assertEquals("[asc, desc]", sort.getAllowedValues().toString());
+    }
+
+    @Test
     void nestedResourcesJoinTheirPaths() throws Exception
     {
         Resources flat = new Resources(read(WADL.replace("order/{id}'>", "articles'><resource path='{articleId}'>")
