@@ -78,6 +78,7 @@ public class ParamConverter implements Converter {
             reader.moveDown();
             String value = reader.getAttribute("value");
             Option option = new Option(value);
+            option.setMediaType(reader.getAttribute("mediaType"));
             allowedValues.add(option);
             reader.moveUp();
         }
