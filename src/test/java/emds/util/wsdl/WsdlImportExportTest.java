@@ -139,6 +139,21 @@ class WsdlImportExportTest
     }
 
     @Test
+    void orchestraBindingKeepsOperationNamespaceOnExport() throws Exception
+    {
+        String binding = "<binding name='OrderBinding' type='tns:OrderPort'><emds:binding style='internal service'/>"
+                + "<operation name='getOrder'><emds:operation name='getOrder' namespace='urn:orders'/></operation></binding>";
+        String exported = emit(read(TYPES + MESSAGES + PORT_TYPE + binding.replace("<binding ",
+                "<binding xmlns:emds='urn:emds:wsdl:service' ")), "urn:orders");
+        File file = new File(tmp, "exported.wsdl");
+        Files.write(file.toPath(), exported.getBytes("UTF-8"));
+        WSDLComposition again = new WSDLComposition();
+        new WSDLReader(again).readWSDLDocumentFromURL(file.toURI().toURL());
+        assertEquals("urn:orders", ((OrchestraMethodBinding) again.getAllBindings().get(0).findBinding("getOrder")
+                .getProtocollData()).getNamespace());
+    }
+
+    @Test
     void importsAbstractPartInTheSameNamespace() throws Exception
     {
         read("abstract.wsdl", TYPES + MESSAGES + PORT_TYPE);

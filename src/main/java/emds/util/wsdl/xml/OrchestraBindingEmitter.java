@@ -41,6 +41,10 @@ public class OrchestraBindingEmitter implements BindingHandler {
 		elemOperation.setPrefix ("emds");
 		
 	    elemOperation.setAttribute("name", operation);
+		WSDLMethodBinding bind = binding.findBinding(operation);
+		if (bind != null && bind.getProtocollData() instanceof OrchestraMethodBinding) {
+			elemOperation.setAttribute("namespace", ((OrchestraMethodBinding) bind.getProtocollData()).getNamespace());
+		}
 		return elemOperation;
 
 	}
