@@ -74,7 +74,7 @@ public class PatternDef implements ExpressionDef {
 			}
 		}
 		if (!writeAttr) {
-			encoder.writeAttribute("class", this.getClass().getSimpleName());
+			encoder.writeAttribute("pattern", "");
 			encoder.writeTextContent(pattern);
 		} else {
 			encoder.writeAttribute("pattern", pattern);

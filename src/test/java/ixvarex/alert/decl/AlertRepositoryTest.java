@@ -118,4 +118,22 @@ public class AlertRepositoryTest
         assertTrue(service.isUniqueActionId("log"));
         assertNotNull(service.getFunction("higher"));
     }
+
+    @Test
+    public void patternWithLineBreakIsExportedAndReloaded(@TempDir Path dir) throws Exception
+    {
+        AlertRepositoryService service = loadTestRepository();
+        ((ToggleRuleDef) service.getRule("DCR_100")).setValueExpression(new PatternDef("first\nsecond"));
+        ((ThresholdRuleDef) service.getRule("TTR_100")).getActionCalls().get(0).setArgument("text",
+                new PatternDef("count\n$(value)"));
+        File file = dir.resolve("export.xml").toFile();
+        service.exportTo(file);
+        try (InputStream in = new FileInputStream(file))
+        {
+            ((AlertRepository) service).initializeRepository(AlertRepository.parseXML(in), null);
+        }
+        assertEquals("first\nsecond", ((PatternDef) ((ToggleRuleDef) service.getRule("DCR_100")).getValueExpression()).getPattern());
+        assertEquals("\"count\\n$(value)\"",
+                ((ThresholdRuleDef) service.getRule("TTR_100")).getActionCalls().get(0).getArgument("text").toString());
+    }
 }
