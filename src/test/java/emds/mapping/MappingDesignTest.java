@@ -82,6 +82,16 @@ class MappingDesignTest
         assertEquals(written, write(again));
     }
 
+    @Test
+    void pathExpressionWithNodeResultIsWrittenWithoutType() throws Exception
+    {
+        String text = "<mapping xmlns=\"http://www.emds-ag.de/namespace/\" name=\"Node\">" + SOURCE
+            + SOURCE.replace("source", "target").replace("\"s", "\"t") + "<model><rootMapping>"
+            + "<pathExpr id=\"e1\">Item[1]</pathExpr><map destAttr=\"ta5\" sourceExpr=\"e1\"/></rootMapping></model></mapping>";
+        String written = write(construct(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))));
+        assertTrue(written.contains("<pathExpr id=\"e1\">Item[1]</pathExpr>"), written);
+    }
+
     static final String SOURCE = "<source name=\"Order\"><xsd:schema xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">"
         + "<xsd:element name=\"Order\" id=\"se1\"><xsd:complexType><xsd:sequence>"
         + "<xsd:element name=\"Item\" minOccurs=\"0\" maxOccurs=\"unbounded\" id=\"se2\"><xsd:complexType><xsd:sequence>"

@@ -458,9 +458,8 @@ public final class EditablePathExpression extends AbstractCall implements
 		if(! encoder.startExpression("pathExpr", this)) return;
 		encoder.writeNamespaces(getExpressionNamespaces());
 		
-		String typename= resultType == null ? SimpleTypes.STRING.getTypename()
-												: resultType.getTypename();
-		encoder.writeAttribute("type", typename);
+		if(resultType != null)
+			encoder.writeAttribute("type", resultType.getTypename());
 		if(	displayText != null &&
 			displayText.length() > 0 && ! displayText.equals(pathText))
 		{
