@@ -237,6 +237,12 @@ public class Partner implements Serializable, Cloneable {
 	@Override
 	public Partner clone() throws CloneNotSupportedException {
 		Partner partner = (Partner)super.clone();
+		partner.partnerData = new PartnerData(getPartnerData().getID(), null);
+		partner.setBlacklist(new ArrayList<BusinessObject>(getBlacklist()));
+		partner.setAbonements(new ArrayList<PartnerAbonement>(getAbonements()));
+		partner.setNameMappings(new ArrayList<NameMappingGroup>(getNameMappings()));
+		partner.deletedAbo = new ArrayList<PartnerAbonement>(deletedAbo);
+		partner.deletedMappings = new ArrayList<NameMappingGroup>(deletedMappings);
 		byte[] newScenario = new byte[getPartnerData().getScenarioData().length];
 		byte[] oldScenario = getPartnerData().getScenarioData();
 		for(int i =0; i<oldScenario.length;i++){

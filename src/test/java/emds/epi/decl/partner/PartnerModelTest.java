@@ -105,6 +105,20 @@ class PartnerModelTest
     }
 
     @Test
+    void editingACloneLeavesThePartnerAlone() throws Exception
+    {
+        Partner partner = new Partner();
+        partner.setScenarioData(new byte[] { 1 });
+        partner.getAbonements().add(new DefaultAbonement());
+        Partner copy = partner.clone();
+        copy.deleteAbonement(copy.getAbonements().get(0));
+        copy.getScenarioData()[0] = 2;
+        assertEquals(1, partner.getAbonements().size());
+        assertTrue(partner.getAndRestDeletedAbo().isEmpty());
+        assertArrayEquals(new byte[] { 1 }, partner.getScenarioData());
+    }
+
+    @Test
     void newPartnerDataAndDispatchMappings()
     {
         // a new partner (no database id) gets empty partner data without the partner master data service
