@@ -1,7 +1,11 @@
 package emds.mapping.type;
 
-public class NamespaceDeclaration
+import java.io.Serializable;
+
+public class NamespaceDeclaration implements Serializable
 {
+    private static final long serialVersionUID = 1L;
+
     private String prefix, namespaceURI;
 
     public NamespaceDeclaration(String prefix, String uri)

@@ -4,6 +4,7 @@ import emds.epi.decl.modell.Reference;
 import emds.epi.decl.modell.ScenarioElement;
 import emds.epi.decl.modell.process.NamespaceDeclaration;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,7 +14,9 @@ import java.util.List;
  * 
  *
  */
-public class PartnerAbonement {
+public class PartnerAbonement implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	private Long ID;
 

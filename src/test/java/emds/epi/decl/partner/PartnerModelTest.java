@@ -6,8 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import emds.epi.decl.modell.process.Assignment;
+import emds.epi.decl.modell.process.NamespaceDeclaration;
 import emds.util.type.Parameter;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -116,6 +121,24 @@ class PartnerModelTest
         assertEquals(1, partner.getAbonements().size());
         assertTrue(partner.getAndRestDeletedAbo().isEmpty());
         assertArrayEquals(new byte[] { 1 }, partner.getScenarioData());
+    }
+
+    @Test
+    void partnerDataWithAbonementsIsSerialized() throws Exception
+    {
+        BusinessAbonement abonement = new BusinessAbonement();
+        abonement.setName("orders");
+        abonement.getNamespaceContext().add(new NamespaceDeclaration("o", "urn:orders"));
+        PartnerData data = new PartnerData(5L, new byte[] { 1 });
+        data.getAbonements().add(abonement);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes))
+        {
+            out.writeObject(data);
+        }
+        PartnerData back = (PartnerData) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("orders", back.getAbonements().get(0).getName());
+        assertEquals("urn:orders", back.getAbonements().get(0).getNamespaceContext().get(0).getNamespaceURI());
     }
 
     @Test
