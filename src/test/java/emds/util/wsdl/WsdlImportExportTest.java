@@ -15,6 +15,7 @@ import emds.epi.decl.modell.ServiceProvider;
 import emds.epi.decl.modell.XMLSchema;
 import emds.epi.impl.modell.FileContainer;
 import emds.epi.impl.modell.StreamBasedFileSystemScenario;
+import emds.epi.impl.serverstate.TestServer;
 import emds.epi.impl.util.XMLHelper;
 import emds.mapping.type.XMLElementDef;
 import emds.util.swing.ProgressIndicator;
@@ -24,6 +25,7 @@ import emds.util.wsdl.xml.WSDLReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.namespace.QName;
@@ -156,6 +158,18 @@ class WsdlImportExportTest
         assertEquals(1, chain.getAllPortTypes().size());
         assertEquals(1, chain.getAllBindings().size());
         assertEquals(1, chain.getAllServices().size());
+    }
+
+    @Test
+    void derivedOperationOfAScenarioNotDeployedKeepsItsOwnPattern() throws Exception
+    {
+        TestServer.start();
+        ServiceInterface derived = new ServiceInterface("NotDeployed", 2);
+        derived.setExchangePattern(ServiceExchangePattern.REQUEST);
+        derived.setParameter(new ArrayList<>());
+        derived.setExtendedInterface(new Reference<ServiceInterface>("NotDeployed", ServiceInterface.TYPE_NAME, 1));
+        assertEquals(ServiceExchangePattern.REQUEST, derived.getExchangePattern());
+        assertTrue(derived.getParameter().isEmpty());
     }
 
     @Test

@@ -77,8 +77,9 @@ public class ServiceInterface extends ScenarioElementImpl implements ImportableS
 
     public ServiceExchangePattern getExchangePattern()
     {
-        if (extendedInterface != null){
-            return getParentInterface().getExchangePattern();
+        ServiceInterface parent = extendedInterface != null ? getParentInterface() : null;
+        if (parent != null){
+            return parent.getExchangePattern();
         }
         return exchangePattern;
     }
@@ -152,7 +153,8 @@ public class ServiceInterface extends ScenarioElementImpl implements ImportableS
         try
         {
             PersistenceService persistenceService = (PersistenceService)ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
-            ServiceInterface serviceInterface = persistenceService.getProcessScenarioReader(getProcessScenarioID()).load(extendedInterface);
+            ProcessScenarioReader scenarioReader = persistenceService.getProcessScenarioReader(getProcessScenarioID());
+            ServiceInterface serviceInterface = scenarioReader == null ? null : scenarioReader.load(extendedInterface);
             return serviceInterface;
         }
         catch (EpiBaseException e)
@@ -163,7 +165,8 @@ public class ServiceInterface extends ScenarioElementImpl implements ImportableS
     public List<Parameter> getSuperParameter()
     {
         if (extendedInterface != null){
-            return getParentInterface().getParameter();
+            ServiceInterface parent = getParentInterface();
+            return parent == null ? new ArrayList<Parameter>() : parent.getParameter();
         }
         return null;
     }
