@@ -32,14 +32,34 @@ public class CellMarshalling {
 	}
 
 	
+	/** Chars of one writeUTF piece of a long string: at most 3 bytes a char keep it within 65535 bytes. */
+	private static final int UTF_PIECE = 65535/3;
+
+	// A string too long for writeUTF goes as 2, its length and its pieces; any other as before.
 	public static void writeString(DataOutputStream out, String data) throws IOException {
-		out.writeBoolean(data!=null);
-		if(data!=null)
+		int utfLength = 0;
+		for(int i=0; data!=null && i<data.length(); i++)
+			utfLength += (data.charAt(i)>0 && data.charAt(i)<0x80) ? 1 : (data.charAt(i)<0x800) ? 2 : 3;
+		out.writeByte(data==null ? 0 : utfLength>65535 ? 2 : 1);
+		if(data!=null && utfLength>65535) {
+			out.writeInt(data.length());
+			for(int i=0; i<data.length(); i+=UTF_PIECE)
+				out.writeUTF(data.substring(i, Math.min(data.length(), i+UTF_PIECE)));
+		}
+		else if(data!=null)
 			out.writeUTF(data);
 	}
 	
 	public static String readString(DataInputStream in) throws IOException {
-		if(in.readBoolean())
+		byte kind = in.readByte();
+		if(kind==2) {
+			int length = in.readInt();
+			StringBuilder result = new StringBuilder();
+			while(result.length()<length)
+				result.append(in.readUTF());
+			return(result.toString());
+		}
+		if(kind!=0)
 			return(in.readUTF());
 		return(null);
 	}

@@ -27,6 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -116,6 +117,23 @@ class CellMarshallingTest
         assertEquals(null, CellMarshalling.readByteArray(in));
         assertEquals("orc://local/s/T/1/", CellMarshalling.readOrchestraLink(in).getURN());
         assertEquals(null, CellMarshalling.readOrchestraLink(in));
+    }
+
+    @Test
+    void acknowledgementWithLongStackTraceRoundTrip() throws Exception
+    {
+        Acknowledgement ack = new Acknowledgement();
+        ack.setMessage("\u00e4");
+        ack.setStacktrace("at emds.Cell.run(Cell.java:1)\n".repeat(3000));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ack.saveTo(new DataOutputStream(bytes), 1);
+        // a short string keeps its form: flag 1, then writeUTF
+        assertArrayEquals(new byte[] { 0, 1, 0, 2, (byte)0xc3, (byte)0xa4 }, Arrays.copyOf(bytes.toByteArray(), 6));
+
+        Acknowledgement back = new Acknowledgement();
+        back.readFrom(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), 1);
+        assertEquals("\u00e4", back.getMessage());
+        assertEquals(ack.getStacktrace(), back.getStacktrace());
     }
 
     @Test
