@@ -92,6 +92,8 @@ public class ReferenceConverter implements Converter
       builder.append(ref.getTypeName());
       builder.append(':');
       builder.append(ref.getID());
+      if (ref.getAlias() != null)
+         builder.append('#').append(ref.getAlias());
       return builder.toString();
    }
 

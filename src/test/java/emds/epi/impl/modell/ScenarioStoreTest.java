@@ -142,7 +142,7 @@ class ScenarioStoreTest
         assertEquals("XMLSchema", ref.getTypeName());
         assertEquals(7L, ref.getID());
         assertEquals("alias", ref.getAlias());
-        assertEquals("s-1:XMLSchema:7", ReferenceConverter.marshal(ref));
+        assertEquals("s-1:XMLSchema:7#alias", ReferenceConverter.marshal(ref));
 
         Reference<?> target = new Reference<Group>("s-1", "Group", 9);
         ReferenceTranslator lenient = new ReferenceTranslator(false, Collections.singletonMap(ref, target));
