@@ -53,10 +53,10 @@ public class BaseType
     addType(new ComplexType("PropertyMap", PropertyMap.class,
             lookup("any"), null));
 
-    addType(new SimpleType("base64Binary", Base64Binary.class,
-        lookup(TYPE_NAME_STRING), new Base64Binary()));
     addType(new SimpleType(TYPE_NAME_STRING, String.class,
         lookup("any"), ""));
+    addType(new SimpleType("base64Binary", Base64Binary.class,
+        lookup(TYPE_NAME_STRING), new Base64Binary()));
     addType(new SimpleType("decimal", BigDecimal.class,
         lookup(TYPE_NAME_STRING), BigDecimal.ZERO));
     addType(new SimpleType("integer", BigInteger.class,

@@ -29,6 +29,7 @@ class SimpleTypesTest
         assertTrue(SimpleTypes.INT.isSubtype(SimpleTypes.DECIMAL));
         assertTrue(SimpleTypes.STRING.isAssignableFrom(SimpleTypes.FLOAT));
         assertTrue(!SimpleTypes.BOOLEAN.isSubtype(SimpleTypes.STRING));
+        assertTrue(SimpleTypes.STRING.isAssignableFrom(SimpleTypes.BASE64BINARY));
         assertSame(SimpleTypes.DATETIME, SimpleTypes.getType(XMLGregorianCalendar.class));
         assertSame(int.class, SimpleTypes.INT.getJavaClass2(false));
         assertEquals(14, SimpleTypes.values().length);
