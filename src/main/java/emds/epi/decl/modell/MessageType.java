@@ -537,7 +537,7 @@ public class MessageType extends ScenarioElementImpl implements ExternalPersiste
 			schema = content;
 			
 		} catch (XMLStreamException xse) {
-			logger.log(Level.SEVERE, "failed to serialize type tree", xse);
+			throw new IllegalStateException(xse);
 		}
 		
 		changed = false;

@@ -246,6 +246,15 @@ class SchemaImportTest
         assertTrue(new String(type.getContentBytes(), "UTF-8").contains("orch:" + newId + ":XMLSchema:777"));
     }
 
+    @Test
+    void editedTreeThatCannotBeWrittenIsNotReportedAsWritten() throws Exception
+    {
+        MessageType type = new MessageType("other", 1);
+        type.initFrom((XS + "targetNamespace='urn:a'><xs:element name='Order' type='xs:string'/></xs:schema>").getBytes("UTF-8"));
+        type.getContentTree(null).setDocumentation("page\fbreak");
+        assertThrows(IllegalStateException.class, type::getContentBytes);
+    }
+
     private static String documentation(byte[] xsd) throws Exception
     {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
