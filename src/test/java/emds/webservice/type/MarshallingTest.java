@@ -12,6 +12,7 @@ import emds.epi.decl.exceptions.EpiBaseException;
 import emds.epi.decl.exceptions.TechnicalException;
 import emds.epi.decl.server.state.ServerLifecycle;
 import emds.epi.impl.util.XMLHelper;
+import emds.util.swing.EmptyProgressIndicator;
 import emds.util.wsdl.WSDLComposition;
 import emds.util.wsdl.xml.WSDLEmitter;
 import emds.webservice.factory.ExportServiceMethod;
@@ -19,6 +20,7 @@ import emds.webservice.factory.WSException;
 import emds.webservice.factory.WSServiceAnalyzer;
 import emds.webservice.transformer.DOMEmitter;
 import emds.webservice.transformer.DOMReader;
+import emds.webservice.type.handler.ClassHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Serializable;
@@ -72,6 +74,18 @@ public class MarshallingTest
 
         public boolean isExtra() { return extra; }
         public void setExtra(boolean extra) { this.extra = extra; }
+    }
+
+    public static class Keyed implements Serializable
+    {
+        private static final long serialVersionUID = 1L;
+        private Comparable<String> key;
+        private String name;
+
+        public Comparable<String> getKey() { return key; }
+        public void setKey(Comparable<String> key) { this.key = key; }
+        public String getName() { return name; }
+        public void setName(String name) { this.name = name; }
     }
 
     public interface Sample
@@ -184,6 +198,20 @@ public class MarshallingTest
         WSException fault = assertThrows(WSException.class, () -> roundTrip(
                 new Object[] { null, 0L, false, null, null, null, null, null, null }, received, thrown));
         assertSame(thrown, fault.getCause());
+    }
+
+    @Test
+    public void fieldOfTypeThatCannotBeDescribedIsLeftOut() throws Exception
+    {
+        WSType type = new ClassHandler().createType("", new HashMap<String, ClassType>(), Keyed.class, null,
+                new EmptyProgressIndicator(), AnalyzerConfig.CONFIG_GETTER_SETTER);
+        Keyed keyed = new Keyed();
+        keyed.setKey("k");
+        keyed.setName("n");
+        DOMEmitter out = new DOMEmitter(NS, "emds");
+        out.createElement("Body");
+        type.writeObject(out, keyed);
+        assertEquals("n", out.getDocument().getDocumentElement().getTextContent());
     }
 
     @Test

@@ -119,8 +119,6 @@ public class ClassHandler implements TypeHandler {
                         throw ex;
                     }
                 }
-                setMethods.add(methodSet);
-                getMethods.add(methodGet);
                 if (!isSimpleObjecType) {
                 baseElements.add(
                         new WSElement(f.getName(),
@@ -142,6 +140,8 @@ public class ClassHandler implements TypeHandler {
                         progressIndicator,
                         config), false, false, description));
                 }
+                setMethods.add(methodSet);
+                getMethods.add(methodGet);
             } catch (Exception e) {
                 String type = methodName.startsWith("set") ? "setter" : "getter";
                 progressIndicator.onMessage(2,
