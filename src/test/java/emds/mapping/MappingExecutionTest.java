@@ -12,6 +12,7 @@ import emds.epi.decl.exceptions.TechnicalException;
 import emds.epi.decl.basedata.ScenarioIdentifier;
 import emds.epi.decl.modell.LookupElement;
 import emds.epi.decl.modell.LookupTable;
+import emds.epi.decl.modell.MessageType;
 import emds.epi.decl.modell.ReferenceConverter;
 import emds.epi.decl.server.baseservices.ArchiveService;
 import emds.epi.decl.server.baseservices.FunctionLoader;
@@ -34,6 +35,8 @@ import emds.epi.impl.serverstate.TestServer;
 import emds.util.swing.ProgressIndicator;
 import emds.epi.impl.util.XMLHelper;
 import emds.mapping.expr.MappingContext;
+import emds.mapping.proc.target.TypedDocument;
+import emds.mapping.type.RootElementDef;
 import emds.util.OrchestraFactoryLoader;
 
 import java.io.ByteArrayInputStream;
@@ -183,6 +186,20 @@ class MappingExecutionTest
         String result = map(loader(transactional), lastFiltered, 1, new MappingContext[1]);
         assertTrue(result.endsWith("<Line amount=\"4\" code=\"elppa\" name=\"APPLE\"/>"
             + "<Line amount=\"2\" name=\"APPLE\"/><Line amount=\"0\" name=\"NUT\"/></Invoice>"), result);
+    }
+
+    @Test
+    void targetElementFindsDescendantsOfItsOwnName() throws Exception
+    {
+        MessageType type = new MessageType("other", 1);
+        type.initFrom(("<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><xs:element name=\"part\"><xs:complexType>"
+            + "<xs:sequence><xs:element name=\"part\" type=\"xs:string\" minOccurs=\"0\"/></xs:sequence>"
+            + "</xs:complexType></xs:element></xs:schema>").getBytes(StandardCharsets.UTF_8));
+        RootElementDef root = type.getContentTree(null);
+        TypedDocument document = new TypedDocument(root, root.getNamespaceContext());
+        document.getDocumentElement().appendChild(document.createElement("part"));
+        assertEquals(1, document.getDocumentElement().getElementsByTagName("part").getLength());
+        assertEquals(2, document.getElementsByTagName("part").getLength());
     }
 
     @Test

@@ -4,6 +4,9 @@ import emds.mapping.type.BasicNamespaceContext;
 import emds.mapping.type.RootElementDef;
 import emds.mapping.type.XMLElementDef;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.xml.namespace.QName;
 
 import org.w3c.dom.CDATASection;
@@ -129,12 +132,15 @@ public class TypedDocument extends TypedXmlNode implements Document {
 
     @Override
     public NodeList getElementsByTagName(String tagname) {
-        return root.getElementsByTagName(tagname);
+        QName qname = root.qualifiedName(tagname);
+        return getElementsByTagNameNS(qname.getNamespaceURI(), qname.getLocalPart());
     }
 
     @Override
     public NodeList getElementsByTagNameNS(String namespaceURI, String localName) {
-        return root.getElementsByTagNameNS(namespaceURI, localName);
+        List<Node> nodes = new ArrayList<>();
+        root.addElementsWithTagName(nodes, namespaceURI, localName);
+        return new SimpleNodeList(nodes);
     }
 
     @Override

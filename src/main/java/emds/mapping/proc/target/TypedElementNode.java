@@ -526,6 +526,7 @@ public class TypedElementNode extends TypedXmlNode implements Element {
 		QName qname = qualifiedName(tagname);
 		List<Node> nodes = new ArrayList<>();
 		addElementsWithTagName(nodes, qname.getNamespaceURI(), qname.getLocalPart());
+		nodes.remove(this);
 		return new SimpleNodeList(nodes);
 	}
 
@@ -533,6 +534,7 @@ public class TypedElementNode extends TypedXmlNode implements Element {
 	public NodeList getElementsByTagNameNS(String namespaceURI, String localName) throws DOMException {
 		List<Node> nodes = new ArrayList<>();
 		addElementsWithTagName(nodes, namespaceURI, localName);
+		nodes.remove(this);
 		return new SimpleNodeList(nodes);
 	}
 
@@ -552,7 +554,7 @@ public class TypedElementNode extends TypedXmlNode implements Element {
 		return ns1.equals(ns2);
 	}
 
-	private void addElementsWithTagName(List<Node> nodes, String namespace, String localName) {
+	void addElementsWithTagName(List<Node> nodes, String namespace, String localName) {
 		if (localName.equals(getLocalName()) && equalNamespaces(namespace, def.getTargetNamespace())) {
 			nodes.add(this);
 		}
