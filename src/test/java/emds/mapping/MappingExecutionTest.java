@@ -59,6 +59,7 @@ import org.codehaus.commons.compiler.CompileException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * A stored mapping is loaded by MappingLoader and maps a source message of the MessageStore to the
@@ -200,6 +201,21 @@ class MappingExecutionTest
         document.getDocumentElement().appendChild(document.createElement("part"));
         assertEquals(1, document.getDocumentElement().getElementsByTagName("part").getLength());
         assertEquals(2, document.getElementsByTagName("part").getLength());
+    }
+
+    @Test
+    void targetChildReplacingItsSiblingIsMovedNotCopied() throws Exception
+    {
+        MessageType type = new MessageType("other", 1);
+        type.initFrom(("<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><xs:element name=\"list\"><xs:complexType>"
+            + "<xs:sequence><xs:element name=\"item\" type=\"xs:string\" maxOccurs=\"unbounded\"/></xs:sequence>"
+            + "</xs:complexType></xs:element></xs:schema>").getBytes(StandardCharsets.UTF_8));
+        RootElementDef root = type.getContentTree(null);
+        TypedDocument document = new TypedDocument(root, root.getNamespaceContext());
+        Node first = document.getDocumentElement().appendChild(document.createElement("item"));
+        Node second = document.getDocumentElement().appendChild(document.createElement("item"));
+        document.getDocumentElement().replaceChild(second, first);
+        assertEquals(1, document.getDocumentElement().getChildNodes().getLength());
     }
 
     @Test

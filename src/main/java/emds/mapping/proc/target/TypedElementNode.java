@@ -308,6 +308,7 @@ public class TypedElementNode extends TypedXmlNode implements Element {
 			return newNode;
 		}
 		
+		children.remove(newNode);
 		int idx = children.indexOf(oldChild);
 		if (idx < 0) {
 			throw new DOMException(DOMException.NOT_FOUND_ERR, oldChild.getNodeName() + " not found");
