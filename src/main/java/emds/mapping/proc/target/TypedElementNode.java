@@ -308,6 +308,7 @@ public class TypedElementNode extends TypedXmlNode implements Element {
 			return newNode;
 		}
 		
+		children.remove(newNode);
 		int idx = children.indexOf(oldChild);
 		if (idx < 0) {
 			throw new DOMException(DOMException.NOT_FOUND_ERR, oldChild.getNodeName() + " not found");
@@ -526,6 +527,7 @@ public class TypedElementNode extends TypedXmlNode implements Element {
 		QName qname = qualifiedName(tagname);
 		List<Node> nodes = new ArrayList<>();
 		addElementsWithTagName(nodes, qname.getNamespaceURI(), qname.getLocalPart());
+		nodes.remove(this);
 		return new SimpleNodeList(nodes);
 	}
 
@@ -533,6 +535,7 @@ public class TypedElementNode extends TypedXmlNode implements Element {
 	public NodeList getElementsByTagNameNS(String namespaceURI, String localName) throws DOMException {
 		List<Node> nodes = new ArrayList<>();
 		addElementsWithTagName(nodes, namespaceURI, localName);
+		nodes.remove(this);
 		return new SimpleNodeList(nodes);
 	}
 
@@ -552,7 +555,7 @@ public class TypedElementNode extends TypedXmlNode implements Element {
 		return ns1.equals(ns2);
 	}
 
-	private void addElementsWithTagName(List<Node> nodes, String namespace, String localName) {
+	void addElementsWithTagName(List<Node> nodes, String namespace, String localName) {
 		if (localName.equals(getLocalName()) && equalNamespaces(namespace, def.getTargetNamespace())) {
 			nodes.add(this);
 		}
