@@ -137,6 +137,17 @@ class MappingExecutionTest
         return out.toString(StandardCharsets.UTF_8).replaceAll("<\\?xml[^>]*\\?>", "").trim();
     }
 
+    /** An empty target document of a root element whose sequence holds the given child declaration. */
+    static TypedDocument targetDocument(String rootName, String childDeclaration) throws Exception
+    {
+        MessageType type = new MessageType("other", 1);
+        type.initFrom(("<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><xs:element name=\"" + rootName
+            + "\"><xs:complexType><xs:sequence>" + childDeclaration + "</xs:sequence></xs:complexType></xs:element></xs:schema>")
+            .getBytes(StandardCharsets.UTF_8));
+        RootElementDef root = type.getContentTree(null);
+        return new TypedDocument(root, root.getNamespaceContext());
+    }
+
     static final String ORDER = "<Order id=\"7\"><Item><Name>apple</Name><Qty>2</Qty></Item>"
         + "<Item><Name>nut</Name><Qty>0</Qty></Item><Item><Name>pear</Name><Qty>5</Qty></Item></Order>";
 
@@ -192,12 +203,7 @@ class MappingExecutionTest
     @Test
     void targetElementFindsDescendantsOfItsOwnName() throws Exception
     {
-        MessageType type = new MessageType("other", 1);
-        type.initFrom(("<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><xs:element name=\"part\"><xs:complexType>"
-            + "<xs:sequence><xs:element name=\"part\" type=\"xs:string\" minOccurs=\"0\"/></xs:sequence>"
-            + "</xs:complexType></xs:element></xs:schema>").getBytes(StandardCharsets.UTF_8));
-        RootElementDef root = type.getContentTree(null);
-        TypedDocument document = new TypedDocument(root, root.getNamespaceContext());
+        TypedDocument document = targetDocument("part", "<xs:element name=\"part\" type=\"xs:string\" minOccurs=\"0\"/>");
         document.getDocumentElement().appendChild(document.createElement("part"));
         assertEquals(1, document.getDocumentElement().getElementsByTagName("part").getLength());
         assertEquals(2, document.getElementsByTagName("part").getLength());
@@ -206,12 +212,7 @@ class MappingExecutionTest
     @Test
     void targetChildReplacingItsSiblingIsMovedNotCopied() throws Exception
     {
-        MessageType type = new MessageType("other", 1);
-        type.initFrom(("<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><xs:element name=\"list\"><xs:complexType>"
-            + "<xs:sequence><xs:element name=\"item\" type=\"xs:string\" maxOccurs=\"unbounded\"/></xs:sequence>"
-            + "</xs:complexType></xs:element></xs:schema>").getBytes(StandardCharsets.UTF_8));
-        RootElementDef root = type.getContentTree(null);
-        TypedDocument document = new TypedDocument(root, root.getNamespaceContext());
+        TypedDocument document = targetDocument("list", "<xs:element name=\"item\" type=\"xs:string\" maxOccurs=\"unbounded\"/>");
         Node first = document.getDocumentElement().appendChild(document.createElement("item"));
         Node second = document.getDocumentElement().appendChild(document.createElement("item"));
         document.getDocumentElement().replaceChild(second, first);
